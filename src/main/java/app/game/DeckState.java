@@ -1,0 +1,33 @@
+package app.game;
+
+import app.tute.cards.Deck;
+import app.tute.engine.DealListener;
+
+/**
+ * Snapshot of a deck, an index and a deal listener. The constructor takes the index before the
+ * listener.
+ */
+public class DeckState extends GameSnapshot {
+
+    private Deck deck;
+    private DealListener team;
+    private int edge;
+
+    public DeckState(Deck baraja, int i, DealListener team) {
+        deck = baraja;
+        edge = i;
+        this.team = team;
+    }
+
+    public Deck getDeck() {
+        return deck;
+    }
+
+    public DealListener getTeam() {
+        return team;
+    }
+
+    public int getIndex() {
+        return edge;
+    }
+}

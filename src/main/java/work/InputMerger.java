@@ -1,0 +1,15 @@
+package work;
+
+import java.util.List;
+
+public abstract class InputMerger {
+
+    public InputMerger() {
+    }
+
+    /**
+     * Subclasses decide how several inputs combine into one.
+     */
+    public abstract androidx.work.b_2 merge(List inputs);
+
+}
