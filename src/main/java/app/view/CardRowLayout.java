@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.R;
+import ixrabex.tutegratis.R;
 import app.tute.cards.Card;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import app.R;
+import ixrabex.tutegratis.R;
 import app.tute.cards.Card;
 
 public class CardView extends ImageView {

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.R;
+import ixrabex.tutegratis.R;
 import app.tute.cards.Card;
 import app.tute.cards.Suit;
 

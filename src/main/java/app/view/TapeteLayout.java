@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import app.R;
+import ixrabex.tutegratis.R;
 import app.game.RoundListener;
 import app.tute.cards.Card;
 import app.tute.engine.CardPlayListener;

@@ -1,6 +1,6 @@
 package app.tute.engine;
 
-import cards.Card;
+import app.tute.cards.Card;
 import ixrabex.tutegratis.jugadores.AbstractPlayer;
 
 /**

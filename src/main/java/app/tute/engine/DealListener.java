@@ -1,6 +1,6 @@
 package app.tute.engine;
 
-import cards.Deck;
+import app.tute.cards.Deck;
 
 /**
  * Listener interface for starting a round with a deck.

@@ -1,6 +1,6 @@
 package app.tute.engine;
 
-import game.DealState;
+import app.game.DealState;
 import app.game.DeckState;
 import app.game.GameSnapshot;
 import app.game.HandState;
@@ -8,20 +8,20 @@ import app.game.LeadState;
 import app.game.PileCard;
 import app.game.PileSet;
 import app.game.PlayState;
-import game.PlayerAction;
+import app.game.PlayerAction;
 import app.game.PlayerHand;
 import app.game.PlayerName;
 import app.game.SeatState;
 import app.game.TallyState;
 import app.game.TrickState;
 import ixrabex.tutegratis.jugadores.AbstractPlayer;
-import tricks.Trick;
-import cards.Card;
-import cards.Deck;
-import cards.Rank;
-import cards.Suit;
+import app.tute.rules.Trick;
+import app.tute.cards.Card;
+import app.tute.cards.Deck;
+import app.tute.cards.Rank;
+import app.tute.cards.Suit;
 import match.GameEvents;
-import match.Team;
+import ixrabex.tutegratis.jugadores.Team;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,7 +208,7 @@ public class GameTable implements TableView, GameEvents {
     }
 
     @Override
-    public void onCardsDealt(Deck deck, int index, DealInfo dealInfo) {
+    public void onCardsDealt(Deck deck, int index, DealListener dealInfo) {
         try {
             this.events.put(new DeckState(deck, index, dealInfo));
         } catch (InterruptedException ex) {

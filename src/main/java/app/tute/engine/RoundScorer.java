@@ -1,15 +1,15 @@
 package app.tute.engine;
 
-import cards.Rank;
-import cards.Suit;
+import app.tute.cards.Rank;
+import app.tute.cards.Suit;
 import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import teams.Team;
-import tricks.Trick;
+import ixrabex.tutegratis.jugadores.Team;
+import app.tute.rules.Trick;
 
 /**
  * Tracks tricks, marriages and rank declarations for a single round of Tute

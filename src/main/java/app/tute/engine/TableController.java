@@ -1,18 +1,18 @@
 package app.tute.engine;
 
-import cards.Card;
-import cards.Deck;
-import cards.Rank;
-import cards.Suit;
+import app.tute.cards.Card;
+import app.tute.cards.Deck;
+import app.tute.cards.Rank;
+import app.tute.cards.Suit;
 import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import ixrabex.tutegratis.jugadores.RoundState;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import teams.Team;
-import tricks.FinalTrick;
-import tricks.Trick;
+import ixrabex.tutegratis.jugadores.Team;
+import app.tute.rules.FinalTrick;
+import app.tute.rules.Trick;
 
 /**
  * Runs a single round of Tute.

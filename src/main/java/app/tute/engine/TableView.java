@@ -1,12 +1,12 @@
 package app.tute.engine;
 
-import cards.Card;
-import cards.Deck;
-import cards.Rank;
-import cards.Suit;
+import app.tute.cards.Card;
+import app.tute.cards.Deck;
+import app.tute.cards.Rank;
+import app.tute.cards.Suit;
 import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import java.util.List;
-import tricks.Trick;
+import app.tute.rules.Trick;
 
 /**
  * Observer interface for round table events.

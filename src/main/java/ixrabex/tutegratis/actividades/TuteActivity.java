@@ -28,38 +28,39 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.b.Card;
-import c.a.b.Deck;
-import c.a.b.Rank;
-import c.a.c.CantoEvent;
-import c.a.c.TuteEvent;
-import c.a.c.GameEndEvent;
-import c.a.c.MatchEndEvent;
-import c.a.c.DealEvent;
-import c.a.c.StartEvent;
-import c.a.c.OfferEvent;
-import c.a.c.GameEvent;
-import c.a.c.GameListener;
-import c.a.c.RewardEvent;
-import c.a.c.RoundStartEvent;
-import c.a.c.TurnEvent;
-import c.a.c.TrickWonEvent;
-import c.a.c.CardPlayedEvent;
-import c.a.c.TwentyEvent;
-import c.a.d.CardView;
-import c.a.d.OpponentHandView;
-import c.a.d.HandView;
-import c.a.d.HumanHandView;
-import c.a.d.ScoreBoard;
-import c.a.e.GameScore;
-import c.a.e.Table;
-import c.a.e.Config;
+import app.tute.cards.Card;
+import app.tute.cards.Deck;
+import app.tute.cards.Rank;
+import app.game.PlayState;
+import app.game.HandState;
+import app.game.SeatState;
+import app.game.PlayerName;
+import app.game.PileCard;
+import app.game.DealState;
+import app.game.PlayerAction;
+import app.game.GameSnapshot;
+import app.game.RoundListener;
+import app.game.PileSet;
+import app.game.PlayerHand;
+import app.game.DeckState;
+import app.game.TallyState;
+import app.game.LeadState;
+import app.game.TrickState;
+import app.view.CardView;
+import app.view.CardRowLayout;
+import app.view.CardLayout;
+import app.view.TapeteLayout;
+import app.view.ScoreBoard;
+import app.tute.engine.RoundScorer;
+import app.tute.engine.GameTable;
+import app.tute.engine.GameSettings;
 
 import ixrabex.tutegratis.R;
 import ixrabex.tutegratis.jugadores.LocalPlayer;
-import ixrabex.tutegratis.jugadores.Player;
+import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import ixrabex.tutegratis.jugadores.RemotePlayer;
-import ixrabex.tutegratis.util.GameStats;
+import ixrabex.tutegratis.jugadores.Team;
+import app.game2.GameStats;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -82,7 +83,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class TuteActivity extends Activity implements GameListener {
+public class TuteActivity extends Activity implements RoundListener {
 
     // Factores que determinan las pausas entre animaciones
     // (se multiplican por paceFactor)
@@ -115,9 +116,9 @@ public class TuteActivity extends Activity implements GameListener {
     private TextView[] speechBubbles;
     private String[] avatarNames;
     private ImageView[] borderViews;
-    private HandView[] hands;
-    private HumanHandView playerHand;
-    private Table game;
+    private CardLayout[] hands;
+    private TapeteLayout playerHand;
+    private GameTable game;
     private ScoreBoard scoreboard;
     private boolean soundEnabled;
     private boolean voiceEnabled;
@@ -144,7 +145,7 @@ public class TuteActivity extends Activity implements GameListener {
     private boolean goToStats = false;
     private Date lastAdLoad;
     private Date lastRewardedLoad;
-    GameEvent pendingOffer;
+    GameSnapshot pendingOffer;
 
     // Tiempo mínimo entre anuncios intersticiales
     private long adCooldownMs = 220000L;
@@ -221,12 +222,12 @@ public class TuteActivity extends Activity implements GameListener {
     /**
      * Recoger baza
      */
-    private void handleTrick(TrickWonEvent event) {
+    private void handleTrick(TallyState event) {
 
         // Borde del ganador al final de la baza
         clearTurnBorders();
-        setTurnBorder(event.a(), true, false);
-        highlightAvatar(event.a());
+        setTurnBorder(event.getTotal(), true, false);
+        highlightAvatar(event.getTotal());
 
         // Mover cartas hacia quien gana la baza
         handler.postDelayed(
@@ -235,18 +236,18 @@ public class TuteActivity extends Activity implements GameListener {
                         playSound(4);
                     // Swept cards go to the trick winner's off-table point, computed in
                     // computeLayout.
-                    int[] target = new int[]{targetX[event.a()], targetY[event.a()]};
+                    int[] target = new int[]{targetX[event.getTotal()], targetY[event.getTotal()]};
                     for (int i = 0; i < 4; i++)
                         animateCard(tableCards[i], target, 0, paceFactor * pauseFactor);
 
                     if (voiceEnabled)
-                        scoreboard.h(event.b());
+                        scoreboard.setGamePoints(event.getValues());
                 },
                 paceFactor * turnFactor);
 
         // The next event starts after the sweep delay (turnFactor) plus the sweep duration
         // (pauseFactor). With paceFactor 10 that is 80 ms + 180 ms = 260 ms.
-        handler.postDelayed(this::b,
+        handler.postDelayed(this::onRoundEnd,
                 paceFactor * (pauseFactor + turnFactor));
     }
 
@@ -302,8 +303,8 @@ public class TuteActivity extends Activity implements GameListener {
             // the other seat's slot position and angle.
             CardView viewFromSeat = handPiles[fromSeat].get(index);
             CardView viewToSeat = handPiles[toSeat].get(index);
-            viewFromSeat.d();
-            viewToSeat.d();
+            viewFromSeat.showBack();
+            viewToSeat.showBack();
             viewToSeat.bringToFront();
             viewFromSeat.bringToFront();
 
@@ -314,10 +315,10 @@ public class TuteActivity extends Activity implements GameListener {
             table.invalidate();
 
             int angleFromSeat = (fromSeat == 0 || fromSeat == 2) ? 0 : 90;
-            int[] targetLocationFromSeat = hands[fromSeat].b(10, index);
+            int[] targetLocationFromSeat = hands[fromSeat].positionOf(10, index);
 
             int angleToSeat = (toSeat == 0 || toSeat == 2) ? 0 : 90;
-            int[] targetLocationToSeat = hands[toSeat].b(10, index);
+            int[] targetLocationToSeat = hands[toSeat].positionOf(10, index);
 
             int speed = paceFactor * moveFactor;
 
@@ -332,19 +333,19 @@ public class TuteActivity extends Activity implements GameListener {
                 handPiles[fromSeat] = handPiles[toSeat];
                 handPiles[toSeat] = newList;
 
-                hands[fromSeat].e(handPiles[fromSeat]);
-                hands[toSeat].e(handPiles[toSeat]);
+                hands[fromSeat].setCardList(handPiles[fromSeat]);
+                hands[toSeat].setCardList(handPiles[toSeat]);
 
                 handler.postDelayed(
                         () -> {
 
-                            playerHand.l(cards);
+                            playerHand.dealCards(cards);
                             clearBubble(0);
                         },
                         paceFactor * flyFactor);
 
                 handler.postDelayed(
-                        TuteActivity.this::b,
+                        TuteActivity.this::onRoundEnd,
                         paceFactor * endFactor);
 
             } else {
@@ -366,9 +367,9 @@ public class TuteActivity extends Activity implements GameListener {
         private int index;
         private int seat;
         private Card card;
-        private DealEvent deal;
+        private PileCard deal;
 
-        private CardFlyTask(int pindex, int pseat, Card pcard, DealEvent pdeal) {
+        private CardFlyTask(int pindex, int pseat, Card pcard, PileCard pdeal) {
 
             this.index = pindex;
             this.seat = pseat;
@@ -396,7 +397,7 @@ public class TuteActivity extends Activity implements GameListener {
 
             // index counts down from 39, so the slot is 9 - index/4. Indices 39 to 36 fill slot 0
             // of each seat, and indices 3 to 0 fill slot 9.
-            int[] targetLocation = hands[seat].b(10, 9 - (index / 4));
+            int[] targetLocation = hands[seat].positionOf(10, 9 - (index / 4));
             int cardAngle = (seat == 1 ? -90 : (seat == 3 ? 90 : 0));
             int speed = paceFactor * moveFactor;
 
@@ -408,13 +409,13 @@ public class TuteActivity extends Activity implements GameListener {
             // built in showRoundSummary.
             if (index == 0) {
 
-                scoreboard.g(card);
+                scoreboard.showTrump(card);
 
                 handler.postDelayed(
                         () -> {
 
                             setTurnBorder(seat, false, false);
-                            playerHand.l(deal.a()[0]);
+                            playerHand.dealCards(deal.getPiles()[0]);
                         },
                         paceFactor * flyFactor);
 
@@ -422,8 +423,8 @@ public class TuteActivity extends Activity implements GameListener {
                 // before the game continues.
                 handler.postDelayed(
                         () -> {
-                            hands[seat].g();
-                            b();
+                            hands[seat].resetCards();
+                            onRoundEnd();
                         },
                         paceFactor * (endFactor + turnFactor));
 
@@ -443,7 +444,7 @@ public class TuteActivity extends Activity implements GameListener {
      */
     private int pointsPerGame() {
 
-        return Config.n().k() * Config.n().f();
+        return GameSettings.getInstance().getGamesToWin() * GameSettings.getInstance().getDifficulty();
     }
 
     /**
@@ -451,7 +452,7 @@ public class TuteActivity extends Activity implements GameListener {
      * preloads ads, builds a 40-card pile and launches the dealing chain. roundEndView must be
      * inflated here before handleRoundEnd uses it.
      */
-    private void showRoundSummary(DealEvent event) {
+    private void showRoundSummary(PileCard event) {
 
         // Vista de resumen de mano
         LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
@@ -489,20 +490,20 @@ public class TuteActivity extends Activity implements GameListener {
         loadInterstitial();
         loadRewardedAd();
 
-        scoreboard.b();
-        scoreboard.a();
+        scoreboard.clearTrump();
+        scoreboard.reset();
         if (voiceEnabled)
-            scoreboard.c();
+            scoreboard.clearScores();
 
         if (soundEnabled)
             playSound(0);
 
-        updateAvatars(event.c());
+        updateAvatars(event.getIndex());
         clearTurnBorders();
 
         // Localizar repartidor (el anterior al mano)
-        int seatFrom = event.c();
-        // The dealer is the seat before event.c(): (c + 3) % 4, so c = 0 gives seat 3.
+        int seatFrom = event.getIndex();
+        // The dealer is the seat before event.getIndex(): (c + 3) % 4, so c = 0 gives seat 3.
         int seatTo = (seatFrom + 3) % 4;
         setTurnBorder(seatTo, false, true);
 
@@ -544,12 +545,12 @@ public class TuteActivity extends Activity implements GameListener {
         for (int i = 0; i < 40; i++) {
 
             CardView cardView = new CardView(this);
-            // Only card 0 shows its face (event.b()). It is added first, so it is drawn lowest,
+            // Only card 0 shows its face (event.getCard()). It is added first, so it is drawn lowest,
             // and it is the last card dealt.
             if (i == 0) {
-                cardView.setCarta(event.b());
+                cardView.setCarta(event.getCard());
             } else
-                cardView.d();
+                cardView.showBack();
 
             // The pile is shifted by at most one seventh of a card up and to the left. With
             // cardWidth 140, stepX is 20, and card 39 sits 39*20/40 = 19 px from card 0.
@@ -566,9 +567,9 @@ public class TuteActivity extends Activity implements GameListener {
         // Kept here so onStop can save it and handleRoundEnd can advance it.
         dealer = seatTo;
         // Dealing starts from index 39, the last card added and the top of the pile, at seat
-        // event.c().
+        // event.getIndex().
         handler.postDelayed(
-                new CardFlyTask(39, event.c(), event.b(), event), paceFactor);
+                new CardFlyTask(39, event.getIndex(), event.getCard(), event), paceFactor);
     }
 
     /**
@@ -587,7 +588,7 @@ public class TuteActivity extends Activity implements GameListener {
                     new AdListener() {
 
                         // While the match is running, closing the ad is what restarts the pump,
-                        // and callers that show an ad instead of calling b() rely on this. After
+                        // and callers that show an ad instead of calling onRoundEnd() rely on this. After
                         // the match ends, closing it only opens the statistics screen, and only
                         // when goToStats was set.
                         @Override
@@ -595,7 +596,7 @@ public class TuteActivity extends Activity implements GameListener {
 
                             // Establecer nueva ronda
                             if (!gameFinished)
-                                TuteActivity.this.b();
+                                TuteActivity.this.onRoundEnd();
                             else {
                                 if (goToStats)
                                     startActivity(new Intent(TuteActivity.this, EstadActivity.class));
@@ -620,10 +621,10 @@ public class TuteActivity extends Activity implements GameListener {
                 (soundPool, sampleId, status) -> {
 
                     // Each listener fires for the sample loaded just before it was set, so the ten
-                    // sounds load one after another. Only when index 9 finishes does b() start the
+                    // sounds load one after another. Only when index 9 finishes does onRoundEnd() start the
                     // event pump, so no event is handled before every sound is ready.
                     if (10 == sound + 1)
-                        b();
+                        onRoundEnd();
                     else
                         loadSound(sound + 1, soundSources);
                 });
@@ -660,14 +661,14 @@ public class TuteActivity extends Activity implements GameListener {
 
     private void startGame() {
 
-        new Config(TuteActivity.this);
-        soundEnabled = Config.n().o();
-        voiceEnabled = Config.n().p();
-        game = new Table();
+        new GameSettings(TuteActivity.this);
+        soundEnabled = GameSettings.getInstance().isSoundEnabled();
+        voiceEnabled = GameSettings.getInstance().isShowPoints();
+        game = new GameTable();
 
         avatarNames = new String[4];
         for (int i = 0; i < 4; i++)
-            avatarNames[i] = Config.n().g(i);
+            avatarNames[i] = GameSettings.getInstance().getPlayerName(i);
 
         for (int i = 0; i < 4; i++) {
             int resId = getResources().getIdentifier(avatarNames[i], "drawable", getPackageName());
@@ -676,17 +677,17 @@ public class TuteActivity extends Activity implements GameListener {
 
         try {
 
-            LocalPlayer player = new LocalPlayer(Config.n().g(0), Config.n().e(0));
-            game.l(player);
-            game.l(new RemotePlayer(
-                    Config.n().g(1), Config.n().e(1), true));
-            game.l(new RemotePlayer(
-                    Config.n().g(2), Config.n().e(2), true));
-            game.l(new RemotePlayer(
-                    Config.n().g(3), Config.n().e(3), true));
+            LocalPlayer player = new LocalPlayer(GameSettings.getInstance().getPlayerName(0), GameSettings.getInstance().getStrategyName(0));
+            game.addPlayer(player);
+            game.addPlayer(new RemotePlayer(
+                    GameSettings.getInstance().getPlayerName(1), GameSettings.getInstance().getStrategyName(1), true));
+            game.addPlayer(new RemotePlayer(
+                    GameSettings.getInstance().getPlayerName(2), GameSettings.getInstance().getStrategyName(2), true));
+            game.addPlayer(new RemotePlayer(
+                    GameSettings.getInstance().getPlayerName(3), GameSettings.getInstance().getStrategyName(3), true));
 
-            player.l(game);
-            game.p(player);
+            player.setTable(game);
+            game.setNextPlayer(player);
 
         } catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             // A failure here is only logged, and startGame carries on.
@@ -699,19 +700,19 @@ public class TuteActivity extends Activity implements GameListener {
 
             // Primer repartidor aleatorio
             int firstDealer = random.nextInt(4);
-            game.w(firstDealer);
+            game.dealAndStart(firstDealer);
 
         } else {
 
             // Arrays.copyOf gives the game its own array.
-            game.y(Arrays.copyOf(gameCounts, gameCounts.length));
-            game.w(dealer);
+            game.setScores(Arrays.copyOf(gameCounts, gameCounts.length));
+            game.dealAndStart(dealer);
         }
 
         // Analítica de nueva partida
         Bundle params = new Bundle();
-        params.putInt("juegos", Config.n().k());
-        params.putInt("dificultad", Config.n().f());
+        params.putInt("juegos", GameSettings.getInstance().getGamesToWin());
+        params.putInt("dificultad", GameSettings.getInstance().getDifficulty());
         analytics.logEvent("nueva_partida_indiv", params);
 
         initSoundPool();
@@ -781,19 +782,19 @@ public class TuteActivity extends Activity implements GameListener {
         speechBubbles[2] = findViewById(R.id.bocadillo_compi);
         speechBubbles[3] = findViewById(R.id.bocadillo_izquierdo);
 
-        hands = new HandView[4];
-        playerHand = new HumanHandView(findViewById(R.id.cartas_jugador), feltView, this);
+        hands = new CardLayout[4];
+        playerHand = new TapeteLayout(findViewById(R.id.cartas_jugador), feltView, this);
         hands[0] = playerHand;
-        hands[1] = new OpponentHandView(findViewById(R.id.cartas_derecho), this, 1);
-        hands[2] = new OpponentHandView(findViewById(R.id.cartas_compi), this, 2);
-        hands[3] = new OpponentHandView(findViewById(R.id.cartas_izquierdo), this, 3);
+        hands[1] = new CardRowLayout(findViewById(R.id.cartas_derecho), this, 1);
+        hands[2] = new CardRowLayout(findViewById(R.id.cartas_compi), this, 2);
+        hands[3] = new CardRowLayout(findViewById(R.id.cartas_izquierdo), this, 3);
 
         // Each hands[i] is bound to the list kept in handPiles[i]; TrickSwapTask rebinds them
         // after swapping lists.
         handPiles = new List[4];
         for (int i = 0; i < 4; i++) {
             handPiles[i] = new ArrayList<>();
-            hands[i].e(handPiles[i]);
+            hands[i].setCardList(handPiles[i]);
         }
 
         scoreboard = new ScoreBoard(findViewById(R.id.marcador), this);
@@ -858,40 +859,40 @@ public class TuteActivity extends Activity implements GameListener {
      * Takes the game counts from the event and the pace from Config, replacing any pace set
      * earlier.
      */
-    private void dealCards(StartEvent event) {
+    private void dealCards(DealState event) {
 
-        gameCounts = event.a();
-        scoreboard.f(gameCounts);
-        paceFactor = Config.n().h();
-
-        for (int i = 0; i < 4; i++)
-            hands[i].d(paceFactor * turnFactor / 2);
+        gameCounts = event.getScores();
+        scoreboard.setTeamScores(gameCounts);
+        paceFactor = GameSettings.getInstance().getSpeed();
 
         for (int i = 0; i < 4; i++)
-            hands[i].a();
+            hands[i].setAnimDelay(paceFactor * turnFactor / 2);
 
-        b();
+        for (int i = 0; i < 4; i++)
+            hands[i].measure();
+
+        onRoundEnd();
     }
 
     /**
      * No animation waits here, so the pump resumes at once.
      */
-    private void handleAction(TurnEvent event) {
+    private void handleAction(DeckState event) {
 
-        Deck allowedCards = event.a();
-        allowedCards.a();
-        event.b().d(allowedCards);
+        Deck allowedCards = event.getDeck();
+        allowedCards.shuffle();
+        event.getTeam().startRound(allowedCards);
 
-        b();
+        onRoundEnd();
     }
 
     /**
      * Jugar una carta (humano o máquina)
      */
-    private void handlePlay(CardPlayedEvent event) {
+    private void handlePlay(LeadState event) {
 
-        int player = event.b();
-        Card card = event.a();
+        int player = event.getIndex();
+        Card card = event.getCard();
 
         clearTurnBorders();
         setTurnBorder(player, true, false);
@@ -902,7 +903,7 @@ public class TuteActivity extends Activity implements GameListener {
 
         // The hand's view is replaced by a new CardView at the same spot, rotated like the side
         // seats' hands. It then slides onto the table and turns to 0°.
-        ImageView sourceView = hands[player].h(card, true);
+        ImageView sourceView = hands[player].takeCard(card, true);
 
         tableCards[player] = new CardView(this);
         tableCards[player].setX(sourceView.getX());
@@ -933,7 +934,7 @@ public class TuteActivity extends Activity implements GameListener {
                 () -> {
                     if (soundEnabled)
                         playSound(2);
-                    b();
+                    onRoundEnd();
                 },
                 paceFactor * turnFactor);
     }
@@ -955,22 +956,23 @@ public class TuteActivity extends Activity implements GameListener {
      * dialog, and updates stats and achievements. The pump continues only from the dialog's OK
      * button.
      */
-    private void handleRoundEnd(GameEndEvent event) {
+    private void handleRoundEnd(SeatState event) {
 
-        GameScore score = event.b();
+        RoundScorer score = event.getSeat();
+        List<Team> teams = score.getTeams();
         int delay = bubbleDelayMs * 2;
-        int winnerTeam = score.d();
+        int winnerTeam = score.getWinnerIndex();
 
         // A double game counts as two games. gameCounts is indexed by team: 0 is seats 0 and 2, 1
         // is seats 1 and 3.
-        if (score.b())
+        if (score.isGameWon())
             gameCounts[winnerTeam] += 2;
         else
             gameCounts[winnerTeam]++;
 
         // On the last game, the saved-game flag is cleared and gameFinished is set, so onStop
         // saves nothing and the match is not restored.
-        if (event.a()) {
+        if (event.isActive()) {
 
             gameFinished = true;
 
@@ -986,27 +988,27 @@ public class TuteActivity extends Activity implements GameListener {
         // -1 matches no seat, so every avatar gets the normal color.
         highlightAvatar(-1);
 
-        final Map<Player, Rank> declares = score.h();
+        final Map<AbstractPlayer, Rank> declares = score.getDeclaredRanks();
         // With no declaration, the full breakdown is shown, and zero values for cantes and monte
         // leave the layout text as it is. Otherwise every breakdown row is hidden and only the
         // tute message shows.
         if (declares.isEmpty()) {
             ((TextView) roundEndView.findViewById(R.id.pb_cartas)).setText(
-                    String.valueOf(score.k(score.c().get(0))));
+                    String.valueOf(score.getCardPoints(teams.get(0))));
             ((TextView) roundEndView.findViewById(R.id.pm_cartas)).setText(
-                    String.valueOf(score.k(score.c().get(1))));
+                    String.valueOf(score.getCardPoints(teams.get(1))));
 
             final TextView tv1 = roundEndView.findViewById(R.id.tit_cantes);
             final TextView tv2 = roundEndView.findViewById(R.id.pb_cantes);
             final TextView tv3 = roundEndView.findViewById(R.id.pm_cantes);
 
-            if (score.j(score.c().get(0)) > 0 || score.j(score.c().get(1)) > 0) {
-                if (score.j(score.c().get(0)) > 0)
+            if (score.getDeclarationPoints(teams.get(0)) > 0 || score.getDeclarationPoints(teams.get(1)) > 0) {
+                if (score.getDeclarationPoints(teams.get(0)) > 0)
                     ((TextView) roundEndView.findViewById(R.id.pb_cantes)).setText(
-                            String.valueOf(score.j(score.c().get(0))));
-                if (score.j(score.c().get(1)) > 0)
+                            String.valueOf(score.getDeclarationPoints(teams.get(0))));
+                if (score.getDeclarationPoints(teams.get(1)) > 0)
                     ((TextView) roundEndView.findViewById(R.id.pm_cantes)).setText(
-                            String.valueOf(score.j(score.c().get(1))));
+                            String.valueOf(score.getDeclarationPoints(teams.get(1))));
                 tv1.setVisibility(View.VISIBLE);
                 tv2.setVisibility(View.VISIBLE);
                 tv3.setVisibility(View.VISIBLE);
@@ -1014,15 +1016,15 @@ public class TuteActivity extends Activity implements GameListener {
 
             final TextView tv5 = (roundEndView.findViewById(R.id.pb_monte));
             final TextView tv6 = (roundEndView.findViewById(R.id.pm_monte));
-            if (score.m(score.c().get(0)) > 0)
-                tv5.setText(String.valueOf(score.m(score.c().get(0))));
-            if (score.m(score.c().get(1)) > 0)
-                tv6.setText(String.valueOf(score.m(score.c().get(1))));
+            if (score.getLastTrickPoints(teams.get(0)) > 0)
+                tv5.setText(String.valueOf(score.getLastTrickPoints(teams.get(0))));
+            if (score.getLastTrickPoints(teams.get(1)) > 0)
+                tv6.setText(String.valueOf(score.getLastTrickPoints(teams.get(1))));
 
             ((TextView) roundEndView.findViewById(R.id.pb_total)).setText(
-                    String.valueOf(score.l(score.c().get(0))));
+                    String.valueOf(score.getTotalPoints(teams.get(0))));
             ((TextView) roundEndView.findViewById(R.id.pm_total)).setText(
-                    String.valueOf(score.l(score.c().get(1))));
+                    String.valueOf(score.getTotalPoints(teams.get(1))));
 
         } else {
 
@@ -1040,96 +1042,96 @@ public class TuteActivity extends Activity implements GameListener {
             roundEndView.findViewById(R.id.pm_total).setVisibility(View.GONE);
             // The figure stays "reyes" unless some declaration is of caballos.
             String figure = "reyes";
-            for (Player declarer : declares.keySet())
+            for (AbstractPlayer declarer : declares.keySet())
                 if (declares.get(declarer) == Rank.CABALLO)
                     figure = "caballos";
             String celdaTute = "¡¡Tute de " + figure +
-                    "\nde los " + score.c().get(winnerTeam).c() + "!!";
+                    "\nde los " + teams.get(winnerTeam).getName() + "!!";
             ((TextView) roundEndView.findViewById(R.id.celda_tute)).setText(celdaTute);
             ((TextView) roundEndView.findViewById(R.id.tit_buenos)).setText("");
             ((TextView) roundEndView.findViewById(R.id.tit_malos)).setText("");
             roundEndView.findViewById(R.id.celda_tute).setVisibility(View.VISIBLE);
         }
 
-        if (score.b())
+        if (score.isGameWon())
             roundEndView.findViewById(R.id.celda_doble).setVisibility(View.VISIBLE);
 
-        for (HandView hand : hands)
-            hand.f();
+        for (CardLayout hand : hands)
+            hand.clearCards();
 
         // Actualizar estadísticas globales
         if (winnerTeam == 0) {
             // Stats are split by whether team 0, the human's team, won.
-            stats.W++;
-            if (score.b())
-                stats.Y++;
-            if (score.h().size() > 0)  // Tute
-                stats.m0++;
+            stats.gameWins++;
+            if (score.isGameWon())
+                stats.doubleGameWins++;
+            if (score.getDeclaredRanks().size() > 0)  // Tute
+                stats.goodTutes++;
             else {
-                stats.a0  += score.l(score.c().get(0));
-                stats.d0 += score.l(score.c().get(1));
-                stats.e0 += score.i(score.c().get(0));
-                stats.h0 += score.i(score.c().get(1));
+                stats.pointsInWonGames  += score.getTotalPoints(teams.get(0));
+                stats.opponentPointsInWonGames += score.getTotalPoints(teams.get(1));
+                stats.goodSingsInWonGames += score.countDeclarations(teams.get(0));
+                stats.badSingsInWonGames += score.countDeclarations(teams.get(1));
 
-                if (score.a(score.c().get(0)))
-                    stats.i0++;
+                if (score.hasTrumpDeclaration(teams.get(0)))
+                    stats.goodFortiesInWonGames++;
 
-                if (score.a(score.c().get(1)))
-                    stats.l0++;
+                if (score.hasTrumpDeclaration(teams.get(1)))
+                    stats.badFortiesInWonGames++;
             }
         } else {
-            stats.X++;
-            if (score.b())
-                stats.Z++;
-            if (score.h().size() > 0)  // Tute
-                stats.n0++;
+            stats.gameLosses++;
+            if (score.isGameWon())
+                stats.doubleGameLosses++;
+            if (score.getDeclaredRanks().size() > 0)  // Tute
+                stats.badTutes++;
             else {
-                stats.b0 += score.l(score.c().get(0));
-                stats.c0 += score.l(score.c().get(1));
-                stats.f0 += score.i(score.c().get(0));
-                stats.g0 += score.i(score.c().get(1));
+                stats.pointsInLostGames += score.getTotalPoints(teams.get(0));
+                stats.opponentPointsInLostGames += score.getTotalPoints(teams.get(1));
+                stats.goodSingsInLostGames += score.countDeclarations(teams.get(0));
+                stats.badSingsInLostGames += score.countDeclarations(teams.get(1));
 
-                if (score.a(score.c().get(0)))
-                    stats.j0++;
+                if (score.hasTrumpDeclaration(teams.get(0)))
+                    stats.goodFortiesInLostGames++;
 
-                if (score.a(score.c().get(1)))
-                    stats.k0++;
+                if (score.hasTrumpDeclaration(teams.get(1)))
+                    stats.badFortiesInLostGames++;
             }
         }
 
         // extraEffect adds bubbleDelayMs to the dialog delay so the achievement notice can be read
         // first.
         boolean extraEffect = false;
-        if (winnerTeam == 0 && score.l(score.c().get(1)) == 0 && score.h().isEmpty()) {
-            stats.t = true;
-            stats.a = false;
+        if (winnerTeam == 0 && score.getTotalPoints(teams.get(1)) == 0 && score.getDeclaredRanks().isEmpty()) {
+            stats.leftHanded = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_hacer_juego_blanco_texto));
             extraEffect = true;
         }
-        if (winnerTeam == 1 && score.l(score.c().get(0)) == 0 && score.h().isEmpty()) {
-            stats.v = true;
-            stats.a = false;
+        if (winnerTeam == 1 && score.getTotalPoints(teams.get(0)) == 0 && score.getDeclaredRanks().isEmpty()) {
+            stats.showTimer = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_sufrir_juego_blanco_texto));
             extraEffect = true;
         }
-        if (winnerTeam == 0 && score.l(score.c().get(0)) >= 160) {
-            stats.x = true;
-            stats.a = false;
+        if (winnerTeam == 0 && score.getTotalPoints(teams.get(0)) >= 160) {
+            stats.hasSavedGame = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_puntos_ciento_sesenta_texto));
             extraEffect = true;
         }
-        if (winnerTeam == 0 && score.l(score.c().get(0)) == score.l(score.c().get(1))) {
-            stats.w = true;
-            stats.a = false;
+        if (winnerTeam == 0 && score.getTotalPoints(teams.get(0)) == score.getTotalPoints(teams.get(1))) {
+            stats.darkTheme = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_ganar_empate_puntos_texto));
             extraEffect = true;
         }
 
-        int points = score.l(score.c().get(0));
-        if (points > stats.h) {
+        int points = score.getTotalPoints(teams.get(0));
+        if (points > stats.zoomLevel) {
 
-            stats.h = points;
-            stats.a = false;
+            stats.zoomLevel = points;
+            stats.enabled = false;
         }
 
         String[] frases;
@@ -1137,13 +1139,13 @@ public class TuteActivity extends Activity implements GameListener {
         // The speaker is 2*idx + team: seat 0 or 2 when team 0 wins, seat 1 or 3 otherwise.
         int jugador = 2 * idxFrase + winnerTeam;
 
-        if (score.b()) {
+        if (score.isGameWon()) {
             frases = getResources().getStringArray(R.array.frases_juego_doble);
         } else {
             // A close game means a difference under 15 either way: 62 to 58 is close, 70 to 50 is
             // not.
-            if ((score.l(score.c().get(0)) - score.l(score.c().get(1)) < 15 &&
-                    score.l(score.c().get(1)) - score.l(score.c().get(0)) < 15)) {
+            if ((score.getTotalPoints(teams.get(0)) - score.getTotalPoints(teams.get(1)) < 15 &&
+                    score.getTotalPoints(teams.get(1)) - score.getTotalPoints(teams.get(0)) < 15)) {
                 frases = getResources().getStringArray(R.array.frases_juego_ajustado);
             } else {
                 frases = getResources().getStringArray(R.array.frases_juego_normal);
@@ -1161,14 +1163,14 @@ public class TuteActivity extends Activity implements GameListener {
         avatarViews[avM].setImageResource(resId2);
 
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle("Los " + Config.n().i()[winnerTeam] + " ganan el juego")
+                .setTitle("Los " + GameSettings.getInstance().getTeamNames()[winnerTeam] + " ganan el juego")
                 .setView(roundEndView)
                 .setCancelable(false)
                 .setPositiveButton(
                         R.string.ok,
                         (dialogInterface, i) -> {
 
-                            scoreboard.f(gameCounts);
+                            scoreboard.setTeamScores(gameCounts);
 
                             for (int j = 0; j < 4; j++) {
                                 int res = getResources().getIdentifier(
@@ -1178,10 +1180,10 @@ public class TuteActivity extends Activity implements GameListener {
 
                             // On the last game, or when no ad may be shown, the pump continues
                             // here; otherwise the ad's onAdClosed continues it.
-                            if (!event.a() && canShowAd(true) && interstitialAd.isLoaded())
+                            if (!event.isActive() && canShowAd(true) && interstitialAd.isLoaded())
                                 showInterstitial();
                             else
-                                b();
+                                onRoundEnd();
                         })
                 .create();
         if (extraEffect)
@@ -1200,10 +1202,10 @@ public class TuteActivity extends Activity implements GameListener {
 
     /**
      * Ends the match. It clears the saved game, logs analytics, updates per-difficulty stats and
-     * achievements, uploads, and shows the final dialog. It never calls b(); the activity finishes
+     * achievements, uploads, and shows the final dialog. It never calls onRoundEnd(); the activity finishes
      * from the dialog.
      */
-    private void handleGameEnd(MatchEndEvent event) {
+    private void handleGameEnd(PlayerName event) {
 
         gameFinished = true;
 
@@ -1212,19 +1214,19 @@ public class TuteActivity extends Activity implements GameListener {
         editor.putBoolean("partida_grabada", false);
         editor.apply();
 
-        scoreboard.b();
-        scoreboard.a();
+        scoreboard.clearTrump();
+        scoreboard.reset();
 
         if (voiceEnabled)
-            scoreboard.c();
+            scoreboard.clearScores();
 
         // The human won when the winner's name equals team 0's name.
-        boolean humanWon = event.a().equals(Config.n().i()[0]);
+        boolean humanWon = event.getName().equals(GameSettings.getInstance().getTeamNames()[0]);
 
         // Analítica de fin de partida
         Bundle params = new Bundle();
-        params.putInt("juegos", Config.n().k());
-        params.putInt("dificultad", Config.n().f());
+        params.putInt("juegos", GameSettings.getInstance().getGamesToWin());
+        params.putInt("dificultad", GameSettings.getInstance().getDifficulty());
         params.putBoolean("gana", humanWon);
         analytics.logEvent("fin_partida_indiv", params);
 
@@ -1268,49 +1270,49 @@ public class TuteActivity extends Activity implements GameListener {
         clearBubble((idxFrase + 2) % 4);
 
         // Estadística partidas ganadas y perdidas por dificultad jugada
-        switch (Config.n().f()) {
+        switch (GameSettings.getInstance().getDifficulty()) {
             // Only difficulties 2 to 8 are counted; any other value changes nothing.
             case 2:
                 if (humanWon)
-                    stats.y++;
+                    stats.individualWinsMode1++;
                 else
-                    stats.z++;
+                    stats.individualLossesMode1++;
                 break;
             case 3:
                 if (humanWon)
-                    stats.B++;
+                    stats.individualWinsMode2++;
                 else
-                    stats.C++;
+                    stats.individualLossesMode2++;
                 break;
             case 4:
                 if (humanWon)
-                    stats.E++;
+                    stats.individualWinsMode3++;
                 else
-                    stats.F++;
+                    stats.individualLossesMode3++;
                 break;
             case 5:
                 if (humanWon)
-                    stats.H++;
+                    stats.individualWinsMode4++;
                 else
-                    stats.I++;
+                    stats.individualLossesMode4++;
                 break;
             case 6:
                 if (humanWon)
-                    stats.K++;
+                    stats.individualWinsMode5++;
                 else
-                    stats.L++;
+                    stats.individualLossesMode5++;
                 break;
             case 7:
                 if (humanWon)
-                    stats.N++;
+                    stats.individualWinsMode6++;
                 else
-                    stats.O++;
+                    stats.individualLossesMode6++;
                 break;
             case 8:
                 if (humanWon)
-                    stats.Q++;
+                    stats.individualWinsMode7++;
                 else
-                    stats.R++;
+                    stats.individualLossesMode7++;
                 break;
             default:
                 break;
@@ -1319,53 +1321,53 @@ public class TuteActivity extends Activity implements GameListener {
         boolean extraEffect = false;
 
         // Hitos
-        if (humanWon && Config.n().k() >= 4) {
-            // The achievements fire when stats.l reaches exactly 5, 10 or 20. A lost match of four
+        if (humanWon && GameSettings.getInstance().getGamesToWin() >= 4) {
+            // The achievements fire when stats.lastScreen reaches exactly 5, 10 or 20. A lost match of four
             // or more games resets it to 0, and shorter matches leave it alone.
-            stats.i++;
-            stats.l++;
-            if (stats.l == 5) {
-                stats.p = true;
-                stats.a = false;
+            stats.cardStyle++;
+            stats.lastScreen++;
+            if (stats.lastScreen == 5) {
+                stats.showHints = true;
+                stats.enabled = false;
                 showAchievement(getString(R.string.hito_racha_cinco_texto));
                 extraEffect = true;
-            } else if (stats.l == 10) {
-                stats.q = true;
-                stats.a = false;
+            } else if (stats.lastScreen == 10) {
+                stats.autoPlay = true;
+                stats.enabled = false;
                 showAchievement(getString(R.string.hito_racha_diez_texto));
                 extraEffect = true;
-            } else if (stats.l == 20) {
-                stats.r = true;
-                stats.a = false;
+            } else if (stats.lastScreen == 20) {
+                stats.fastMode = true;
+                stats.enabled = false;
                 showAchievement(getString(R.string.hito_racha_veinte_texto));
                 extraEffect = true;
             }
         }
 
-        if (!humanWon && Config.n().k() >= 4)
-            stats.l = 0;
+        if (!humanWon && GameSettings.getInstance().getGamesToWin() >= 4)
+            stats.lastScreen = 0;
 
         // These two achievements need matches of at least six games.
-        if (humanWon && gameCounts[1] == 0 && Config.n().k() >= 6) {
-            stats.s = true;
-            stats.a = false;
+        if (humanWon && gameCounts[1] == 0 && GameSettings.getInstance().getGamesToWin() >= 6) {
+            stats.showScores = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_hacer_partida_blanco_texto));
             extraEffect = true;
         }
 
-        if (!humanWon && gameCounts[0] == 0 && Config.n().k() >= 6) {
-            stats.u = true;
-            stats.a = false;
+        if (!humanWon && gameCounts[0] == 0 && GameSettings.getInstance().getGamesToWin() >= 6) {
+            stats.confirmMoves = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_sufrir_partida_blanco_texto));
             extraEffect = true;
         }
 
         if (humanWon)
-            stats.b++;
+            stats.selectedMode++;
         else
-            stats.c++;
+            stats.selectedDeck++;
 
-        stats.d += pointWon;
+        stats.soundVolume += pointWon;
 
         // Subir puntuación y desbloquear hitos
         syncPlayGames();
@@ -1382,8 +1384,8 @@ public class TuteActivity extends Activity implements GameListener {
         ImageView av1 = finalLayout.findViewById(R.id.avatar1);
         av1.setImageResource(avatarWest);
 
-        List<String> statsList = stats.b();
-        // stats.b() must return at least two entries. Removing the first pick keeps the two shown
+        List<String> statsList = stats.describeStats();
+        // stats.describeStats() must return at least two entries. Removing the first pick keeps the two shown
         // entries distinct.
         String stat1 = statsList.remove(random.nextInt(statsList.size()));
         String stat2 = statsList.remove(random.nextInt(statsList.size()));
@@ -1430,114 +1432,114 @@ public class TuteActivity extends Activity implements GameListener {
                         dialog.show();
 
                         if (soundEnabled)
-                            playSound(event.a().equals(Config.n().i()[0]) ? 7 : 8);
+                            playSound(event.getName().equals(GameSettings.getInstance().getTeamNames()[0]) ? 7 : 8);
                     }
                 },
                 delay);
     }
 
     /**
-     * The human's turn. Nothing here calls b(); the activity is handed to playerHand as the
+     * The human's turn. Nothing here calls onRoundEnd(); the activity is handed to playerHand as the
      * listener.
      */
-    private void handleHandEnd(RoundStartEvent event) {
+    private void handleHandEnd(PlayerHand event) {
 
         clearTurnBorders();
         setTurnBorder(0, true, false);
         if (soundEnabled)
             playSound(3);
 
-        playerHand.j(event.b(), event.a(), this);
+        playerHand.enableSelection(event.getCards(), event.getPlayer(), this);
     }
 
-    private void handleSingForty(CantoEvent event) {
+    private void handleSingForty(PlayState event) {
 
         if (soundEnabled)
             handler.postDelayed(
                     () -> playSound(5),
                     paceFactor * turnFactor);
         if (voiceEnabled)
-            scoreboard.h(event.d());
-        int player = event.b();
+            scoreboard.setGamePoints(event.getPositions());
+        int player = event.getIndex();
         showBubble(player, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
         // The team is seat % 2, the same split as gameCounts.
         int team = player % 2;
-        scoreboard.e(event.c(), team, player);
-        hands[player].c(event.a());
+        scoreboard.showCante(event.getSuit(), team, player);
+        hands[player].fillCards(event.getCards());
 
         // Hitos
-        if (scoreboard.d(0) == 2) {
-            stats.n = true;
-            stats.a = false;
+        if (scoreboard.getCantes(0) == 2) {
+            stats.soundOn = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_dos_canticos_jugador_texto));
         }
 
-        if (scoreboard.d(0) > 0 && scoreboard.d(2) > 0) {
-            stats.o = true;
-            stats.a = false;
+        if (scoreboard.getCantes(0) > 0 && scoreboard.getCantes(2) > 0) {
+            stats.musicOn = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_dos_tenores_texto));
         }
 
-        // Unlike handleSingTwenty, a forty also increments stats.k.
+        // Unlike handleSingTwenty, a forty also increments stats.tutorialStep.
         if (player == 0) {
-            stats.g++;
-            stats.j++;
-            stats.k++;
-            stats.a = false;
+            stats.playerName++;
+            stats.tableColor++;
+            stats.tutorialStep++;
+            stats.enabled = false;
         }
 
         handler.postDelayed(
                 () -> {
-                    hands[player].g();
-                    b();
+                    hands[player].resetCards();
+                    onRoundEnd();
                 },
                 paceFactor * endFactor);
     }
 
-    private void handleSingTwenty(TwentyEvent event) {
+    private void handleSingTwenty(TrickState event) {
 
         if (soundEnabled)
             handler.postDelayed(
                     () -> playSound(5),
                     paceFactor * turnFactor);
         if (voiceEnabled)
-            scoreboard.h(event.d());
-        int player = event.b();
-        showBubble(player, "\uD83C\uDFB6 canto veinte en " + event.c() + " \uD83C\uDFB6", false);
+            scoreboard.setGamePoints(event.getPositions());
+        int player = event.getIndex();
+        showBubble(player, "\uD83C\uDFB6 canto veinte en " + event.getSuit() + " \uD83C\uDFB6", false);
         int team = player % 2;
-        scoreboard.e(event.c(), team, player);
-        hands[player].c(event.a());
+        scoreboard.showCante(event.getSuit(), team, player);
+        hands[player].fillCards(event.getCards());
 
         // Hitos
-        if (scoreboard.d(0) == 2) {
-            stats.n = true;
-            stats.a = false;
+        if (scoreboard.getCantes(0) == 2) {
+            stats.soundOn = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_dos_canticos_jugador_texto));
         }
 
-        if (scoreboard.d(0) > 0 && scoreboard.d(2) > 0) {
-            stats.o = true;
-            stats.a = false;
+        if (scoreboard.getCantes(0) > 0 && scoreboard.getCantes(2) > 0) {
+            stats.musicOn = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_dos_tenores_texto));
         }
 
         if (player == 0) {
-            stats.g++;
-            stats.j++;
-            stats.a = false;
+            stats.playerName++;
+            stats.tableColor++;
+            stats.enabled = false;
         }
 
         handler.postDelayed(
                 () -> {
-                    hands[player].g();
-                    b();
+                    hands[player].resetCards();
+                    onRoundEnd();
                 },
                 paceFactor * endFactor);
     }
 
-    private void handleTute(TuteEvent event) {
+    private void handleTute(HandState event) {
 
-        int player = event.b();
+        int player = event.getScore();
         // Sound 7 plays for seats 0 and 2, the human's team, and 8 for the others.
         if (soundEnabled) {
             handler.postDelayed(
@@ -1546,21 +1548,21 @@ public class TuteActivity extends Activity implements GameListener {
                     paceFactor * turnFactor);
         }
 
-        String figure = event.c() == Rank.CABALLO ? "caballos" : "reyes";
-        hands[player].c(event.a());
+        String figure = event.getPhase() == Rank.CABALLO ? "caballos" : "reyes";
+        hands[player].fillCards(event.getCards());
 
         // Hitos
         if (player == 0) {
-            stats.m = true;
-            stats.a = false;
+            stats.vibrationOn = true;
+            stats.enabled = false;
             showAchievement(getString(R.string.hito_tute_jugador_texto));
         }
 
         showBubble(player, "¡¡¡Tute de " + figure + "!!!", false);
         handler.postDelayed(
                 () -> {
-                    hands[player].g();
-                    b();
+                    hands[player].resetCards();
+                    onRoundEnd();
                 },
                 paceFactor * endFactor);
     }
@@ -1606,31 +1608,31 @@ public class TuteActivity extends Activity implements GameListener {
                             (dialog1, i) -> {
 
                                 // Añadir estadística de abandonos por dificultad jugada
-                                stats.l = 0;
+                                stats.lastScreen = 0;
                                 // Quitting counts as a lost match.
-                                stats.c++;
+                                stats.selectedDeck++;
 
-                                switch (Config.n().f()) {
+                                switch (GameSettings.getInstance().getDifficulty()) {
                                     case 2:
-                                        stats.A++;
+                                        stats.individualAbandonsMode1++;
                                         break;
                                     case 3:
-                                        stats.D++;
+                                        stats.individualAbandonsMode2++;
                                         break;
                                     case 4:
-                                        stats.G++;
+                                        stats.individualAbandonsMode3++;
                                         break;
                                     case 5:
-                                        stats.J++;
+                                        stats.individualAbandonsMode4++;
                                         break;
                                     case 6:
-                                        stats.M++;
+                                        stats.individualAbandonsMode5++;
                                         break;
                                     case 7:
-                                        stats.P++;
+                                        stats.individualAbandonsMode6++;
                                         break;
                                     case 8:
-                                        stats.S++;
+                                        stats.individualAbandonsMode7++;
                                         break;
                                     default:
                                         break;
@@ -1690,11 +1692,11 @@ public class TuteActivity extends Activity implements GameListener {
      * Swaps the human's ten cards with those of seat event.b(), starting 2000 ms after the bubble
      * appears. TrickSwapTask resumes the pump when it is done.
      */
-    private void handleReward(RewardEvent event) {
+    private void handleReward(PileSet event) {
 
         showBubble(0, getString(R.string.bocadillo_recompensa_cambio), true);
         handler.postDelayed(
-                new TrickSwapTask(event.a()[0], 0, 0, event.b()),
+                new TrickSwapTask(event.getPiles()[0], 0, 0, event.getCount()),
                 bubbleDelayMs * 2);
     }
 
@@ -1728,24 +1730,24 @@ public class TuteActivity extends Activity implements GameListener {
         }
     }
 
-    private void handleOffer(OfferEvent event) {
+    private void handleOffer(PlayerAction event) {
 
         // Sin anuncio recompensado cargado no hay propuesta
         if (rewardedAd == null || !rewardedAd.isLoaded()) {
 
-            event.b().c(null);
-            b();
+            event.getListener().onSingDeclined(null);
+            onRoundEnd();
             return;
         }
 
-        final int player = event.a();
+        final int player = event.getIndex();
 
         // Registrar la oferta de cambio
         Bundle bundle = new Bundle();
         bundle.putString("propuesta", "cambiar_cartas");
         analytics.logEvent("propuesta_ofrecida", bundle);
 
-        game.v();
+        game.recordRound();
         // The bubble appears after 500 ms and the dialog after 2000 ms, so the bubble is seen
         // before the dialog covers the table.
         handler.postDelayed(
@@ -1778,7 +1780,7 @@ public class TuteActivity extends Activity implements GameListener {
                             .setNegativeButton(R.string.bot_ver_video,
                                     (dialog1, i) -> {
 
-                                        // This branch schedules no b(). pendingOffer keeps the
+                                        // This branch schedules no onRoundEnd(). pendingOffer keeps the
                                         // event for the reward callback, and rewardRequested
                                         // starts false each time the ad is shown.
                                         pendingOffer = event;
@@ -1792,11 +1794,11 @@ public class TuteActivity extends Activity implements GameListener {
                                 params.putString("propuesta", "cambiar_cartas");
                                 analytics.logEvent("propuesta_rechazada", params);
 
-                                event.b().c(null);
+                                event.getListener().onSingDeclined(null);
                                 clearBubble(player);
                                 // Declining answers the offer with c(null) and resumes the pump
                                 // after one pauseFactor step.
-                                handler.postDelayed(this::b, paceFactor * pauseFactor);
+                                handler.postDelayed(this::onRoundEnd, paceFactor * pauseFactor);
                             })
                             .create();
 
@@ -1818,12 +1820,12 @@ public class TuteActivity extends Activity implements GameListener {
         signedIn = getIntent().getBooleanExtra("ixrabex.tute.conectar_play_games", false);
         if (signedIn) {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.p).build();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build();
             signInClient = GoogleSignIn.getClient(this, signInOptions);
         }
 
         stats = new GameStats();
-        stats.a(this);
+        stats.load(this);
 
         // Con más de 50 sesiones se acorta el tiempo entre anuncios
         SharedPreferences prefs = getSharedPreferences("init", Context.MODE_PRIVATE);
@@ -1903,7 +1905,7 @@ public class TuteActivity extends Activity implements GameListener {
         super.onResume();
 
         if (signedIn)
-            signInClient.c();
+            signInClient.silentSignIn();
 
         // Precargar anuncios
         loadInterstitial();
@@ -1941,7 +1943,7 @@ public class TuteActivity extends Activity implements GameListener {
                     getSharedPreferences("TuteSaveGameFILE", Context.MODE_PRIVATE);
             SharedPreferences.Editor editorSave = prefsSaveGame.edit();
             editorSave.putBoolean("partida_grabada", true);
-            // gameCounts is null until the first StartEvent unless it was restored; two zeros are
+            // gameCounts is null until the first DealState unless it was restored; two zeros are
             // saved in that case.
             if (gameCounts == null) {
                 gameCounts = new int[2];
@@ -1953,73 +1955,83 @@ public class TuteActivity extends Activity implements GameListener {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        // Read back in onCreate, so a recreated screen resumes the match
+        outState.putInt("ixrabex.subastado.repartidor_partida", dealer);
+        outState.putIntArray("ixrabex.subastado.juegos_partida", gameCounts);
+    }
+
     /**
      * Event pump: takes one event from the game and passes it to its handler. Every handler must
-     * schedule exactly one later call of b(), directly or after its animations, or the game either
+     * schedule exactly one later call of onRoundEnd(), directly or after its animations, or the game either
      * stalls or runs two pumps at once.
      */
     @Override
-    public void b() {
+    public void onRoundEnd() {
 
         // While suspended (activity stopped or config dialog open), the pump only polls once a
         // second and takes no event.
         if (suspended) {
-            handler.postDelayed(this::b, 1000);
+            handler.postDelayed(this::onRoundEnd, 1000);
             return;
         }
 
-        GameEvent event = game.u();
+        GameSnapshot event = game.pollEvent();
 
         // Sin eventos pendientes: reintentar más tarde
         if (event == null) {
 
             // The retry delay is paceFactor milliseconds, so a faster pace also polls more often.
-            handler.postDelayed(this::b, paceFactor);
+            handler.postDelayed(this::onRoundEnd, paceFactor);
             return;
         }
 
-        // Event types not listed fall through to the final else and are skipped by calling b()
+        // Event types not listed fall through to the final else and are skipped by calling onRoundEnd()
         // again at once.
-        if (event instanceof StartEvent)
-            dealCards((StartEvent) event);
-        else if (event instanceof TurnEvent)
-            handleAction((TurnEvent) event);
-        else if (event instanceof CardPlayedEvent)
-            handlePlay((CardPlayedEvent) event);
-        else if (event instanceof TrickWonEvent)
-            handleTrick((TrickWonEvent) event);
-        else if (event instanceof DealEvent)
-            showRoundSummary((DealEvent) event);
-        else if (event instanceof RoundStartEvent)
-            handleHandEnd((RoundStartEvent) event);
-        else if (event instanceof GameEndEvent)
-            handleRoundEnd((GameEndEvent) event);
-        else if (event instanceof MatchEndEvent)
-            handleGameEnd((MatchEndEvent) event);
-        else if (event instanceof CantoEvent)
-            handleSingForty((CantoEvent) event);
-        else if (event instanceof TwentyEvent)
-            handleSingTwenty((TwentyEvent) event);
-        else if (event instanceof TuteEvent)
-            handleTute((TuteEvent) event);
-        else if (event instanceof OfferEvent)
-            handleOffer((OfferEvent) event);
-        else if (event instanceof RewardEvent)
-            handleReward((RewardEvent) event);
+        if (event instanceof DealState)
+            dealCards((DealState) event);
+        else if (event instanceof DeckState)
+            handleAction((DeckState) event);
+        else if (event instanceof LeadState)
+            handlePlay((LeadState) event);
+        else if (event instanceof TallyState)
+            handleTrick((TallyState) event);
+        else if (event instanceof PileCard)
+            showRoundSummary((PileCard) event);
+        else if (event instanceof PlayerHand)
+            handleHandEnd((PlayerHand) event);
+        else if (event instanceof SeatState)
+            handleRoundEnd((SeatState) event);
+        else if (event instanceof PlayerName)
+            handleGameEnd((PlayerName) event);
+        else if (event instanceof PlayState)
+            handleSingForty((PlayState) event);
+        else if (event instanceof TrickState)
+            handleSingTwenty((TrickState) event);
+        else if (event instanceof HandState)
+            handleTute((HandState) event);
+        else if (event instanceof PlayerAction)
+            handleOffer((PlayerAction) event);
+        else if (event instanceof PileSet)
+            handleReward((PileSet) event);
         else
-            b();
+            onRoundEnd();
     }
 
     /**
-     * When not signed in, only stats.d(this) runs. When signed in, each pending unlock flag is
-     * sent once and cleared, counters are sent as increments and reset to 0, and stats.a is set
+     * When not signed in, only stats.save(this) runs. When signed in, each pending unlock flag is
+     * sent once and cleared, counters are sent as increments and reset to 0, and stats.enabled is set
      * true; every change elsewhere sets it false.
      */
     private void syncPlayGames() {
 
         if (!signedIn || GoogleSignIn.getLastSignedInAccount(this) == null) {
 
-            stats.d(this);
+            stats.save(this);
 
         } else {
 
@@ -2029,107 +2041,107 @@ public class TuteActivity extends Activity implements GameListener {
                 Games.getGamesClient(this, account).setViewForPopups(
                         findViewById(R.id.mesa));
 
-                if (stats.m) {
+                if (stats.vibrationOn) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_tute_jugador));
-                    stats.m = false;
+                    stats.vibrationOn = false;
                 }
 
-                if (stats.n) {
+                if (stats.soundOn) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_canticos_jugador));
-                    stats.n = false;
+                    stats.soundOn = false;
                 }
 
-                if (stats.o) {
+                if (stats.musicOn) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_tenores));
-                    stats.o = false;
+                    stats.musicOn = false;
                 }
 
-                if (stats.p) {
+                if (stats.showHints) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_cinco));
-                    stats.p = false;
+                    stats.showHints = false;
                 }
 
-                if (stats.q) {
+                if (stats.autoPlay) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_diez));
-                    stats.q = false;
+                    stats.autoPlay = false;
                 }
 
-                if (stats.r) {
+                if (stats.fastMode) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_veinte));
-                    stats.r = false;
+                    stats.fastMode = false;
                 }
 
-                if (stats.s) {
+                if (stats.showScores) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_partida_blanco));
-                    stats.s = false;
+                    stats.showScores = false;
                 }
 
-                if (stats.t) {
+                if (stats.leftHanded) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_juego_blanco));
-                    stats.t = false;
+                    stats.leftHanded = false;
                 }
 
-                if (stats.u) {
+                if (stats.confirmMoves) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_partida_blanco));
-                    stats.u = false;
+                    stats.confirmMoves = false;
                 }
 
-                if (stats.v) {
+                if (stats.showTimer) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_juego_blanco));
-                    stats.v = false;
+                    stats.showTimer = false;
                 }
 
-                if (stats.w) {
+                if (stats.darkTheme) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_ganar_empate_puntos));
-                    stats.w = false;
+                    stats.darkTheme = false;
                 }
 
-                if (stats.x) {
+                if (stats.hasSavedGame) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_puntos_ciento_sesenta));
-                    stats.x = false;
+                    stats.hasSavedGame = false;
                 }
 
                 // The same count feeds all four win-count achievements before it is reset.
-                if (stats.i > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.i);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.i);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.i);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.i);
-                    stats.i = 0;
+                if (stats.cardStyle > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.cardStyle);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.cardStyle);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.cardStyle);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.cardStyle);
+                    stats.cardStyle = 0;
                 }
 
-                if (stats.j > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.j);
-                    stats.j = 0;
+                if (stats.tableColor > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.tableColor);
+                    stats.tableColor = 0;
                 }
 
-                if (stats.k > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.k);
-                    stats.k = 0;
+                if (stats.tutorialStep > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.tutorialStep);
+                    stats.tutorialStep = 0;
                 }
 
-                if ((stats.e + stats.f) > 0)
-                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.e);
+                if ((stats.animationSpeed + stats.difficulty) > 0)
+                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.animationSpeed);
 
-                if (stats.d > 0)
-                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.d);
+                if (stats.soundVolume > 0)
+                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.soundVolume);
 
-                if ((stats.e + stats.f) > 0)
+                if ((stats.animationSpeed + stats.difficulty) > 0)
                     Games.getLeaderboardsClient(this, account).submitScore(
-                            getString(R.string.marcador_derrotas_tute_en_red), stats.f);
+                            getString(R.string.marcador_derrotas_tute_en_red), stats.difficulty);
 
-                if ((stats.b + stats.c) > 0)
+                if ((stats.selectedMode + stats.selectedDeck) > 0)
                     Games.getLeaderboardsClient(this, account).submitScore(
-                            getString(R.string.marcador_derrotas_tute_individual), stats.c);
+                            getString(R.string.marcador_derrotas_tute_individual), stats.selectedDeck);
 
                 Games.getLeaderboardsClient(this, account).submitScore(
-                        getString(R.string.marcador_cantes), stats.g);
+                        getString(R.string.marcador_cantes), stats.playerName);
 
                 Games.getLeaderboardsClient(this, account).submitScore(
-                        getString(R.string.marcador_puntuacion_mejor_juego), stats.h);
+                        getString(R.string.marcador_puntuacion_mejor_juego), stats.zoomLevel);
 
-                stats.a = true;
-                stats.d(this);
+                stats.enabled = true;
+                stats.save(this);
             }
         }
     }

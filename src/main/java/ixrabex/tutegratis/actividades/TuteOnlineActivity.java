@@ -29,33 +29,33 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import juego.tute.cartas.Card;
-import juego.tute.cartas.Deck;
-import juego.tute.cartas.Rank;
-import juego.tute.cartas.Suit;
-import juego.tute.eventos.CantoEvent;
-import juego.tute.eventos.CardPlayedEvent;
-import juego.tute.eventos.DealEvent;
-import juego.tute.eventos.GameEndEvent;
-import juego.tute.eventos.GameEvent;
-import juego.tute.eventos.GameListener;
-import juego.tute.eventos.MatchEndEvent;
-import juego.tute.eventos.RoundStartEvent;
-import juego.tute.eventos.StartEvent;
-import juego.tute.eventos.TrickWonEvent;
-import juego.tute.eventos.TuteEvent;
-import juego.tute.eventos.TurnEvent;
-import juego.tute.eventos.TwentyEvent;
-import juego.tute.vistas.CardView;
-import juego.tute.vistas.HandView;
-import juego.tute.vistas.HumanHandView;
-import juego.tute.vistas.OpponentHandView;
-import juego.tute.vistas.ScoreBoard;
-import juego.tute.vistas.ScoreMarkerView;
-import juego.tute.partida.Config;
-import juego.tute.partida.GameScore;
-import juego.tute.partida.Round;
-import juego.tute.partida.Table;
+import app.tute.cards.Card;
+import app.tute.cards.Deck;
+import app.tute.cards.Rank;
+import app.tute.cards.Suit;
+import app.game.PlayState;
+import app.game.LeadState;
+import app.game.PileCard;
+import app.game.SeatState;
+import app.game.GameSnapshot;
+import app.game.RoundListener;
+import app.game.PlayerName;
+import app.game.PlayerHand;
+import app.game.DealState;
+import app.game.TallyState;
+import app.game.HandState;
+import app.game.DeckState;
+import app.game.TrickState;
+import app.view.CardView;
+import app.view.CardLayout;
+import app.view.TapeteLayout;
+import app.view.CardRowLayout;
+import app.view.ScoreBoard;
+import app.view.ScoreMarkerView;
+import app.tute.engine.GameSettings;
+import app.tute.engine.RoundScorer;
+import app.tute.engine.TableController;
+import app.tute.engine.GameTable;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -69,6 +69,12 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.games.Games;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.PlayGamesAuthProvider;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import androidx.core.content.ContextCompat;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
@@ -81,11 +87,11 @@ import com.squareup.picasso.Picasso;
 
 import ixrabex.tutegratis.R;
 import ixrabex.tutegratis.jugadores.LocalPlayer;
-import ixrabex.tutegratis.jugadores.Player;
+import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import ixrabex.tutegratis.jugadores.PlayerCallback;
 import ixrabex.tutegratis.jugadores.RemotePlayer;
 import ixrabex.tutegratis.jugadores.Team;
-import ixrabex.tutegratis.util.GameStats;
+import app.game2.GameStats;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +110,7 @@ import java.util.Random;
  * borders, bubbles and hands arrays. Table, hands, dealerSeat and turnSeat use relative seats;
  * playerIds, playerOffline, playerRequesting, masterSeat, mySeat and pingSeat use absolute ones.
  */
-public class TuteOnlineActivity extends Activity implements GameListener, PlayerCallback, View.OnClickListener {
+public class TuteOnlineActivity extends Activity implements RoundListener, PlayerCallback, View.OnClickListener {
 
     /**
      * Every id here is enabled or disabled together in updateScreenForState and gets this activity
@@ -162,7 +168,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     private int bubbleDuration = 3000; // en ms
     private int trickFactor = 2;
 
-    private Table table;
+    private GameTable table;
 
     // Vistas de juego
     private RelativeLayout tableLayout;
@@ -179,7 +185,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      */
     private int speedDelay;
 
-    private HandView[] hands;
+    private CardLayout[] hands;
     private CardView[] playedCards;
     private List<CardView> pendingCards; // cartas del mazo durante el reparto
     /**
@@ -201,7 +207,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     private int[] sideY;
 
     // Controles del jugador local
-    private HumanHandView humanHand;
+    private TapeteLayout humanHand;
     /**
      * The tint and its text serve two cases: the local turn timer ran out (autoMode), or the local
      * seat is offline and waiting to get control back (autoPlaying).
@@ -311,8 +317,8 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      * pendingRoundStart holds the local turn while the local seat is offline, to be replayed once
      * it is back. pendingTurn holds a deal turn until its shuffled deck is available.
      */
-    private RoundStartEvent pendingRoundStart = null;
-    private TurnEvent pendingTurn = null;
+    private PlayerHand pendingRoundStart = null;
+    private DeckState pendingTurn = null;
     /**
      * Non-null only between obtaining the shuffle, locally or from the log, and handing it to the
      * dealer in finishPlayedCard.
@@ -365,19 +371,19 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         bubbles[1] = findViewById(R.id.bocadillo_derecho);
         bubbles[2] = findViewById(R.id.bocadillo_compi);
         bubbles[3] = findViewById(R.id.bocadillo_izquierdo);
-        hands = new HandView[4];
+        hands = new CardLayout[4];
         // Slot 0 must be the HumanHandView, because humanHand is a cast of hands[0] and callers
         // treat slot 0 as the touchable hand.
-        hands[0] = new HumanHandView(findViewById(R.id.cartas_jugador), tapeteView, this);
-        humanHand = (HumanHandView)hands[0];
-        hands[1] = new OpponentHandView(findViewById(R.id.cartas_derecho), this, 1);
-        hands[2] = new OpponentHandView(findViewById(R.id.cartas_compi), this, 2);
-        hands[3] = new OpponentHandView(findViewById(R.id.cartas_izquierdo), this, 3);
+        hands[0] = new TapeteLayout(findViewById(R.id.cartas_jugador), tapeteView, this);
+        humanHand = (TapeteLayout)hands[0];
+        hands[1] = new CardRowLayout(findViewById(R.id.cartas_derecho), this, 1);
+        hands[2] = new CardRowLayout(findViewById(R.id.cartas_compi), this, 2);
+        hands[3] = new CardRowLayout(findViewById(R.id.cartas_izquierdo), this, 3);
         // A raw List[] is used because Java cannot create an array of a generic type.
         handCards = new List[4];
         for (int i = 0; i < 4; i++) {
             handCards[i] = new ArrayList<>();
-            hands[i].setCardViews(handCards[i]);
+            hands[i].setCardList(handCards[i]);
         }
         scoreBoard = new ScoreBoard(findViewById(R.id.marcador), this);
         playedCards = new CardView[4];
@@ -439,10 +445,10 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         int timerPartial = timerMaxWidth * (MAX_TIMER - timerProgress) / MAX_TIMER;
         if (timerPartial < 0) timerPartial = 0;
         if (timerPartial > maxTimer*0.5f)
-            findViewById(R.id.barra_temp).setBackgroundColor(a.e.e.a_2.d(this, R.color.color_verde));
+            findViewById(R.id.barra_temp).setBackgroundColor(ContextCompat.getColor(this, R.color.color_verde));
         else if (timerPartial < maxTimer*0.25f)
-            findViewById(R.id.barra_temp).setBackgroundColor(a.e.e.a_2.d(this, R.color.color_rojo));
-        else findViewById(R.id.barra_temp).setBackgroundColor(a.e.e.a_2.d(this, R.color.color_amarillo));
+            findViewById(R.id.barra_temp).setBackgroundColor(ContextCompat.getColor(this, R.color.color_rojo));
+        else findViewById(R.id.barra_temp).setBackgroundColor(ContextCompat.getColor(this, R.color.color_amarillo));
         findViewById(R.id.barra_temp).getLayoutParams().height = timerPartial;
         findViewById(R.id.barra_temp).requestLayout();
     }
@@ -721,19 +727,19 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         state = 5;
         updateScreenForState();
 
-        soundEnabledFlag = Config.getInstance().isSoundEnabled();
-        cantesEnabled = Config.getInstance().isPointsVisible();
+        soundEnabledFlag = GameSettings.getInstance().isSoundEnabled();
+        cantesEnabled = GameSettings.getInstance().isShowPoints();
 
-        table = new Table();
+        table = new GameTable();
         loadPlayerNames();
         try {
-            LocalPlayer localPlayer = new LocalPlayer(playerNames[toAbsoluteSeat(0)], Config.getInstance().getPlayerType(0));
+            LocalPlayer localPlayer = new LocalPlayer(playerNames[toAbsoluteSeat(0)], GameSettings.getInstance().getStrategyName(0));
             table.addPlayer(localPlayer);
-            RemotePlayer jred1 = new RemotePlayer(playerNames[toAbsoluteSeat(1)], Config.getInstance().getPlayerType(1), playerOffline[toAbsoluteSeat(1)] && masterSeat == mySeat);
+            RemotePlayer jred1 = new RemotePlayer(playerNames[toAbsoluteSeat(1)], GameSettings.getInstance().getStrategyName(1), playerOffline[toAbsoluteSeat(1)] && masterSeat == mySeat);
             table.addPlayer(jred1);
-            RemotePlayer jred2 = new RemotePlayer(playerNames[toAbsoluteSeat(2)], Config.getInstance().getPlayerType(2), playerOffline[toAbsoluteSeat(2)] && masterSeat == mySeat);
+            RemotePlayer jred2 = new RemotePlayer(playerNames[toAbsoluteSeat(2)], GameSettings.getInstance().getStrategyName(2), playerOffline[toAbsoluteSeat(2)] && masterSeat == mySeat);
             table.addPlayer(jred2);
-            RemotePlayer jred3 = new RemotePlayer(playerNames[toAbsoluteSeat(3)], Config.getInstance().getPlayerType(3), playerOffline[toAbsoluteSeat(3)] && masterSeat == mySeat);
+            RemotePlayer jred3 = new RemotePlayer(playerNames[toAbsoluteSeat(3)], GameSettings.getInstance().getStrategyName(3), playerOffline[toAbsoluteSeat(3)] && masterSeat == mySeat);
             table.addPlayer(jred3);
             // Configura las referencias para cada jugador
             localPlayer.setTable(table);
@@ -744,10 +750,10 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
             e.printStackTrace();
         }
-        speedDelay = Config.getInstance().getSpeed();
+        speedDelay = GameSettings.getInstance().getSpeed();
         // Hand animations take half a short delay; with speedDelay 10 that is 40 ms.
-        for (int i=0;i<4;i++) hands[i].setAnimationDuration(speedDelay * shortDelayFactor / 2);
-        for (int i=0;i<4;i++) hands[i].prepare();
+        for (int i=0;i<4;i++) hands[i].setAnimDelay(speedDelay * shortDelayFactor / 2);
+        for (int i=0;i<4;i++) hands[i].measure();
     }
 
     @Override
@@ -941,35 +947,35 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         if (forced || !writing)
         {
             writing = true;
-            final DocumentReference sfDocRef = db.b(getString(R.string.fs_col_partidas)).a(matchId);
-            b.a.a.a.f.h_2<Void> matchUpdate = db.m(transaction -> {
-                DocumentSnapshot match = transaction.a(sfDocRef);
+            final DocumentReference sfDocRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
+            Task<Void> matchUpdate = db.runTransaction(transaction -> {
+                DocumentSnapshot match = transaction.get(sfDocRef);
                 if (modUp != null) {
                     // The whole list is read, changed and written back, because the entries are
                     // maps inside an array. The index is the absolute seat, so the list order must
                     // match the seat numbers.
-                    List<Map<String, Object>> jugadores = (List<Map<String, Object>>)match.e(getString(R.string.fs_field_jugadores));
+                    List<Map<String, Object>> jugadores = (List<Map<String, Object>>)match.get(getString(R.string.fs_field_jugadores));
                     if (jugadores != null)
                     {
                         for (Pair<Integer, String> potential: modUp) {
                             jugadores.get(potential.first).put(getString(R.string.fs_field_estado), potential.second);
                         }
-                        transaction.e(sfDocRef, getString(R.string.fs_field_jugadores), jugadores);
+                        transaction.update(sfDocRef, getString(R.string.fs_field_jugadores), jugadores);
                     }
                 }
                 if (cloudUp != null) {
                     for (Pair<String, Object> potential: cloudUp)
                     {
-                        transaction.e(sfDocRef, potential.first, potential.second);
+                        transaction.update(sfDocRef, potential.first, potential.second);
                     }
                 }
-                transaction.e(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.c());
+                transaction.update(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
                 return null;
             });
             // The flag is cleared on success and on failure. Forced writes can overlap, and
             // whichever finishes first clears it.
-            matchUpdate.h((b.a.a.a.f.e_2<Void>) result -> writing = false);
-            matchUpdate.e(error -> {
+            matchUpdate.addOnSuccessListener((OnSuccessListener<Void>) result -> writing = false);
+            matchUpdate.addOnFailureListener(error -> {
                 writing = false;
                 clearTable();
                 state = 1;
@@ -986,23 +992,23 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      */
     private void saveMatchLog(final List<Pair<String,Object>> extras)
     {
-        final DocumentReference sfDocRef = db.b(getString(R.string.fs_col_partidas)).a(matchId);
-        db.m(transaction -> {
-            List<Map<String, Object>> lastLog = (List<Map<String, Object>>) transaction.a(sfDocRef).e(getString(R.string.fs_field_logPartida));
+        final DocumentReference sfDocRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
+        db.runTransaction(transaction -> {
+            List<Map<String, Object>> lastLog = (List<Map<String, Object>>) transaction.get(sfDocRef).get(getString(R.string.fs_field_logPartida));
             int lastSize = lastLog != null ? lastLog.size() : 0;
             // Example: stored log of 12 entries and local log of 13, so the log is written; with a
             // local log of 12, only the extras and the timestamp are.
             if (matchLog.size() > lastSize)
             {
-                transaction.e(sfDocRef, getString(R.string.fs_field_logPartida), matchLog);
+                transaction.update(sfDocRef, getString(R.string.fs_field_logPartida), matchLog);
             }
             if (extras != null) {
                 for (Pair<String, Object> field : extras)
-                    transaction.e(sfDocRef, field.first, field.second);
+                    transaction.update(sfDocRef, field.first, field.second);
             }
-            transaction.e(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.c());
+            transaction.update(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
             return null;
-        }).e(error -> {
+        }).addOnFailureListener(error -> {
             List<Pair<Integer, String>> update = new ArrayList<>();
             update.add(new Pair<>(mySeat, getString(R.string.fs_value_offline)));
             writeMatchUpdate(update, null, true);
@@ -1019,10 +1025,10 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      * the master for an offline seat. Other devices wait for that entry in listenToMatch, which
      * calls finishPlayedCard.
      */
-    private void handleTurnEvent(TurnEvent turnEvent)
+    private void handleTurnEvent(DeckState turnEvent)
     {
         if (state != 5) return;
-        turnSeat = turnEvent.getSeat();
+        turnSeat = turnEvent.getIndex();
         if (turnSeat != 0) showWaitingFor(table.getPlayer(turnSeat).getName());
         pendingTurn = turnEvent;
 
@@ -1049,7 +1055,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             // whatever Card.toByte gives.
             byte[] bytes = new byte[40];
             for (int i=0;i<40;i++)
-                bytes[i] = deck.draw().toByte();
+                bytes[i] = deck.drawCard().toByte();
             String strDeck = new String(bytes);
             Map<String, Object> cartaReparto = new HashMap<>();
             cartaReparto.put(getString(R.string.fs_field_contador), logIndex);
@@ -1060,7 +1066,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             matchLog.add(cartaReparto);
             // The score is stored with each deal so a device that resumes mid-match can restore
             // it.
-            int[] scoreWrapper = table.getGames();
+            int[] scoreWrapper = table.getScores();
             scores[0] = scoreWrapper[0];
             scores[1] = scoreWrapper[1];
             // scores[0] is the local team. With mySeat even, the local team is absolute team 0
@@ -1086,7 +1092,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     {
         if (state != 5) return;
         handler.removeCallbacksAndMessages(null);
-        pendingTurn.getDealer().receiveDeck(deck);
+        pendingTurn.getTeam().startRound(deck);
         pendingTurn = null;
         deck = null;
         runGameLoop();
@@ -1099,14 +1105,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      */
     private void listenToMatch() // Escucha los cambios del documento de la partida
     {
-        matchListener = db.b(getString(R.string.fs_col_partidas)).a(matchId).a(this, (snapshot, error) -> {
+        matchListener = db.collection(getString(R.string.fs_col_partidas)).document(matchId).addSnapshotListener(this, (snapshot, error) -> {
             if (error != null) {
                 showDialog((String)getText(R.string.error_firebase), true);
                 return;
             }
-            if (snapshot != null && snapshot.a()) {
+            if (snapshot != null && snapshot.exists()) {
 
-                List<Map<String, Object>> newLog = (List<Map<String, Object>>) snapshot.e(getString(R.string.fs_field_logPartida));
+                List<Map<String, Object>> newLog = (List<Map<String, Object>>) snapshot.get(getString(R.string.fs_field_logPartida));
                 if (newLog != null)
                 {
                     int newSize = newLog.size();
@@ -1164,27 +1170,27 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                     }
                 }
 
-                List<Map<String, Object>> jugadores = (List<Map<String, Object>>)snapshot.e(getString(R.string.fs_field_jugadores));
+                List<Map<String, Object>> jugadores = (List<Map<String, Object>>)snapshot.get(getString(R.string.fs_field_jugadores));
 
                 // Waiting for the master's device to set the match estado to jugando.
                 if (state == 4) // Esperando inicio de partida
                 {
-                    String snapStatus = (String) snapshot.e(getString(R.string.fs_field_estado));
+                    String snapStatus = (String) snapshot.get(getString(R.string.fs_field_estado));
                     if (snapStatus != null && snapStatus.equals(getString(R.string.fs_value_jugando))) {
-                        analytics.a("nueva_partida_red", null);
-                        Long j0 = (Long)snapshot.e(getString(R.string.fs_field_juegos0));
-                        Long j1 = (Long)snapshot.e(getString(R.string.fs_field_juegos1));
+                        analytics.logEvent("nueva_partida_red", null);
+                        Long j0 = (Long)snapshot.get(getString(R.string.fs_field_juegos0));
+                        Long j1 = (Long)snapshot.get(getString(R.string.fs_field_juegos1));
                         if (j0 != null && j1 != null)
                         {
                             // Stored games are per absolute team; scores is per relative team,
                             // with the local team at 0.
                             scores[0] = mySeat == 0 || mySeat == 2 ? j0.intValue() : j1.intValue();
                             scores[1] = mySeat == 0 || mySeat == 2 ? j1.intValue() : j0.intValue();
-                            scoreBoard.setGames(scores);
+                            scoreBoard.setTeamScores(scores);
                         }
                         loadPlayers(jugadores);
                         // Obtiene el repartidor
-                        Long dI = (Long)snapshot.e(getString(R.string.fs_field_repini));
+                        Long dI = (Long)snapshot.get(getString(R.string.fs_field_repini));
                         if (dI != null) {
                             dealerSeat = toRelativeSeat(dI.intValue());
                             turnSeat = dealerSeat;
@@ -1199,7 +1205,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
 
                 else if (state == 5) {
                     // Comprobación de jugadores online/offline
-                    Long master = (Long)snapshot.e(getString(R.string.fs_field_master));
+                    Long master = (Long)snapshot.get(getString(R.string.fs_field_master));
                     boolean wasSomebodyChanged;
                     // A new master resets ping tracking. Only the new master's device drives the
                     // offline seats.
@@ -1307,7 +1313,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                         // the local seat is answered by clearing it; the master also answers for
                         // the offline seats it drives. The designated requester notes the pinged
                         // seat, and an answered ping resets its wait.
-                        Boolean pingFlag = (Boolean) snapshot.e(getString(R.string.fs_field_ping) + i);
+                        Boolean pingFlag = (Boolean) snapshot.get(getString(R.string.fs_field_ping) + i);
                         if (pingFlag != null && pingFlag)
                         {
                             if (i == mySeat || masterSeat == mySeat && playerOffline[i])
@@ -1338,14 +1344,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                     // online when it fires.
                     if (pendingRoundStart != null) handler.postDelayed(() -> {
                         if (!playerOffline[mySeat]) {
-                            RoundStartEvent roundStart = pendingRoundStart;
+                            PlayerHand roundStart = pendingRoundStart;
                             if (roundStart != null) onRoundStart(roundStart);
                         }
                     }, 1000);
                     if (pendingTurn != null) handler.postDelayed(() -> {
-                        TurnEvent turn = pendingTurn;
+                        DeckState turn = pendingTurn;
                         if (turn != null) {
-                            int seat = turn.getSeat();
+                            int seat = turn.getIndex();
                             // The pending turn is handled only when this device is responsible for
                             // it: the local seat, or an offline seat while this device is master.
                             if (!playerOffline[mySeat] && (seat == 0 || playerOffline[toAbsoluteSeat(seat)] && masterSeat == mySeat))
@@ -1416,21 +1422,21 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     {
         this.account = account;
         firebaseAuth = FirebaseAuth.getInstance();
-        // Objects.requireNonNull throws here when y2() returns null.
-        AuthCredential credential = com.google.firebase.auth.o.a(Objects.requireNonNull(account.y2()));
-        firebaseAuth.e(credential)
-                .b(this, task -> {
-                    if (task.s()) {
-                        FirebaseUser user = firebaseAuth.d();
+        // Objects.requireNonNull throws here when getServerAuthCode() returns null.
+        AuthCredential credential = PlayGamesAuthProvider.getCredential(Objects.requireNonNull(account.getServerAuthCode()));
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, task -> {
+                    if (task.isSuccessful()) {
+                        FirebaseUser user = firebaseAuth.getCurrentUser();
                         if (user != null) {
-                            myId = user.u2();
+                            myId = user.getUid();
                             userName = user.getDisplayName();
-                            photoUri = user.s2();
+                            photoUri = user.getPhotoUrl();
                             // Drops any match listener from an earlier sign-in so two listeners
                             // never update the same state.
                             if (matchListener != null) {matchListener.remove(); matchListener = null;}
 
-                            db = FirebaseFirestore.g();
+                            db = FirebaseFirestore.getInstance();
                             checkActiveMatch();
                             return;
                         }
@@ -1447,13 +1453,13 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      */
     private void checkActiveMatch() // Comprueba si el jugador tiene una partida activa o una invitación pendiente
     {
-        db.b(getString(R.string.fs_col_jugadores)).a(myId).g()
-            .c(task -> {
-                if (task.s())
+        db.collection(getString(R.string.fs_col_jugadores)).document(myId).get()
+            .addOnCompleteListener(task -> {
+                if (task.isSuccessful())
                 {
-                    DocumentSnapshot jugador = task.o();
-                    if (jugador != null && jugador.a()) {
-                        String idPartida = (String) jugador.e(getString(R.string.fs_field_idPartida));
+                    DocumentSnapshot jugador = task.getResult();
+                    if (jugador != null && jugador.exists()) {
+                        String idPartida = (String) jugador.get(getString(R.string.fs_field_idPartida));
                         if (idPartida == null) {
                             resumePending = false;
                             matchId = null;
@@ -1462,7 +1468,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                 joinQueue();
                                 return;
                             }
-                            String estado = (String) jugador.e(getString(R.string.fs_field_estado));
+                            String estado = (String) jugador.get(getString(R.string.fs_field_estado));
                             if (estado != null && estado.equals(getString(R.string.fs_value_organizador))) {
                                 if (inviterId != null && inviterId.equals(myId)) {
                                     state = 3;
@@ -1478,10 +1484,10 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                 return;
                             }
                             if (isInviter) { // abandona la partida en curso para aceptar la invitación
-                                analytics.a("abandonar_partida_red", null);
-                                stats.winStreak = 0;
-                                stats.onlineLosses++;
-                                stats.matchesAbandoned++;
+                                analytics.logEvent("abandonar_partida_red", null);
+                                stats.lastScreen = 0;
+                                stats.difficulty++;
+                                stats.networkAbandons++;
                                 matchId = null;
                                 state = 3;
                                 joinQueue();
@@ -1503,7 +1509,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 } else showDialog((String)getText(R.string.error_firebase), true);
             });
         // Runs as soon as the query is sent, whatever its result.
-        if (!stats.isSynced()) {
+        if (!stats.getEnabled()) {
             syncAchievements();
             Toast.makeText(this, getString(R.string.publicando_hitos), Toast.LENGTH_LONG).show();
         }
@@ -1513,28 +1519,28 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     {
         updateScreenForState();
         keepScreenOn();
-        db.b(getString(R.string.fs_col_cola)).a(myId).g()
-            .c(task -> {
+        db.collection(getString(R.string.fs_col_cola)).document(myId).get()
+            .addOnCompleteListener(task -> {
                 // The result is dropped if the user left the queue or invitation screens while the
                 // read was pending.
                 if (state != 3 && state != 2) return;
-                if (task.s())
+                if (task.isSuccessful())
                 {
-                    DocumentSnapshot entrada = task.o();
-                    if (entrada != null && entrada.a()) listenToPlayer();
+                    DocumentSnapshot entrada = task.getResult();
+                    if (entrada != null && entrada.exists()) listenToPlayer();
                     else {
-                        WriteBatch batch = db.a();
-                        DocumentReference jugadorRef = db.b(getString(R.string.fs_col_jugadores)).a(myId);
+                        WriteBatch batch = db.batch();
+                        DocumentReference jugadorRef = db.collection(getString(R.string.fs_col_jugadores)).document(myId);
                         Map<String, Object> datos = new HashMap<>();
                         datos.put(getString(R.string.fs_field_id), myId);
                         datos.put(getString(R.string.fs_field_nombre), userName);
                         // photoUri comes from sign-in and must be non-null here.
                         datos.put(getString(R.string.fs_field_fotoURL), photoUri.toString());
-                        datos.put(getString(R.string.fs_field_timestamp), FieldValue.c());
+                        datos.put(getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
                         datos.put(getString(R.string.fs_field_estado), getString(R.string.fs_value_cola));
                         if (isInviter && inviterId != null && inviterId.equals(myId))
                             datos.put(getString(R.string.fs_field_estado), getString(R.string.fs_value_organizador));
-                        batch.b(jugadorRef, datos);
+                        batch.set(jugadorRef, datos);
                         datos.put(getString(R.string.fs_field_estado), getString(R.string.fs_value_online));
                         if (isInviter) {
                             if (inviterId != null) {
@@ -1545,13 +1551,13 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                     inviteMinutes = getSharedPreferences("online", Context.MODE_PRIVATE).getInt("mininvs", inviteMinutes);
                                     datos.put(getString(R.string.fs_field_mininvs), inviteMinutes);
                                 }
-                                else analytics.a("invitacion_amigos_aceptada", null);
+                                else analytics.logEvent("invitacion_amigos_aceptada", null);
                             }
                             // An invitation is used for exactly one queue entry.
                             isInviter = false;
                         }
-                        batch.b(db.b(getString(R.string.fs_col_cola)).a(myId), datos);
-                        batch.a().c(result -> listenToPlayer());
+                        batch.set(db.collection(getString(R.string.fs_col_cola)).document(myId), datos);
+                        batch.commit().addOnCompleteListener(result -> listenToPlayer());
                     }
                 }
                 else showDialog((String)getText(R.string.error_firebase), true);
@@ -1567,15 +1573,15 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         if (state != 3 && state != 2) return;
         updateScreenForState();
         keepScreenOn();
-        invitesListener = db.b(getString(R.string.fs_col_jugadores)).a(myId).a(this, (snapshot, error) -> {
+        invitesListener = db.collection(getString(R.string.fs_col_jugadores)).document(myId).addSnapshotListener(this, (snapshot, error) -> {
             if (error != null) {
                 showDialog((String)getText(R.string.error_firebase), true);
                 return;
             }
-            if (snapshot != null && snapshot.a()) {
-                String estado = (String) snapshot.e(getString(R.string.fs_field_estado));
+            if (snapshot != null && snapshot.exists()) {
+                String estado = (String) snapshot.get(getString(R.string.fs_field_estado));
                 if (estado != null && estado.contains(getString(R.string.fs_value_invCancelada))) {
-                    analytics.a("invitacion_cancelada", null);
+                    analytics.logEvent("invitacion_cancelada", null);
                     inviterId = null;
                     isInviter = false;
                     matchId = null;
@@ -1585,7 +1591,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                     showDialog((String)getText(R.string.inv_caducada), false);
                     return;
                 }
-                String idPartida = (String) snapshot.e(getString(R.string.fs_field_idPartida));
+                String idPartida = (String) snapshot.get(getString(R.string.fs_field_idPartida));
                 if (idPartida != null) {
                     if (invitesListener != null) { invitesListener.remove(); invitesListener = null; }
                     matchId = idPartida;
@@ -1605,11 +1611,11 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
     private void resumeMatch() // Carga la partida asignada y la reconstruye a partir de su log
     {
         hideTempBar();
-        humanHand.disablePlay();
-        humanHand.refreshCards();
-        scoreBoard.clearCantes();
+        humanHand.showTapete();
+        humanHand.resetCards();
+        scoreBoard.reset();
         scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearPoints();
+        if (cantesEnabled) scoreBoard.clearScores();
         clearTable();
         for (int i = 0; i < 4; i++) hideBubble(i);
         deck = null;
@@ -1624,27 +1630,27 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         pendingRequest = false;
         pingSeat = -1;
         waitCounter = 0;
-        db.b(getString(R.string.fs_col_partidas)).a(matchId).g().c(task -> {
-            if (task.s()) {
-                DocumentSnapshot match = task.o();
-                if (match != null && match.a()) {
-                    loadPlayers((List<Map<String, Object>>) match.e(getString(R.string.fs_field_jugadores)));
-                    Long master = (Long) match.e(getString(R.string.fs_field_master));
+        db.collection(getString(R.string.fs_col_partidas)).document(matchId).get().addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                DocumentSnapshot match = task.getResult();
+                if (match != null && match.exists()) {
+                    loadPlayers((List<Map<String, Object>>) match.get(getString(R.string.fs_field_jugadores)));
+                    Long master = (Long) match.get(getString(R.string.fs_field_master));
                     if (master != null) masterSeat = master.intValue();
-                    Long repini = (Long) match.e(getString(R.string.fs_field_repini));
+                    Long repini = (Long) match.get(getString(R.string.fs_field_repini));
                     if (repini != null) {
                         dealerSeat = toRelativeSeat(repini.intValue());
                         turnSeat = dealerSeat;
                     }
                     scores = new int[2];
-                    Long games0 = (Long) match.e(getString(R.string.fs_field_juegos0));
-                    Long games1 = (Long) match.e(getString(R.string.fs_field_juegos1));
+                    Long games0 = (Long) match.get(getString(R.string.fs_field_juegos0));
+                    Long games1 = (Long) match.get(getString(R.string.fs_field_juegos1));
                     if (games0 != null && games1 != null) {
                         scores[0] = mySeat == 0 || mySeat == 2 ? games0.intValue() : games1.intValue();
                         scores[1] = mySeat == 0 || mySeat == 2 ? games1.intValue() : games0.intValue();
-                        scoreBoard.setGames(scores);
+                        scoreBoard.setTeamScores(scores);
                     }
-                    String estado = (String) match.e(getString(R.string.fs_field_estado));
+                    String estado = (String) match.get(getString(R.string.fs_field_estado));
                     if (estado != null) {
                         if (estado.equals(getString(R.string.fs_value_inicializada))) {
                             state = 4;
@@ -1653,9 +1659,9 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                             if (masterSeat == mySeat) {
                                 playerOffline[masterSeat] = false;
                                 playerRequesting[masterSeat] = false;
-                                String organizador = (String) match.e(getString(R.string.fs_field_organizador));
+                                String organizador = (String) match.get(getString(R.string.fs_field_organizador));
                                 if (organizador != null && organizador.equals(myId)) {
-                                    List<String> invs = (List<String>) match.e(getString(R.string.fs_field_invs));
+                                    List<String> invs = (List<String>) match.get(getString(R.string.fs_field_invs));
                                     if (invs != null) {
                                         // El organizador elige compañero entre los invitados
                                         List<String> names = new ArrayList<>();
@@ -1728,7 +1734,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                             List<Pair<String,Object>> extras = new ArrayList<>();
                                             extras.add(new Pair<>(getString(R.string.fs_field_estado), getString(R.string.fs_value_jugando)));
                                             extras.add(new Pair<>(getString(R.string.fs_field_master), masterSeat));
-                                            extras.add(new Pair<>(getString(R.string.fs_field_juegosFin), Config.getInstance().getGamesToWin()));
+                                            extras.add(new Pair<>(getString(R.string.fs_field_juegosFin), GameSettings.getInstance().getGamesToWin()));
                                             extras.add(new Pair<>(getString(R.string.fs_field_juegos0), 0));
                                             extras.add(new Pair<>(getString(R.string.fs_field_juegos1), 0));
                                             List<Pair<Integer,String>> update = new ArrayList<>();
@@ -1773,8 +1779,8 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                             startGameEngine();
                             // The table gets its own copy, so later changes to scores do not reach
                             // it.
-                            table.setGames(Arrays.copyOf(scores, scores.length));
-                            List<Map<String, Object>> log = (List<Map<String, Object>>) match.e(getString(R.string.fs_field_logPartida));
+                            table.setScores(Arrays.copyOf(scores, scores.length));
+                            List<Map<String, Object>> log = (List<Map<String, Object>>) match.get(getString(R.string.fs_field_logPartida));
                             // Index of the last deal in the log; the round is rebuilt from there.
                             int dealIndex = -1;
                             if (log != null) {
@@ -1798,11 +1804,11 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                     Long dealer = (Long) dealEntry.get(getString(R.string.fs_field_jugador));
                                     if (dealer != null)
                                         dealerSeat = toRelativeSeat(dealer.intValue());
-                                    table.setDealer(dealerSeat);
+                                    table.startGame(dealerSeat);
                                     // The Round uses the logged deck and dealer, so round.deal
                                     // reproduces the same hands every device has.
-                                    Round round = new Round(deck, table.getPlayers(), table.getTeams(), (Player) table.getPlayers().get(dealerSeat));
-                                    round.setTable(table);
+                                    TableController round = new TableController(deck, table.getPlayers(), table.getWorkers(), (AbstractPlayer) table.getPlayers().get(dealerSeat));
+                                    round.addView(table);
                                     // During replay the remote seats play only the logged cards;
                                     // the master turns automatic play back on further down.
                                     for (int i = 1; i < 4; i++)
@@ -1812,10 +1818,10 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                     int[] cardsLeft = new int[4];
                                     for (int i = 0; i < 4; i++) cardsLeft[i] = 10;
                                     Card[] lastCards = new Card[4];
-                                    round.deal(deck);
+                                    round.startRound(deck);
                                     deck = null;
                                     pendingTurn = null;
-                                    scoreBoard.setTrump(round.getTrump());
+                                    scoreBoard.showTrump(round.getTrumpCard());
                                     Card lastCard = null;
                                     int playedCount = 0;
                                     int lastSeat = -1;
@@ -1843,17 +1849,17 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                             Suit palo = Suit.valueOf((String) entry.get(getString(R.string.fs_field_palo)));
                                             if (jugador != null) {
                                                 int seat = toRelativeSeat(jugador.intValue());
-                                                scoreBoard.addCante(palo, seat % 2, seat);
+                                                scoreBoard.showCante(palo, seat % 2, seat);
                                             }
                                         }
                                     }
-                                    if (cantesEnabled) scoreBoard.showPoints(round.getPoints());
+                                    if (cantesEnabled) scoreBoard.setGamePoints(round.getTeamPoints());
                                     for (int seat = 0; seat < 4; seat++) {
                                         for (int j = 0; j < cardsLeft[seat]; j++) {
                                             // The right seat is drawn at -90 degrees and the left
                                             // seat at 90.
                                             int rotation = seat == 1 ? -90 : seat == 3 ? 90 : 0;
-                                            int[] coord = hands[seat].cardPosition(cardsLeft[seat], j);
+                                            int[] coord = hands[seat].positionOf(cardsLeft[seat], j);
                                             CardView cardView = new CardView(this);
                                             cardView.showBack();
                                             cardView.setX(coord[0]);
@@ -1865,12 +1871,12 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                             handCards[seat].add(cardView);
                                         }
                                     }
-                                    List<Card> sortedCards = round.sortCards(((Player) table.getPlayers().get(0)).getHand().getCards(), round.getTrump().getSuit());
-                                    humanHand.setCards(sortedCards);
+                                    List<Card> sortedCards = round.orderTrumpFirst(((AbstractPlayer) table.getPlayers().get(0)).getHand().getCards(), round.getTrumpCard().getSuit());
+                                    humanHand.dealCards(sortedCards);
                                     findViewById(R.id.marcador_izquierdo).bringToFront();
                                     findViewById(R.id.marcador_derecho).bringToFront();
                                     for (int i = 0; i < 4; i++) bubbles[i].bringToFront();
-                                    humanHand.disablePlay();
+                                    humanHand.showTapete();
                                     highlightHand((dealerSeat + 1) % 4);
                                     if (lastCard != null) {
                                         // Cartas de la baza en curso sobre la mesa
@@ -1894,14 +1900,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                                     if (lastCard == null) logIndex = matchLog.size() - 1;
                                     else {
                                         // Avanza el motor hasta la última carta jugada
-                                        GameEvent replayed;
+                                        GameSnapshot replayed;
                                         // Advances the engine without animation until the event
                                         // for the last logged card. If it is never found, logIndex
                                         // keeps its reset value of 0.
                                         do {
-                                            replayed = table.nextEvent();
-                                        } while (replayed != null && (!(replayed instanceof CardPlayedEvent)
-                                                || ((CardPlayedEvent) replayed).getCard().getId() != lastCard.getId()));
+                                            replayed = table.pollEvent();
+                                        } while (replayed != null && (!(replayed instanceof LeadState)
+                                                || ((LeadState) replayed).getCard().getIndex() != lastCard.getIndex()));
                                         if (replayed != null) logIndex = lastIndex + 1;
                                     }
                                     if (!playerOffline[mySeat]) {
@@ -1925,7 +1931,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                             // With a deal found, the replay path already attached the listener and
                             // started the loop; otherwise the match starts fresh from dealerSeat.
                             if (log != null && dealIndex != -1) return;
-                            table.setDealer(dealerSeat);
+                            table.startGame(dealerSeat);
                             listenToMatch();
                             startMatch();
                             return;
@@ -1933,8 +1939,8 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                         if (estado.equals(getString(R.string.fs_value_terminada))) {
                             showDialog((String)getText(R.string.partida_terminada), false);
                             Map<String, Object> jugador = new HashMap<>();
-                            jugador.put(getString(R.string.fs_field_idPartida), FieldValue.a());
-                            db.b("jugadores").a(myId).r(jugador);
+                            jugador.put(getString(R.string.fs_field_idPartida), FieldValue.delete());
+                            db.collection("jugadores").document(myId).update(jugador);
                             matchId = null;
                             inviterId = null;
                             isInviter = false;
@@ -1959,12 +1965,12 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         List<Pair<String,Object>> extras = new ArrayList<>();
         extras.add(new Pair<>(getString(R.string.fs_field_estado), getString(R.string.fs_value_jugando)));
         extras.add(new Pair<>(getString(R.string.fs_field_master), masterSeat));
-        extras.add(new Pair<>(getString(R.string.fs_field_juegosFin), Config.getInstance().getGamesToWin()));
+        extras.add(new Pair<>(getString(R.string.fs_field_juegosFin), GameSettings.getInstance().getGamesToWin()));
         Integer zero = 0;
         extras.add(new Pair<>(getString(R.string.fs_field_juegos0), zero));
         extras.add(new Pair<>(getString(R.string.fs_field_juegos1), zero));
         if (invited != null) {
-            List<Map<String, Object>> jugadores = (List<Map<String, Object>>) match.e(getString(R.string.fs_field_jugadores));
+            List<Map<String, Object>> jugadores = (List<Map<String, Object>>) match.get(getString(R.string.fs_field_jugadores));
             if (jugadores != null) {
                 Map<String, Object> first = jugadores.get(0);
                 if (first != null) {
@@ -2015,15 +2021,15 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         state = 1;
         updateScreenForState();
         showDialog(getString(R.string.error_partida), false);
-        WriteBatch batch = db.a();
-        DocumentReference jugadorRef = db.b(getString(R.string.fs_col_jugadores)).a(myId);
+        WriteBatch batch = db.batch();
+        DocumentReference jugadorRef = db.collection(getString(R.string.fs_col_jugadores)).document(myId);
         Map<String, Object> datos = new HashMap<>();
         datos.put(getString(R.string.fs_field_id), myId);
         datos.put(getString(R.string.fs_field_nombre), userName);
         datos.put(getString(R.string.fs_field_fotoURL), photoUri.toString());
-        datos.put(getString(R.string.fs_field_timestamp), FieldValue.c());
-        batch.b(jugadorRef, datos);
-        batch.a();
+        datos.put(getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
+        batch.set(jugadorRef, datos);
+        batch.commit();
     }
 
     private void onSignInFailed() {
@@ -2060,8 +2066,8 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             for (CardView card : pendingCards) tableLayout.removeView(card);
             pendingCards.clear();
         }
-        for (HandView hand : hands)
-            if (hand != null) hand.clearHand();
+        for (CardLayout hand : hands)
+            if (hand != null) hand.clearCards();
         if (playedCards != null) {
             for (CardView card : playedCards) tableLayout.removeView(card);
         }
@@ -2069,7 +2075,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
 
     private void startMatch() {
         if (masterSeat == mySeat) setOfflinePlayersAutomatic(true);
-        table.start(dealerSeat);
+        table.dealAndStart(dealerSeat);
         runGameLoop();
     }
 
@@ -2080,36 +2086,37 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      * passes without an answer, it makes itself master and marks the idle seat offline, or marks
      * the master offline when that seat was already offline.
      */
-    @Override
+    @Override public void onRoundEnd() { runGameLoop(); }
+
     public synchronized void runGameLoop()
     {
-        GameEvent event = table.nextEvent();
+        GameSnapshot event = table.pollEvent();
         if (event != null)
         {
             // Any event counts as activity and restarts the idle count.
             waitCounter = 0;
-            if (event instanceof StartEvent)
+            if (event instanceof DealState)
                 onMatchStart();
-            else if (event instanceof TurnEvent)
-                handleTurnEvent((TurnEvent)event);
-            else if (event instanceof DealEvent)
-               onDealEvent((DealEvent)event);
-            else if (event instanceof RoundStartEvent)
-                onRoundStart((RoundStartEvent)event);
-            else if (event instanceof CardPlayedEvent)
-                onCardPlayed((CardPlayedEvent)event);
-            else if (event instanceof TrickWonEvent)
-                onTrickWon((TrickWonEvent)event);
-            else if (event instanceof CantoEvent)
-                onFortyCante((CantoEvent)event);
-            else if (event instanceof TwentyEvent)
-                onTwentyCante((TwentyEvent)event);
-            else if (event instanceof TuteEvent)
-                onTute((TuteEvent)event);
-            else if (event instanceof GameEndEvent)
-                onGameEnd((GameEndEvent)event);
-            else if (event instanceof MatchEndEvent)
-                onMatchEnd((MatchEndEvent)event);
+            else if (event instanceof DeckState)
+                handleTurnEvent((DeckState)event);
+            else if (event instanceof PileCard)
+               onDealEvent((PileCard)event);
+            else if (event instanceof PlayerHand)
+                onRoundStart((PlayerHand)event);
+            else if (event instanceof LeadState)
+                onCardPlayed((LeadState)event);
+            else if (event instanceof TallyState)
+                onTrickWon((TallyState)event);
+            else if (event instanceof PlayState)
+                onFortyCante((PlayState)event);
+            else if (event instanceof TrickState)
+                onTwentyCante((TrickState)event);
+            else if (event instanceof HandState)
+                onTute((HandState)event);
+            else if (event instanceof SeatState)
+                onGameEnd((SeatState)event);
+            else if (event instanceof PlayerName)
+                onMatchEnd((PlayerName)event);
             else runGameLoop();
         }
         else // sin eventos: se espera a los demás jugadores
@@ -2182,32 +2189,32 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         // A new match starts from 0-0.
         if (state != 5) return;
         scores = new int[2];
-        scoreBoard.setGames(scores);
+        scoreBoard.setTeamScores(scores);
         runGameLoop();
     }
 
-    private void onDealEvent(DealEvent de)
+    private void onDealEvent(PileCard de)
     {
         if (state != 5) return;
         loadInterstitial();
-        scoreBoard.setGames(scores);
+        scoreBoard.setTeamScores(scores);
         // The deal takes one log slot, its "reparto" entry.
         ++logIndex;
-        scoreBoard.clearCantes();
+        scoreBoard.reset();
         scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearPoints();
+        if (cantesEnabled) scoreBoard.clearScores();
         playSound(0);
         clearTable();
-        highlightHand(de.getFirstSeat());
+        highlightHand(de.getIndex());
         resetHighlights();
         // The dealer sits just before the first seat. For example, first seat 2 gives dealer 1.
-        dealerSeat = (de.getFirstSeat() + 3) % 4;
+        dealerSeat = (de.getIndex() + 3) % 4;
         setPlayerBorder(dealerSeat, false, true);
         for (int i = 0; i < 4; i++) if (i != dealerSeat) hideBubble(i);
         String[] frases = getResources().getStringArray(R.array.frases_repartidor);
         showBubble(dealerSeat, frases[random.nextInt(frases.length)], false);
         // Posición del mazo según quién es mano
-        int firstSeat = de.getFirstSeat();
+        int firstSeat = de.getIndex();
         int pileX, pileY;
         // The pile is placed according to the first seat; any other value puts it at the origin.
         if (firstSeat == 0) {
@@ -2238,7 +2245,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             CardView card = new CardView(this);
             // Card 0 shows the trump face. It is dealt last, at remaining 0, and 39 steps from the
             // first seat that lands on the dealer.
-            if (i == 0) card.setCarta(de.getTrumpCard());
+            if (i == 0) card.setCarta(de.getCard());
             else card.showBack();
             card.setX(pileX - offsetX * i / 40);
             card.setY(pileY - offsetY * i / 40);
@@ -2280,7 +2287,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 tableLayout.invalidate();
                 // Slot 9 - remaining/4: remaining 39 fills slot 0, and remaining 0 fills slot 9.
                 // Each seat gets one card every 4 steps.
-                int[] coord = hands[seat].cardPosition(10, 9 - remaining / 4);
+                int[] coord = hands[seat].positionOf(10, 9 - remaining / 4);
                 int rotation = 0;
                 if (seat == 1) rotation = -90;
                 else if (seat == 3) rotation = 90;
@@ -2289,13 +2296,13 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 // After the last card the trump is shown, the human hand gets its real cards after
                 // a collect delay, and the loop resumes after a bubble delay.
                 if (remaining == 0) {
-                    scoreBoard.setTrump(trump);
+                    scoreBoard.showTrump(trump);
                     handler.postDelayed(() -> {
                         setPlayerBorder(seat, false, false);
-                        humanHand.setCards(de.getHands()[0]);
+                        humanHand.dealCards(de.getPiles()[0]);
                     }, speedDelay * collectFactor);
                     handler.postDelayed(() -> {
-                        hands[seat].refreshCards();
+                        hands[seat].resetCards();
                         setPlayerBorder((seat + 1) % 4, true, false);
                         runGameLoop();
                     }, speedDelay * (bubbleFactor + shortDelayFactor));
@@ -2305,11 +2312,11 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 }
             }
         }
-        handler.postDelayed(new DealStep(39, firstSeat, firstSeat, de.getTrumpCard()), speedDelay);
+        handler.postDelayed(new DealStep(39, firstSeat, firstSeat, de.getCard()), speedDelay);
         turnSeat = firstSeat;
     }
 
-    private void onRoundStart(RoundStartEvent rse)
+    private void onRoundStart(PlayerHand rse)
     {
         if (state != 5) return;
         // A RoundStartEvent is the local player's turn to play.
@@ -2332,22 +2339,22 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         {
             startTempBar();
             playSound(3);
-            humanHand.enablePlay(rse.getPlayableCards(), rse.getHandCards(), this);
+            humanHand.enableSelection(rse.getCards(), rse.getPlayer(), this);
         }
         else if (((LocalPlayer)table.getPlayer(0)).getPendingMove() != null)
             runGameLoop();
     }
 
-    private void onCardPlayed(CardPlayedEvent cpe)
+    private void onCardPlayed(LeadState cpe)
     {
         if (state != 5) return;
-        int seat = cpe.getSeat();
+        int seat = cpe.getIndex();
         Card card = cpe.getCard();
         if (seat == 0)
         {
             pendingRoundStart = null;
-            humanHand.refreshCards();
-            humanHand.disablePlay();
+            humanHand.resetCards();
+            humanHand.showTapete();
         }
         // El master retrasa las jugadas de los jugadores offline que maneja
         int delay = isOnlineOrRequesting(mySeat) && seat != 0 && playerOffline[toAbsoluteSeat(seat)] && masterSeat == mySeat ? random.nextInt(200) + 1000 : 0;
@@ -2364,7 +2371,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 Map<String, Object> cartaJugador = new HashMap<>();
                 cartaJugador.put(getString(R.string.fs_field_contador), logIndex);
                 cartaJugador.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_carta));
-                cartaJugador.put(getString(R.string.fs_field_carta), card.getId());
+                cartaJugador.put(getString(R.string.fs_field_carta), card.getIndex());
                 cartaJugador.put(getString(R.string.fs_field_jugador), absSeat);
                 cartaJugador.put(getString(R.string.fs_field_jid), myId);
                 matchLog.add(cartaJugador);
@@ -2399,47 +2406,47 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }, delay);
     }
 
-    private void onTute(TuteEvent te)
+    private void onTute(HandState te)
     {
         if (state != 5) return;
-        int seat = te.getSeat();
+        int seat = te.getScore();
         // Sound 7 for the local team (seats 0 and 2), 8 for the rivals.
         handler.postDelayed(() -> playSound(seat == 0 || seat == 2 ? 7 : 8), speedDelay * shortDelayFactor);
-        String palo = te.getRank() == Rank.CABALLO ? "caballos" : "reyes";
+        String palo = te.getPhase() == Rank.CABALLO ? "caballos" : "reyes";
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> cartaTute = new HashMap<>();
             cartaTute.put(getString(R.string.fs_field_contador), logIndex);
             cartaTute.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_tute));
-            cartaTute.put(getString(R.string.fs_field_valorCarta), te.getRank());
+            cartaTute.put(getString(R.string.fs_field_valorCarta), te.getPhase());
             cartaTute.put(getString(R.string.fs_field_jugador), toAbsoluteSeat(seat));
             cartaTute.put(getString(R.string.fs_field_jid), myId);
             matchLog.add(cartaTute);
         }
         ++logIndex;
-        hands[seat].showCantedCards(te.getCards());
+        hands[seat].fillCards(te.getCards());
         if (seat == 0) {
-            stats.tuteAchieved = true;
-            stats.synced = false;
+            stats.vibrationOn = true;
+            stats.enabled = false;
             showAchievementToast(getString(R.string.hito_tute_jugador_texto));
         }
         showBubble(seat, "\u00a1\u00a1\u00a1Tute de " + palo + "!!!", false);
         handler.postDelayed(() -> {
-            hands[seat].refreshCards();
+            hands[seat].resetCards();
             runGameLoop();
         }, speedDelay * bubbleFactor);
     }
 
-    private void onFortyCante(CantoEvent fe)
+    private void onFortyCante(PlayState fe)
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.showPoints(fe.getPoints());
-        int seat = fe.getSeat();
+        if (cantesEnabled) scoreBoard.setGamePoints(fe.getPositions());
+        int seat = fe.getIndex();
         showBubble(seat, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
         int equipo = seat % 2;
-        scoreBoard.addCante(fe.getSuit(), equipo, seat);
-        hands[seat].showCantedCards(fe.getCards());
+        scoreBoard.showCante(fe.getSuit(), equipo, seat);
+        hands[seat].fillCards(fe.getCards());
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> cuarenta = new HashMap<>();
@@ -2454,33 +2461,33 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         ++logIndex;
 
         // These checks run on every cante, including rivals' ones.
-        if (scoreBoard.getCanteCount(0) == 2) {
-            stats.twoCantesAchieved = true; stats.synced = false;
+        if (scoreBoard.getCantes(0) == 2) {
+            stats.soundOn = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_dos_canticos_jugador_texto));
         }
-        if (scoreBoard.getCanteCount(0) > 0 && scoreBoard.getCanteCount(2) > 0) {
-            stats.twoTenorsAchieved = true; stats.synced = false;
+        if (scoreBoard.getCantes(0) > 0 && scoreBoard.getCantes(2) > 0) {
+            stats.musicOn = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_dos_tenores_texto));
         }
         if (seat == 0) {
-            stats.totalCantes++; stats.pendingCantes++; stats.pendingForties++; stats.synced = false;
+            stats.playerName++; stats.tableColor++; stats.tutorialStep++; stats.enabled = false;
         }
         handler.postDelayed(() -> {
-            hands[seat].refreshCards();
+            hands[seat].resetCards();
             runGameLoop();
         }, speedDelay * bubbleFactor);
     }
 
-    private void onTwentyCante(TwentyEvent ne)
+    private void onTwentyCante(TrickState ne)
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.showPoints(ne.getPoints());
-        int seat = ne.getSeat();
+        if (cantesEnabled) scoreBoard.setGamePoints(ne.getPositions());
+        int seat = ne.getIndex();
         showBubble(seat, "\uD83C\uDFB6 canto veinte en "+ne.getSuit()+" \uD83C\uDFB6", false);
         int equipo = seat % 2;
-        scoreBoard.addCante(ne.getSuit(), equipo, seat);
-        hands[seat].showCantedCards(ne.getCards());
+        scoreBoard.showCante(ne.getSuit(), equipo, seat);
+        hands[seat].fillCards(ne.getCards());
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> inclinacion = new HashMap<>();
@@ -2494,19 +2501,19 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }
         ++logIndex;
 
-        if (scoreBoard.getCanteCount(0) == 2) {
-            stats.twoCantesAchieved = true; stats.synced = false;
+        if (scoreBoard.getCantes(0) == 2) {
+            stats.soundOn = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_dos_canticos_jugador_texto));
         }
-        if (scoreBoard.getCanteCount(0) > 0 && scoreBoard.getCanteCount(2) > 0) {
-            stats.twoTenorsAchieved = true; stats.synced = false;
+        if (scoreBoard.getCantes(0) > 0 && scoreBoard.getCantes(2) > 0) {
+            stats.musicOn = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_dos_tenores_texto));
         }
         if (seat == 0) {
-            stats.totalCantes++; stats.pendingCantes++; stats.synced = false;
+            stats.playerName++; stats.tableColor++; stats.enabled = false;
         }
         handler.postDelayed(() -> {
-            hands[seat].refreshCards();
+            hands[seat].resetCards();
             runGameLoop();
         }, speedDelay * bubbleFactor);
     }
@@ -2515,18 +2522,18 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      * The winner leads next. The cards fly to the winner's side after a short delay, and the loop
      * resumes when both delays have passed.
      */
-    private void onTrickWon(TrickWonEvent twe)
+    private void onTrickWon(TallyState twe)
     {
         if (state != 5) return;
-        turnSeat = twe.getWinnerSeat();
+        turnSeat = twe.getTotal();
         resetHighlights();
         setPlayerBorder(turnSeat, true, false);
         // Animación de la baza hacia el ganador
         handler.postDelayed(() -> {
             playSound(4);
-            int[] coord = new int[]{sideX[twe.getWinnerSeat()], sideY[twe.getWinnerSeat()]};
+            int[] coord = new int[]{sideX[twe.getTotal()], sideY[twe.getTotal()]};
             for (int i = 0; i < 4; i++) animateCard(playedCards[i], coord, 0, speedDelay * longDelayFactor);
-            if (cantesEnabled) scoreBoard.showPoints(twe.getPoints());
+            if (cantesEnabled) scoreBoard.setGamePoints(twe.getValues());
         }, speedDelay * shortDelayFactor);
         handler.postDelayed(this::runGameLoop, speedDelay * (longDelayFactor + shortDelayFactor));
     }
@@ -2535,14 +2542,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      * A double game is worth 2. Each device logs the game end if it is first. On the final game
      * the master also logs the match end and sets the match estado to terminada.
      */
-    private void onGameEnd(GameEndEvent gee)
+    private void onGameEnd(SeatState gee)
     {
         if (state != 5) return;
-        GameScore ges = gee.getScore();
-        int equipo = ges.getWinnerTeam();
+        RoundScorer ges = gee.getSeat();
+        int equipo = ges.getWinnerIndex();
 
         // Actualiza puntuaciones
-        if (ges.isDouble()) scores[equipo] += 2;
+        if (ges.isGameWon()) scores[equipo] += 2;
         else ++scores[equipo];
 
         clearTable();
@@ -2565,13 +2572,13 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             Map<String, Object> cartaJuego = new HashMap<>();
             cartaJuego.put(getString(R.string.fs_field_contador), logIndex);
             cartaJuego.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_finJuego));
-            cartaJuego.put(getString(R.string.fs_field_esDoble), ges.isDouble());
+            cartaJuego.put(getString(R.string.fs_field_esDoble), ges.isGameWon());
             cartaJuego.put(getString(R.string.fs_field_eqGanador), jred);
             cartaJuego.put(getString(R.string.fs_field_jid), myId);
             matchLog.add(cartaJuego);
         }
 
-        if (gee.isMatchOver())
+        if (gee.isActive())
         {
             if (masterSeat == mySeat)
             {
@@ -2598,55 +2605,55 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
 
         // Estadísticas del juego
         if (equipo == 0) {
-            stats.gamesWon+=1; if (ges.isDouble()) stats.doubleGamesWon+=1;
-            if (ges.getTutes().size() > 0) stats.tuteGamesWon+=1;
+            stats.gameWins+=1; if (ges.isGameWon()) stats.doubleGameWins+=1;
+            if (ges.getDeclaredRanks().size() > 0) stats.goodTutes+=1;
             else {
-                stats.ownPointsInWins += ges.getPoints((Team) ges.getTeams().get(0)); stats.rivalPointsInWins += ges.getPoints((Team) ges.getTeams().get(1));
-                stats.ownTricksInWins += ges.getTricks((Team) ges.getTeams().get(0)); stats.rivalTricksInWins += ges.getTricks((Team) ges.getTeams().get(1));
-                if (ges.hasBonus((Team) ges.getTeams().get(0))) stats.ownBonusInWins+=1;
-                if (ges.hasBonus((Team) ges.getTeams().get(1))) stats.rivalBonusInWins+=1;
+                stats.pointsInWonGames += ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.opponentPointsInWonGames += ges.getTotalPoints((Team) ges.getTeams().get(1));
+                stats.goodSingsInWonGames += ges.countDeclarations((Team) ges.getTeams().get(0)); stats.badSingsInWonGames += ges.countDeclarations((Team) ges.getTeams().get(1));
+                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(0))) stats.goodFortiesInWonGames+=1;
+                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(1))) stats.badFortiesInWonGames+=1;
             }
         }
         else {
-            stats.gamesLost+=1; if (ges.isDouble()) stats.doubleGamesLost+=1;
-            if (ges.getTutes().size() > 0) stats.tuteGamesLost+=1;
+            stats.gameLosses+=1; if (ges.isGameWon()) stats.doubleGameLosses+=1;
+            if (ges.getDeclaredRanks().size() > 0) stats.badTutes+=1;
             else {
-                stats.ownPointsInLosses += ges.getPoints((Team) ges.getTeams().get(0)); stats.rivalPointsInLosses += ges.getPoints((Team) ges.getTeams().get(1));
-                stats.ownTricksInLosses += ges.getTricks((Team) ges.getTeams().get(0)); stats.rivalTricksInLosses += ges.getTricks((Team) ges.getTeams().get(1));
-                if (ges.hasBonus((Team) ges.getTeams().get(0))) stats.ownBonusInLosses+=1;
-                if (ges.hasBonus((Team) ges.getTeams().get(1))) stats.rivalBonusInLosses+=1;
+                stats.pointsInLostGames += ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.opponentPointsInLostGames += ges.getTotalPoints((Team) ges.getTeams().get(1));
+                stats.goodSingsInLostGames += ges.countDeclarations((Team) ges.getTeams().get(0)); stats.badSingsInLostGames += ges.countDeclarations((Team) ges.getTeams().get(1));
+                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(0))) stats.goodFortiesInLostGames+=1;
+                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(1))) stats.badFortiesInLostGames+=1;
             }
         }
 
-        if (equipo == 0 && ges.getPoints((Team) ges.getTeams().get(1)) == 0 && ges.getTutes().size() == 0) {
-            stats.whiteGameWonAchieved = true; stats.synced = false;
+        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(1)) == 0 && ges.getDeclaredRanks().size() == 0) {
+            stats.leftHanded = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_hacer_juego_blanco_texto));
         }
-        if (equipo == 1 && ges.getPoints((Team) ges.getTeams().get(0)) == 0 && ges.getTutes().size() == 0) {
-            stats.whiteGameLostAchieved = true; stats.synced = false;
+        if (equipo == 1 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == 0 && ges.getDeclaredRanks().size() == 0) {
+            stats.showTimer = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_sufrir_juego_blanco_texto));
         }
-        if (equipo == 0 && ges.getPoints((Team) ges.getTeams().get(0)) >= 160) {
-            stats.hundredSixtyAchieved = true; stats.synced = false;
+        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) >= 160) {
+            stats.hasSavedGame = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_puntos_ciento_sesenta_texto));
         }
-        if (equipo == 0 && ges.getPoints((Team) ges.getTeams().get(0)) == ges.getPoints((Team) ges.getTeams().get(1))) {
-            stats.tieWinAchieved = true; stats.synced = false;
+        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == ges.getTotalPoints((Team) ges.getTeams().get(1))) {
+            stats.darkTheme = true; stats.enabled = false;
             showAchievementToast(getString(R.string.hito_ganar_empate_puntos_texto));
         }
-        if (ges.getPoints((Team) ges.getTeams().get(0)) > stats.bestGamePoints) {
-            stats.bestGamePoints = ges.getPoints((Team) ges.getTeams().get(0)); stats.synced = false;
+        if (ges.getTotalPoints((Team) ges.getTeams().get(0)) > stats.zoomLevel) {
+            stats.zoomLevel = ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.enabled = false;
         }
 
         // A random seat of the winning team: 0 or 2 for equipo 0, 1 or 3 for equipo 1.
         int jpiedra = random.nextInt(2)*2 + equipo;
         String mensaje;
-        if (ges.isDouble()) {
+        if (ges.isGameWon()) {
             String[] mensajes = getResources().getStringArray(R.array.frases_juego_doble);
             mensaje = mensajes[random.nextInt(mensajes.length)];
         }
-        else if (ges.getPoints((Team) ges.getTeams().get(0)) - ges.getPoints((Team) ges.getTeams().get(1)) < 15
-                && ges.getPoints((Team) ges.getTeams().get(1)) - ges.getPoints((Team) ges.getTeams().get(0)) < 15) {
+        else if (ges.getTotalPoints((Team) ges.getTeams().get(0)) - ges.getTotalPoints((Team) ges.getTeams().get(1)) < 15
+                && ges.getTotalPoints((Team) ges.getTeams().get(1)) - ges.getTotalPoints((Team) ges.getTeams().get(0)) < 15) {
             String[] mensajes = getResources().getStringArray(R.array.frases_juego_ajustado);
             mensaje = mensajes[random.nextInt(mensajes.length)];
         }
@@ -2656,7 +2663,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }
         showBubble(jpiedra, mensaje, true);
         dialog = new AlertDialog.Builder(this)
-                .setTitle("Los " + Config.getInstance().getTeamNames()[equipo] + " ganan el juego")
+                .setTitle("Los " + GameSettings.getInstance().getTeamNames()[equipo] + " ganan el juego")
                 .setView(mv)
                 .setCancelable(false)
                 .create();
@@ -2669,7 +2676,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }, 2000);
 
         // Anuncio entre juegos solo si el siguiente reparto no depende de este dispositivo
-        boolean mayAd = !gee.isMatchOver() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
+        boolean mayAd = !gee.isActive() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
         if (mayAd) {
             pendingOffline = true;
             flushStatusChanges(true);
@@ -2683,7 +2690,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             if (!isFinishing()) {
                 if (dialog != null && dialog.isShowing()) dialog.dismiss();
                 dialog = null;
-                scoreBoard.setGames(scores);
+                scoreBoard.setTeamScores(scores);
                 if (mayAd)
                     showInterstitial();
                 else runGameLoop();
@@ -2691,14 +2698,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }, tAnuncio);
     }
 
-    private void onMatchEnd(MatchEndEvent mee)
+    private void onMatchEnd(PlayerName mee)
     {
         if (state != 5) return;
-        scoreBoard.clearCantes(); scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearPoints();
+        scoreBoard.reset(); scoreBoard.clearTrump();
+        if (cantesEnabled) scoreBoard.clearScores();
         state = 6;
         // Win is decided by comparing the winner's name with local team 0's name.
-        boolean win = mee.getWinner().equals(Config.getInstance().getTeamNames()[0]);
+        boolean win = mee.getName().equals(GameSettings.getInstance().getTeamNames()[0]);
         Resources resources = getResources();
         String mensaje;
         if (win) {
@@ -2714,7 +2721,7 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         mensajeDialog = mensajeDialog.replace("fist", "\uD83D\uDC4A");
         Bundle bundle = new Bundle();
         bundle.putBoolean("gana", win);
-        analytics.a("fin_partida_red", bundle);
+        analytics.logEvent("fin_partida_red", bundle);
         // A bubble from the winning side: 0 or 2 on a win, 1 or 3 on a loss. The other seat of
         // that team has its bubble hidden.
         int jpiedra = win ? 0 + random.nextInt(2)*2 : 1 + random.nextInt(2)*2;
@@ -2722,31 +2729,31 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         String mensaje_juego = mensajes[random.nextInt(mensajes.length)];
         showBubble(jpiedra, mensaje_juego, true);
         hideBubble((jpiedra+2)%4);
-        if (win) stats.matchesWon += 1;
-        else stats.matchesLost += 1;
+        if (win) stats.networkWins += 1;
+        else stats.networkLosses += 1;
         int grande = 0;
         if (win) {
-            stats.onlineWins += 1;
-            stats.pendingWins += 1;
-            ++stats.winStreak;
-            if (stats.winStreak == 5) {
-                stats.streakFiveAchieved = true; stats.synced = false;
+            stats.animationSpeed += 1;
+            stats.cardStyle += 1;
+            ++stats.lastScreen;
+            if (stats.lastScreen == 5) {
+                stats.showHints = true; stats.enabled = false;
                 showAchievementToast(getString(R.string.hito_racha_cinco_texto));
                 grande = 1;
             }
-            else if (stats.winStreak == 10) {
-                stats.streakTenAchieved = true; stats.synced = false;
+            else if (stats.lastScreen == 10) {
+                stats.autoPlay = true; stats.enabled = false;
                 showAchievementToast(getString(R.string.hito_racha_diez_texto));
                 grande = 1;
             }
-            else if (stats.winStreak == 20) {
-                stats.streakTwentyAchieved = true; stats.synced = false;
+            else if (stats.lastScreen == 20) {
+                stats.fastMode = true; stats.enabled = false;
                 showAchievementToast(getString(R.string.hito_racha_veinte_texto));
                 grande = 1;
             }
         } else {
-            stats.onlineLosses += 1;
-            stats.winStreak = 0;
+            stats.difficulty += 1;
+            stats.lastScreen = 0;
         }
         syncAchievements();
         View victoryLayout = LayoutInflater.from(getBaseContext()).inflate(R.layout.layout_fin_partida_online, tableLayout, false);
@@ -2771,15 +2778,15 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         });
         ((TextView)victoryLayout.findViewById(R.id.texto_resultado)).setText(mensajeDialog);
         // Needs at least two facts; each removal shrinks the list before the next pick.
-        List<String> stat_list = stats.getFacts();
+        List<String> stat_list = stats.describeStats();
         String stat0 = stat_list.remove(random.nextInt(stat_list.size()));
         String stat1 = stat_list.remove(random.nextInt(stat_list.size()));
         ((TextView)victoryLayout.findViewById(R.id.dato_estad0)).setText(stat0);
         ((TextView)victoryLayout.findViewById(R.id.dato_estad1)).setText(stat1);
         if (matchListener != null) {matchListener.remove(); matchListener = null;}
         Map<String, Object> jugador = new HashMap<>();
-        jugador.put(getString(R.string.fs_field_idPartida), FieldValue.a());
-        db.b("jugadores").a(myId).r (jugador);
+        jugador.put(getString(R.string.fs_field_idPartida), FieldValue.delete());
+        db.collection("jugadores").document(myId).update(jugador);
         matchId = null;
         dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.fin_partida)
@@ -2870,83 +2877,83 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
      */
     private void syncAchievements() {
         if (account != null) {
-            Games.b(this, account).a(findViewById(R.id.mesa));
-            if (stats.tuteAchieved) { // tute jugador
-                Games.a(this, account).unlock(getString(R.string.hito_tute_jugador));
-                stats.tuteAchieved = false;
+            Games.getGamesClient(this, account).setViewForPopups(findViewById(R.id.mesa));
+            if (stats.vibrationOn) { // tute jugador
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_tute_jugador));
+                stats.vibrationOn = false;
             }
-            if (stats.twoCantesAchieved) { // dos cánticos en el mismo juego
-                Games.a(this, account).unlock(getString(R.string.hito_dos_canticos_jugador));
-                stats.twoCantesAchieved = false;
+            if (stats.soundOn) { // dos cánticos en el mismo juego
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_canticos_jugador));
+                stats.soundOn = false;
             }
-            if (stats.twoTenorsAchieved) { // dos tenores
-                Games.a(this, account).unlock(getString(R.string.hito_dos_tenores));
-                stats.twoTenorsAchieved = false;
+            if (stats.musicOn) { // dos tenores
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_tenores));
+                stats.musicOn = false;
             }
-            if (stats.streakFiveAchieved) { // racha de 5
-                Games.a(this, account).unlock(getString(R.string.hito_racha_cinco));
-                stats.streakFiveAchieved = false;
+            if (stats.showHints) { // racha de 5
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_cinco));
+                stats.showHints = false;
             }
-            if (stats.streakTenAchieved) { // racha de 10
-                Games.a(this, account).unlock(getString(R.string.hito_racha_diez));
-                stats.streakTenAchieved = false;
+            if (stats.autoPlay) { // racha de 10
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_diez));
+                stats.autoPlay = false;
             }
-            if (stats.streakTwentyAchieved) { // racha de 20
-                Games.a(this, account).unlock(getString(R.string.hito_racha_veinte));
-                stats.streakTwentyAchieved = false;
+            if (stats.fastMode) { // racha de 20
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_veinte));
+                stats.fastMode = false;
             }
-            if (stats.whiteMatchWonAchieved) { // partida blanco a favor
-                Games.a(this, account).unlock(getString(R.string.hito_hacer_partida_blanco));
-                stats.whiteMatchWonAchieved = false;
+            if (stats.showScores) { // partida blanco a favor
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_partida_blanco));
+                stats.showScores = false;
             }
-            if (stats.whiteGameWonAchieved) { // juego blanco a favor
-                Games.a(this, account).unlock(getString(R.string.hito_hacer_juego_blanco));
-                stats.whiteGameWonAchieved = false;
+            if (stats.leftHanded) { // juego blanco a favor
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_juego_blanco));
+                stats.leftHanded = false;
             }
-            if (stats.whiteMatchLostAchieved) { // partida blanco en contra
-                Games.a(this, account).unlock(getString(R.string.hito_sufrir_partida_blanco));
-                stats.whiteMatchLostAchieved = false;
+            if (stats.confirmMoves) { // partida blanco en contra
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_partida_blanco));
+                stats.confirmMoves = false;
             }
-            if (stats.whiteGameLostAchieved) { // juego blanco en contra
-                Games.a(this, account).unlock(getString(R.string.hito_sufrir_juego_blanco));
-                stats.whiteGameLostAchieved = false;
+            if (stats.showTimer) { // juego blanco en contra
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_juego_blanco));
+                stats.showTimer = false;
             }
-            if (stats.tieWinAchieved) { // ganar con empate de puntos
-                Games.a(this, account).unlock(getString(R.string.hito_ganar_empate_puntos));
-                stats.tieWinAchieved = false;
+            if (stats.darkTheme) { // ganar con empate de puntos
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_ganar_empate_puntos));
+                stats.darkTheme = false;
             }
-            if (stats.hundredSixtyAchieved) { // ganar con ciento sesenta o mas
-                Games.a(this, account).unlock(getString(R.string.hito_puntos_ciento_sesenta));
-                stats.hundredSixtyAchieved = false;
+            if (stats.hasSavedGame) { // ganar con ciento sesenta o mas
+                Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_puntos_ciento_sesenta));
+                stats.hasSavedGame = false;
             }
 
             // The same pending wins count towards all four win achievements.
-            if (stats.pendingWins > 0) { // ganar 20, 100, 500 y 2500 partidas
-                Games.a(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.pendingWins);
-                Games.a(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.pendingWins);
-                Games.a(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.pendingWins);
-                Games.a(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.pendingWins);
-                stats.pendingWins = 0;
+            if (stats.cardStyle > 0) { // ganar 20, 100, 500 y 2500 partidas
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.cardStyle);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.cardStyle);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.cardStyle);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.cardStyle);
+                stats.cardStyle = 0;
             }
-            if (stats.pendingCantes > 0) { // 100 cantes
-                Games.a(this, account).increment(getString(R.string.hito_cien_canticos), stats.pendingCantes);
-                stats.pendingCantes = 0;
+            if (stats.tableColor > 0) { // 100 cantes
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.tableColor);
+                stats.tableColor = 0;
             }
-            if (stats.pendingForties > 0) { // 40 cuarentas
-                Games.a(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.pendingForties);
-                stats.pendingForties = 0;
+            if (stats.tutorialStep > 0) { // 40 cuarentas
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.tutorialStep);
+                stats.tutorialStep = 0;
             }
-            if (stats.onlineWins + stats.onlineLosses > 0)
-                Games.c(this, account).c(getString(R.string.marcador_victorias_tute_en_red), stats.onlineWins);
-            if (stats.singleScore > 0)
-                Games.c(this, account).c(getString(R.string.marcador_puntuaciones_tute_individual), stats.singleScore);
-            if (stats.onlineWins + stats.onlineLosses > 0)
-                Games.c(this, account).c(getString(R.string.marcador_derrotas_tute_en_red), stats.onlineLosses);
-            if (stats.singleWins + stats.singleLosses > 0)
-                Games.c(this, account).c(getString(R.string.marcador_derrotas_tute_individual), stats.singleLosses);
-            Games.c(this, account).c(getString(R.string.marcador_cantes), stats.totalCantes);
-            Games.c(this, account).c(getString(R.string.marcador_puntuacion_mejor_juego), stats.bestGamePoints);
-            stats.synced = true;
+            if (stats.animationSpeed + stats.difficulty > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.animationSpeed);
+            if (stats.soundVolume > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.soundVolume);
+            if (stats.animationSpeed + stats.difficulty > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_en_red), stats.difficulty);
+            if (stats.selectedMode + stats.selectedDeck > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_individual), stats.selectedDeck);
+            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_cantes), stats.playerName);
+            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuacion_mejor_juego), stats.zoomLevel);
+            stats.enabled = true;
         }
         stats.save(this);
     }
@@ -2986,14 +2993,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
             case R.id.boton_rapida:
                 // Starting a quick game while a match is known counts as abandoning it.
                 if (matchId != null) {
-                    analytics.a("abandonar_partida_red", null);
-                    stats.winStreak = 0; stats.onlineLosses++;
-                    stats.matchesAbandoned++;
+                    analytics.logEvent("abandonar_partida_red", null);
+                    stats.lastScreen = 0; stats.difficulty++;
+                    stats.networkAbandons++;
                     matchId = null;
                 }
                 state = 3;
                 joinQueue();
-                analytics.a("iniciar_partida_rapida", null);
+                analytics.logEvent("iniciar_partida_rapida", null);
                 break;
             case R.id.boton_invitar:
                 state = 2;
@@ -3014,30 +3021,30 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 SharedPreferences.Editor editor = savedSharedPref.edit();
                 editor.putInt("mininvs", inviteMinutes);
                 editor.apply();
-                com.google.firebase.l.b_2 linkBuider = com.google.firebase.l.e_2.c().a();
-                linkBuider.e(uri);
-                linkBuider.c(getString(R.string.ed_dom_pref));
-                linkBuider.d(new com.google.firebase.l.c_2.a_2(getString(R.string.ed_ios_tute)).a());
-                com.google.firebase.l.a_2.a_3 androidParams = new com.google.firebase.l.a_2.a_3(getString(R.string.ed_android_tute));
-                androidParams.b(27);
-                linkBuider.b(androidParams.a());
-                com.google.firebase.l.d_2.a_2 socialParams = new com.google.firebase.l.d_2.a_2();
-                socialParams.d(getString(R.string.ed_titulo));
-                socialParams.b(userName + getString(R.string.ed_descripcion));
-                socialParams.c(Uri.parse(getString(R.string.ed_url_foto_tute)));
-                linkBuider.f(socialParams.a());
-                linkBuider.a(2).b(this, task -> {
+                DynamicLink.Builder linkBuider = FirebaseDynamicLinks.getInstance().createDynamicLink();
+                linkBuider.setLink(uri);
+                linkBuider.setDomainUriPrefix(getString(R.string.ed_dom_pref));
+                linkBuider.setIosParameters(new DynamicLink.IosParameters.Builder(getString(R.string.ed_ios_tute)).build());
+                DynamicLink.AndroidParameters.Builder androidParams = new DynamicLink.AndroidParameters.Builder(getString(R.string.ed_android_tute));
+                androidParams.setMinimumVersion(27);
+                linkBuider.setAndroidParameters(androidParams.build());
+                DynamicLink.SocialMetaTagParameters.Builder socialParams = new DynamicLink.SocialMetaTagParameters.Builder();
+                socialParams.setTitle(getString(R.string.ed_titulo));
+                socialParams.setDescription(userName + getString(R.string.ed_descripcion));
+                socialParams.setImageUrl(Uri.parse(getString(R.string.ed_url_foto_tute)));
+                linkBuider.setSocialMetaTagParameters(socialParams.build());
+                linkBuider.buildShortDynamicLink(2).addOnCompleteListener(this, task -> {
                     // The result is ignored if the user left the invitation screen meanwhile.
                     if (state == 2) {
-                        if (task.s()) {
-                            Uri shortLink = Objects.requireNonNull(task.o()).F1();
+                        if (task.isSuccessful()) {
+                            Uri shortLink = Objects.requireNonNull(task.getResult()).getShortLink();
                             if (shortLink != null) {
-                                analytics.a("invitar_amigos", null);
+                                analytics.logEvent("invitar_amigos", null);
                                 if (matchId != null) {
-                                    analytics.a("abandonar_partida_red", null);
-                                    stats.winStreak = 0;
-                                    stats.onlineLosses++;
-                                    stats.matchesAbandoned++;
+                                    analytics.logEvent("abandonar_partida_red", null);
+                                    stats.lastScreen = 0;
+                                    stats.difficulty++;
+                                    stats.networkAbandons++;
                                     matchId = null;
                                 }
                                 inviterId = myId;
@@ -3095,9 +3102,9 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         clearTable();
         state = 0;
         updateScreenForState();
-        signInClient.c()
-            .b(this, task -> {
-                if (task.s()) signInWithGoogle(Objects.requireNonNull(task.o()));
+        signInClient.silentSignIn()
+            .addOnCompleteListener(this, task -> {
+                if (task.isSuccessful()) signInWithGoogle(Objects.requireNonNull(task.getResult()));
                 else onSignInFailed();
             });
         Intent intent = getIntent();
@@ -3105,11 +3112,11 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         // onResume does not accept the same invitation again.
         if (!intent.getBooleanExtra("ENLACE_CONSUMIDO", false))
         {
-            com.google.firebase.l.e_2.c()
-                .b(getIntent())
-                .g(this, pendingdata -> {
+            FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(getIntent())
+                .addOnSuccessListener(this, pendingdata -> {
                     if (pendingdata != null) {
-                        Uri deepLink = pendingdata.a();
+                        Uri deepLink = pendingdata.getLink();
                         if (deepLink != null) {
                             String inviter = deepLink.getQueryParameter(getString(R.string.ed_inv));
                             if (inviter != null) {
@@ -3168,15 +3175,15 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         }
         // Leaving the queue also drops any invitation.
         if (state == 3) {
-            db.b(getString(R.string.fs_col_cola)).a(myId).e();
+            db.collection(getString(R.string.fs_col_cola)).document(myId).delete();
             inviterId = null;
             isInviter = false;
         }
         if (state == 6) {
             if (matchId != null) {
                 Map<String, Object> jugador = new HashMap<>();
-                jugador.put(getString(R.string.fs_field_idPartida), FieldValue.a());
-                db.b("jugadores").a(myId).r (jugador);
+                jugador.put(getString(R.string.fs_field_idPartida), FieldValue.delete());
+                db.collection("jugadores").document(myId).update(jugador);
                 matchId = null;
             }
         }
@@ -3193,14 +3200,14 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
         state = 0;
         updateScreenForState();
         analytics = FirebaseAnalytics.getInstance(this);
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-                .e(getString(R.string.default_web_client_id))
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestServerAuthCode(getString(R.string.default_web_client_id))
+                .build();
         signInClient = GoogleSignIn.getClient(this, gso);
         stats = new GameStats(); stats.load(this);
         handler = new Handler();
         random = new Random();
-        new Config(this,true);
+        new GameSettings(this,true);
         bindViews();
         initSounds();
         interstitialAd = new InterstitialAd(this);
@@ -3214,8 +3221,8 @@ public class TuteOnlineActivity extends Activity implements GameListener, Player
                 if (timerProgress > MAX_TIMER) { // tiempo agotado: pasa a modo automático
                     autoMode = true;
                     hideTempBar();
-                    humanHand.refreshCards();
-                    humanHand.disablePlay();
+                    humanHand.resetCards();
+                    humanHand.showTapete();
                     autoText.setText(R.string.modo_automatico);
                     autoText.setVisibility(View.VISIBLE);
                     autoTint.setVisibility(View.VISIBLE);

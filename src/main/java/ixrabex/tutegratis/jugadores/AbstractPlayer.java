@@ -3,8 +3,8 @@ package ixrabex.tutegratis.jugadores;
 import app.tute.engine.CardPlayListener;
 import app.tute.engine.PlayerActionListener;
 import app.tute.engine.RoundScorer;
-import tricks.Trick;
-import cards.Card;
+import app.tute.rules.Trick;
+import app.tute.cards.Card;
 
 import java.util.List;
 

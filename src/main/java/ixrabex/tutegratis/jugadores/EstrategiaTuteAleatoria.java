@@ -1,9 +1,9 @@
 package ixrabex.tutegratis.jugadores;
 
-import cards.Card;
+import app.tute.cards.Card;
 import app.tute.engine.RoundScorer;
 import strategies.Strategy;
-import tricks.Trick;
+import app.tute.rules.Trick;
 
 import java.util.List;
 import java.util.Random;

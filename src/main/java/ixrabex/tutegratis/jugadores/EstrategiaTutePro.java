@@ -1,14 +1,14 @@
 package ixrabex.tutegratis.jugadores;
 
-import cards.Card;
-import cards.CardOrder;
-import cards.Rank;
-import cards.RankOrder;
-import cards.Suit;
+import app.tute.cards.Card;
+import app.tute.cards.CardOrder;
+import app.tute.cards.Rank;
+import app.tute.cards.RankOrder;
+import app.tute.cards.Suit;
 import app.tute.engine.RoundScorer;
 import strategies.Strategy;
-import tricks.LeadTrick;
-import tricks.Trick;
+import app.tute.rules.LeadTrick;
+import app.tute.rules.Trick;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public class EstrategiaTutePro extends Strategy {
             playedRanksBySuit.put(Suit.values()[i], new TreeSet(new RankOrder()));
         }
         // marcar las que se han jugado (de las Tricks)
-        Iterator it1 = scorer.trick().iterator();
+        Iterator it1 = scorer.getTricks().iterator();
         while (it1.hasNext()) {
             List cartasJugadas = ((Trick) it1.next()).getCards();
             Iterator it2 = cartasJugadas.iterator();
@@ -187,12 +187,12 @@ public class EstrategiaTutePro extends Strategy {
         // Danger cards are only collected when my own seat has its flag set.
         if (((Boolean)playerFlags.get(this.currentSeat)).booleanValue()) {
             // Tengo caballos sueltos
-            if (roundState.hasLoose(Rank.CABALLO))
+            if (roundState.hasFourOf(Rank.CABALLO))
                 for (int i = 0; i < Suit.values().length; i++)
                     dangerCards.add(roundState.getCard(Suit.values()[i], Rank.CABALLO));
 
 
-            if (roundState.hasLoose( Rank.REY))
+            if (roundState.hasFourOf( Rank.REY))
                 for (int i = 0; i < Suit.values().length; i++)
                     dangerCards.add(roundState.getCard(Suit.values()[i], Rank.REY));
 
@@ -202,7 +202,7 @@ public class EstrategiaTutePro extends Strategy {
             {
                 Suit palo = Suit.values()[i];
                 // palo singular y no está declarado
-                if (roundState.hasPair(palo)
+                if (roundState.hasCaballoAndRey(palo)
                         && !scorer.getAllDeclarations().contains(palo)) {
 
                     dangerCards.add(roundState.getCard(palo, Rank.CABALLO));

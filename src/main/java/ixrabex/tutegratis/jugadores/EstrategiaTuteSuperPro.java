@@ -1,16 +1,16 @@
 package ixrabex.tutegratis.jugadores;
 
-import cards.Card;
-import cards.CardOrder;
-import cards.Rank;
-import cards.RankOrder;
-import cards.Suit;
+import app.tute.cards.Card;
+import app.tute.cards.CardOrder;
+import app.tute.cards.Rank;
+import app.tute.cards.RankOrder;
+import app.tute.cards.Suit;
 import app.tute.engine.RoundScorer;
 import strategies.Strategy;
-import tricks.DiscardTrick;
-import tricks.LeadTrick;
-import tricks.ReplyTrick;
-import tricks.Trick;
+import app.tute.rules.DiscardTrick;
+import app.tute.rules.LeadTrick;
+import app.tute.rules.ReplyTrick;
+import app.tute.rules.Trick;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +119,7 @@ public class EstrategiaTuteSuperPro extends Strategy {
 
 
         // marcar las que se han jugado (de las Tricks)
-        List listTricks = new ArrayList(scorer.trick());  // guardo la lista de tricks jugadas actualmente
+        List listTricks = new ArrayList(scorer.getTricks());  // guardo la lista de tricks jugadas actualmente
         if (!(trick.getState() instanceof LeadTrick)) // si no es lead_trick incluyo la trick actual.
             listTricks.add(trick);
         Iterator it1 = listTricks.iterator();
@@ -153,10 +153,10 @@ public class EstrategiaTuteSuperPro extends Strategy {
             while(it_players.hasNext()){
                 AbstractPlayer player = (AbstractPlayer)it_players.next();
                 // si se ha jugado carta
-                if (jugada.getCardOf(player) != null) {
+                if (jugada.getCardPlayedBy(player) != null) {
 
                     // Si el palo es diferente al de salida, ha fallado.
-                    Suit playerLeadingSuit = ((Card)jugada.getCardOf(player)).getSuit();
+                    Suit playerLeadingSuit = ((Card)jugada.getCardPlayedBy(player)).getSuit();
                     if (playerLeadingSuit != leadingCard.getSuit()) {
                         // marcar el palo de salida como fallado
                         ((Set)voidSuitsByPlayer.get(player)).add(leadingCard.getSuit());
@@ -165,7 +165,7 @@ public class EstrategiaTuteSuperPro extends Strategy {
                         // before his card in this trick, is also marked void in trump.
                         if (playerLeadingSuit != trump) { // tampoco ha tirado triunfo
                             // ¿se había cortado antes de su carta?
-                            int position = jugada.getCards().indexOf(jugada.getCardOf(player));
+                            int position = jugada.getCards().indexOf(jugada.getCardPlayedBy(player));
                             boolean eured = false;
                             // Only the cards played before this player's card are checked, found
                             // by its index in the trick.
@@ -287,11 +287,11 @@ public class EstrategiaTuteSuperPro extends Strategy {
         dangerCards = new TreeSet(new CardOrder());
         if (((Boolean)playerFlags.get(this.currentSeat)).booleanValue()) {
             // Tengo caballos sueltos
-            if (roundState.hasLoose(Rank.CABALLO))
+            if (roundState.hasFourOf(Rank.CABALLO))
                 for (int i = 0; i < Suit.values().length; i++)
                     dangerCards.add(roundState.getCard(Suit.values()[i], Rank.CABALLO));
 
-            if (roundState.hasLoose(Rank.REY))
+            if (roundState.hasFourOf(Rank.REY))
                 for (int i = 0; i < Suit.values().length; i++)
                     dangerCards.add(roundState.getCard(Suit.values()[i], Rank.REY));
 
@@ -300,7 +300,7 @@ public class EstrategiaTuteSuperPro extends Strategy {
             {
                 Suit palo = Suit.values()[i];
                 // palo singular y no está declarado
-                if (roundState.hasPair(palo)
+                if (roundState.hasCaballoAndRey(palo)
                         && !scorer.getAllDeclarations().contains(palo)) {
 
                     dangerCards.add(roundState.getCard(palo, Rank.CABALLO));
@@ -417,8 +417,8 @@ public class EstrategiaTuteSuperPro extends Strategy {
 
             } // end while
 
-        } else if (((Card) validCards.get(0)).getValue(trick.getCard(0).getSuit(), trump.getSuit())
-                > trick.getWinningCard().getValue(trick.getCard(0).getSuit(), trump.getSuit())) {
+        } else if (((Card) validCards.get(0)).getStrength(trick.getCard(0).getSuit(), trump.getSuit())
+                > trick.getWinningCard().getStrength(trick.getCard(0).getSuit(), trump.getSuit())) {
             // mis cartas superan a la que va ganando la baza
             for (int i = 0; i < validCards.size(); i++) {
                 Card card = (Card) validCards.get(i);
@@ -446,7 +446,7 @@ public class EstrategiaTuteSuperPro extends Strategy {
 
             if (trick.getWinner() == partnerSeat) { // la baza la va ganando mi compañero
 
-                Card partenerCard = trick.getCardOf(partnerSeat);
+                Card partenerCard = trick.getCardPlayedBy(partnerSeat);
 
                 if (trick.getCards().size() != 3
                         && !(trick.getState() instanceof DiscardTrick)

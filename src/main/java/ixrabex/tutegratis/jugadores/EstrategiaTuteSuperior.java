@@ -1,17 +1,17 @@
 package ixrabex.tutegratis.jugadores;
 
 import app.tute.engine.RoundScorer;
-import tricks.DiscardTrick;
-import tricks.LeadTrick;
-import tricks.ReplyTrick;
-import tricks.Trick;
-import tricks.TrumpTrick;
-import cards.Card;
-import cards.CardOrder;
-import cards.Rank;
-import cards.RankOrder;
-import cards.Suit;
-import strategy.Strategy;
+import app.tute.rules.DiscardTrick;
+import app.tute.rules.LeadTrick;
+import app.tute.rules.ReplyTrick;
+import app.tute.rules.Trick;
+import app.tute.rules.TrumpTrick;
+import app.tute.cards.Card;
+import app.tute.cards.CardOrder;
+import app.tute.cards.Rank;
+import app.tute.cards.RankOrder;
+import app.tute.cards.Suit;
+import strategies.Strategy;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -109,13 +109,13 @@ public class EstrategiaTuteSuperior extends Strategy {
 		// chooseCard does nothing.
 		if ((boolean) roundFlags.get(self)) {
 
-			if (myHand.hasAllOfRank(Rank.CABALLO)) {
+			if (myHand.hasFourOf(Rank.CABALLO)) {
 				for (Suit s : Suit.values()) {
 					priorityCards.add(myHand.getCard(s, Rank.CABALLO));
 				}
 			}
 
-			if (myHand.hasAllOfRank(Rank.REY)) {
+			if (myHand.hasFourOf(Rank.REY)) {
 				for (Suit s : Suit.values()) {
 					priorityCards.add(myHand.getCard(s, Rank.REY));
 				}

@@ -1,0 +1,5 @@
+package app.tute.cards;
+
+public enum Suit {
+    OROS, COPAS, ESPADAS, BASTOS
+}

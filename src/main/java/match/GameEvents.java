@@ -1,0 +1,16 @@
+package match;
+
+import app.tute.engine.CardPlayListener;
+import app.tute.engine.PlayerActionListener;
+
+import java.util.List;
+
+/**
+ * What the human seat reports to the table: its turn with the allowed cards, and the hand-swap
+ * offer.
+ */
+public interface GameEvents {
+    void onRoundEnded(List cards, CardPlayListener listener);
+
+    void onPlayerAction(PlayerActionListener action, int index);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth, not the real library.
+package com.google.firebase.auth;
+
+import android.net.Uri;
+
+public class FirebaseUser {
+    private final String uid, displayName;
+    private final Uri photoUrl;
+
+    FirebaseUser(String uid, String displayName, Uri photoUrl) { this.uid = uid; this.displayName = displayName; this.photoUrl = photoUrl; }
+
+    public String getUid() { return uid; }
+    public String getDisplayName() { return displayName; }
+    public Uri getPhotoUrl() { return photoUrl; }
+}
