@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +102,8 @@ public class TuteActivityTest {
     }
 
     private void close() {
+        if (ShadowAlertDialog.getLatestAlertDialog() != null)
+            answered.add(shadowOf(ShadowAlertDialog.getLatestAlertDialog()));
         activity.finish();
         controller.pause().stop().destroy();
     }
@@ -369,5 +373,23 @@ public class TuteActivityTest {
             assertEquals(winner == 0 ? 5 : 0, stats().lastScreen);
             close();
         }
+    }
+
+    /** The settings dialog holds the match while open and keeps speed and sound. */
+    @Test
+    public void settingsDialogHoldsTheMatchAndSavesSpeedAndSound() throws Exception {
+        open(null);
+        activity.findViewById(R.id.boton_config).performClick();
+        AlertDialog settings = dialog(R.string.menu_config);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(allowed().isEmpty());
+
+        ((SeekBar) shadowOf(settings).getView().findViewById(R.id.rapidez)).setProgress(25);
+        ((CheckBox) shadowOf(settings).getView().findViewById(R.id.sonido)).setChecked(false);
+        answer(settings, AlertDialog.BUTTON_POSITIVE);
+        SharedPreferences prefs = ctx.getSharedPreferences("TuteConfigGratisFILE", 0);
+        assertEquals(ctx.getResources().getInteger(R.integer.max_rapidez) - 25, prefs.getInt("rapidez", 0));
+        assertFalse(prefs.getBoolean("sonido", true));
+        playUntil(() -> !allowed().isEmpty());
     }
 }

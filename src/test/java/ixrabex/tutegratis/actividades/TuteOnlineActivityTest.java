@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -213,14 +212,13 @@ public class TuteOnlineActivityTest {
         idle(60);
         assertEquals(s(R.string.fs_value_offline), list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)));
         setEstado(0, R.string.fs_value_onlineRequest);
-        idle(1);
+        for (int t = 0; t < 10 && list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)).equals(s(R.string.fs_value_onlineRequest)); t++) idle(1);
         assertEquals(s(R.string.fs_value_online), list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)));
-        TextView waiting = screen.findViewById(R.id.letrero_espera);
-        for (int t = 0; t < 60 && !waiting.getText().toString().contains("Nombre x1"); t++) idle(1);
-        int logged = list(R.string.fs_field_logPartida).size();
-        idle(8); // seat 0 is no longer played by the master
-        assertEquals(logged, list(R.string.fs_field_logPartida).size());
-        assertEquals(View.VISIBLE, waiting.getVisibility());
+        // no longer played by the master: its turn waits until it is pinged, then it is marked offline again
+        for (int t = 0; t < 60 && !Boolean.TRUE.equals(match().get(s(R.string.fs_field_ping) + 0)); t++) idle(1);
+        assertEquals(true, match().get(s(R.string.fs_field_ping) + 0));
+        idle(12);
+        assertEquals(s(R.string.fs_value_offline), list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)));
 
         match().getReference().delete();
         idle(1);
