@@ -116,6 +116,8 @@ public class TuteOnlineActivityTest {
 
     private List<Map<String, Object>> list(int field) { return (List<Map<String, Object>>) match().get(s(field)); }
 
+    private int logSize() { List<?> log = list(R.string.fs_field_logPartida); return log == null ? 0 : log.size(); }
+
     private void assertLogInOrder(List<Map<String, Object>> log) {
         for (int i = 0; i < log.size(); i++) assertEquals((long) i, log.get(i).get(s(R.string.fs_field_contador)));
     }
@@ -190,16 +192,17 @@ public class TuteOnlineActivityTest {
     @Test
     public void leftMatchIsContinuedRebuiltFromItsLog() {
         startQuickGame();
-        idle(90);
+        for (int t = 0; t < 150 && logSize() < 6; t++) idle(1); // the deal, a trick and a card
         controller.pause().stop();
         idle(1);
         assertEquals(s(R.string.fs_value_offline), list(R.string.fs_field_jugadores).get(3).get(s(R.string.fs_field_estado)));
-        int logged = list(R.string.fs_field_logPartida).size();
+        int logged = logSize();
         idle(30);
-        assertEquals(logged, list(R.string.fs_field_logPartida).size()); // nobody plays meanwhile
+        assertEquals(logged, logSize()); // nobody plays meanwhile
 
         controller.restart().resume();
-        idle(90);
+        // checked a few cards on: by a fixed time the match (4 games, a double counts 2) may be over
+        for (int t = 0; t < 90 && logSize() <= logged + 8; t++) idle(1);
         assertEquals(s(R.string.fs_value_online), list(R.string.fs_field_jugadores).get(3).get(s(R.string.fs_field_estado)));
         List<Map<String, Object>> log = list(R.string.fs_field_logPartida);
         assertTrue(log.size() > logged + 8);
@@ -212,7 +215,8 @@ public class TuteOnlineActivityTest {
         idle(60);
         assertEquals(s(R.string.fs_value_offline), list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)));
         setEstado(0, R.string.fs_value_onlineRequest);
-        for (int t = 0; t < 10 && list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)).equals(s(R.string.fs_value_onlineRequest)); t++) idle(1);
+        // granted at the master's next idle tick or turn: after a game end that is past the summary and the deal
+        for (int t = 0; t < 45 && list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)).equals(s(R.string.fs_value_onlineRequest)); t++) idle(1);
         assertEquals(s(R.string.fs_value_online), list(R.string.fs_field_jugadores).get(0).get(s(R.string.fs_field_estado)));
         // no longer played by the master: its turn waits until it is pinged, then it is marked offline again
         for (int t = 0; t < 60 && !Boolean.TRUE.equals(match().get(s(R.string.fs_field_ping) + 0)); t++) idle(1);
