@@ -5,7 +5,6 @@ import app.tute.engine.CardPlayListener;
 import app.tute.engine.PlayerActionListener;
 import app.tute.engine.RoundScorer;
 import app.tute.rules.Trick;
-import strategies.Strategy;
 
 import java.util.List;
 
@@ -13,19 +12,12 @@ import java.util.List;
  * A seat played by its strategy when automatic; otherwise its turn waits for a move from the
  * network, handed in through playCard(card, player).
  */
-public class RemotePlayer extends AbstractPlayer {
-    private final Strategy strategy;
+public class RemotePlayer extends StrategyPlayer {
     private boolean automatic;
     private PlayerCallback callback;
-    private Trick trick;
-    private RoundScorer scorer;
-    private CardPlayListener listener;
-    private Card trumpCard;
-    private List players;
 
     public RemotePlayer(String name, String strategyClass, boolean automatic) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-        super(name);
-        strategy = (Strategy) Class.forName(strategyClass).newInstance();
+        super(name, strategyClass);
         this.automatic = automatic;
     }
 
@@ -35,7 +27,7 @@ public class RemotePlayer extends AbstractPlayer {
     public void setAutomatic(boolean automatic) {
         this.automatic = automatic;
         if (automatic && listener != null) {
-            playCard(strategy.chooseCard(hand, trick.getValidCards(hand.getCards()), trick, scorer, trumpCard, players, this), this);
+            playStrategyCard();
         }
     }
 
@@ -45,24 +37,12 @@ public class RemotePlayer extends AbstractPlayer {
 
     @Override
     public void playCard(Trick currentTrick, RoundScorer scoreState, CardPlayListener listener, Card trumpCard, List players) {
-        this.trick = currentTrick;
-        this.scorer = scoreState;
-        this.trumpCard = trumpCard;
-        this.players = players;
-        this.listener = listener;
+        waitTurn(currentTrick, scoreState, listener, trumpCard, players);
         if (automatic) {
             setAutomatic(true);
         } else if (callback != null) {
             callback.showWaitingFor(getName());
         }
-    }
-
-    @Override
-    public void playCard(Card card, AbstractPlayer player) {
-        CardPlayListener round = listener;
-        listener = null;
-        hand.removeCard(card);
-        round.playCard(card, this);
     }
 
     /**
