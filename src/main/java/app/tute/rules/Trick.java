@@ -98,9 +98,10 @@ public class Trick {
     List select(List hand, Suit suit, boolean beat) {
         List selected = new ArrayList();
         Suit leadSuit = getCard(0).getSuit();
+        int winning = getWinningCard().getStrength(leadSuit, trumpSuit);
         for (Object obj : hand) {
             Card card = (Card) obj;
-            if (card.getSuit() == suit && (!beat || card.getStrength(leadSuit, trumpSuit) > getWinningCard().getStrength(leadSuit, trumpSuit))) {
+            if (card.getSuit() == suit && (!beat || card.getStrength(leadSuit, trumpSuit) > winning)) {
                 selected.add(card);
             }
         }

@@ -51,6 +51,7 @@ import app.view.CardRowLayout;
 import app.view.CardLayout;
 import app.view.TapeteLayout;
 import app.view.ScoreBoard;
+import app.view.ScoreMarkerView;
 import app.tute.engine.RoundScorer;
 import app.tute.engine.GameTable;
 import app.tute.engine.GameSettings;
@@ -80,7 +81,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 
 public class TuteActivity extends Activity implements RoundListener {
@@ -124,7 +124,7 @@ public class TuteActivity extends Activity implements RoundListener {
     private boolean voiceEnabled;
     private SoundPool soundPool;
     private int[] soundIds;
-    private View roundEndView;
+    private ScoreMarkerView roundEndView;
     private Random random;
     Handler handler;
     private boolean suspended;
@@ -455,8 +455,7 @@ public class TuteActivity extends Activity implements RoundListener {
     private void showRoundSummary(PileCard event) {
 
         // Vista de resumen de mano
-        LayoutInflater layoutInflater = LayoutInflater.from(getBaseContext());
-        roundEndView = layoutInflater.inflate(R.layout.layout_fin_ronda, table, false);
+        roundEndView = new ScoreMarkerView(getBaseContext());
 
         // Banner del resumen de mano
         AdView adBanner = new AdView(this);
@@ -988,73 +987,7 @@ public class TuteActivity extends Activity implements RoundListener {
         // -1 matches no seat, so every avatar gets the normal color.
         highlightAvatar(-1);
 
-        final Map<AbstractPlayer, Rank> declares = score.getDeclaredRanks();
-        // With no declaration, the full breakdown is shown, and zero values for cantes and monte
-        // leave the layout text as it is. Otherwise every breakdown row is hidden and only the
-        // tute message shows.
-        if (declares.isEmpty()) {
-            ((TextView) roundEndView.findViewById(R.id.pb_cartas)).setText(
-                    String.valueOf(score.getCardPoints(teams.get(0))));
-            ((TextView) roundEndView.findViewById(R.id.pm_cartas)).setText(
-                    String.valueOf(score.getCardPoints(teams.get(1))));
-
-            final TextView tv1 = roundEndView.findViewById(R.id.tit_cantes);
-            final TextView tv2 = roundEndView.findViewById(R.id.pb_cantes);
-            final TextView tv3 = roundEndView.findViewById(R.id.pm_cantes);
-
-            if (score.getDeclarationPoints(teams.get(0)) > 0 || score.getDeclarationPoints(teams.get(1)) > 0) {
-                if (score.getDeclarationPoints(teams.get(0)) > 0)
-                    ((TextView) roundEndView.findViewById(R.id.pb_cantes)).setText(
-                            String.valueOf(score.getDeclarationPoints(teams.get(0))));
-                if (score.getDeclarationPoints(teams.get(1)) > 0)
-                    ((TextView) roundEndView.findViewById(R.id.pm_cantes)).setText(
-                            String.valueOf(score.getDeclarationPoints(teams.get(1))));
-                tv1.setVisibility(View.VISIBLE);
-                tv2.setVisibility(View.VISIBLE);
-                tv3.setVisibility(View.VISIBLE);
-            }
-
-            final TextView tv5 = (roundEndView.findViewById(R.id.pb_monte));
-            final TextView tv6 = (roundEndView.findViewById(R.id.pm_monte));
-            if (score.getLastTrickPoints(teams.get(0)) > 0)
-                tv5.setText(String.valueOf(score.getLastTrickPoints(teams.get(0))));
-            if (score.getLastTrickPoints(teams.get(1)) > 0)
-                tv6.setText(String.valueOf(score.getLastTrickPoints(teams.get(1))));
-
-            ((TextView) roundEndView.findViewById(R.id.pb_total)).setText(
-                    String.valueOf(score.getTotalPoints(teams.get(0))));
-            ((TextView) roundEndView.findViewById(R.id.pm_total)).setText(
-                    String.valueOf(score.getTotalPoints(teams.get(1))));
-
-        } else {
-
-            roundEndView.findViewById(R.id.tit_cartas).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pb_cartas).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pm_cartas).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.tit_cantes).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pb_cantes).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pm_cantes).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.tit_monte).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pb_monte).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pm_monte).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.tit_total).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pb_total).setVisibility(View.GONE);
-            roundEndView.findViewById(R.id.pm_total).setVisibility(View.GONE);
-            // The figure stays "reyes" unless some declaration is of caballos.
-            String figure = "reyes";
-            for (AbstractPlayer declarer : declares.keySet())
-                if (declares.get(declarer) == Rank.CABALLO)
-                    figure = "caballos";
-            String celdaTute = "¡¡Tute de " + figure +
-                    "\nde los " + teams.get(winnerTeam).getName() + "!!";
-            ((TextView) roundEndView.findViewById(R.id.celda_tute)).setText(celdaTute);
-            ((TextView) roundEndView.findViewById(R.id.tit_buenos)).setText("");
-            ((TextView) roundEndView.findViewById(R.id.tit_malos)).setText("");
-            roundEndView.findViewById(R.id.celda_tute).setVisibility(View.VISIBLE);
-        }
-
-        if (score.isGameWon())
-            roundEndView.findViewById(R.id.celda_doble).setVisibility(View.VISIBLE);
+        roundEndView.setMarcador(score);
 
         for (CardLayout hand : hands)
             hand.clearCards();
