@@ -169,6 +169,9 @@ public class TapeteLayout implements CardLayout {
                     }
                 });
             } else {
+                // A null listener still makes the dimmed card take the tap, so it does not reach
+                // the card beneath.
+                view.setOnClickListener(null);
                 view.setColorFilter( context.getResources().getColor(R.color.filtro_alfa));
             }
         }

@@ -19,7 +19,7 @@ public class FirebaseAuth {
         FirebaseUser user = new FirebaseUser("uid-" + credential.code, "Jugador",
                 Uri.parse("android.resource://" + context.getPackageName() + "/drawable/avatar"));
         currentUser = user;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {});
     }
 
     public FirebaseUser getCurrentUser() { return currentUser; }

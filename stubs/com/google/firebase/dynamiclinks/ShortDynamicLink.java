@@ -5,6 +5,4 @@ import android.net.Uri;
 
 public interface ShortDynamicLink {
     Uri getShortLink();
-
-    @interface Suffix { int UNGUESSABLE = 1; int SHORT = 2; }
 }

@@ -58,8 +58,7 @@ public class FirebaseFirestore {
         for (WriteBatch.Write w : writes) {
             Map<String, Object> doc = staged.containsKey(w.path) ? staged.get(w.path) : docs.get(w.path);
             if (w.data != null && w.update && doc == null)
-                return Tasks.forException(new FirebaseFirestoreException("No document to update: " + w.path,
-                        FirebaseFirestoreException.Code.NOT_FOUND));
+                return Tasks.forException(new FirebaseFirestoreException("No document to update: " + w.path));
             Map<String, Object> next = null;
             if (w.data != null) {
                 next = w.update ? new HashMap<>(doc) : new HashMap<>();

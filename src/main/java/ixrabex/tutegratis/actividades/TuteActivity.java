@@ -404,8 +404,8 @@ public class TuteActivity extends Activity implements RoundListener {
             animateCard(cardView, targetLocation, cardAngle, speed);
             handPiles[seat].add(cardView);
 
-            // Index 0 is the 40th card dealt. Dealing starts at seat event.c() and moves one seat
-            // per card, so this card lands on seat c+3, the dealer, and it is the face-up card
+            // Index 0 is the 40th card dealt. Dealing starts at seat event.getIndex() and moves one seat
+            // per card, so this card lands on seat getIndex()+3, the dealer, and it is the face-up card
             // built in showRoundSummary.
             if (index == 0) {
 
@@ -502,7 +502,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Localizar repartidor (el anterior al mano)
         int seatFrom = event.getIndex();
-        // The dealer is the seat before event.getIndex(): (c + 3) % 4, so c = 0 gives seat 3.
+        // The dealer is the seat before event.getIndex(): (getIndex() + 3) % 4, so getIndex() = 0 gives seat 3.
         int seatTo = (seatFrom + 3) % 4;
         setTurnBorder(seatTo, false, true);
 
@@ -855,7 +855,7 @@ public class TuteActivity extends Activity implements RoundListener {
     }
 
     /**
-     * Takes the game counts from the event and the pace from Config, replacing any pace set
+     * Takes the game counts from the event and the pace from GameSettings, replacing any pace set
      * earlier.
      */
     private void dealCards(DealState event) {
@@ -1622,7 +1622,7 @@ public class TuteActivity extends Activity implements RoundListener {
     }
 
     /**
-     * Swaps the human's ten cards with those of seat event.b(), starting 2000 ms after the bubble
+     * Swaps the human's ten cards with those of seat event.getCount(), starting 2000 ms after the bubble
      * appears. TrickSwapTask resumes the pump when it is done.
      */
     private void handleReward(PileSet event) {
@@ -1729,7 +1729,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
                                 event.getListener().onSingDeclined(null);
                                 clearBubble(player);
-                                // Declining answers the offer with c(null) and resumes the pump
+                                // Declining answers the offer with onSingDeclined(null) and resumes the pump
                                 // after one pauseFactor step.
                                 handler.postDelayed(this::onRoundEnd, paceFactor * pauseFactor);
                             })

@@ -107,7 +107,7 @@ import java.util.Random;
  * Online four-player Tute screen: the menus, the queue and invitation flow, and play synchronised
  * through one shared match document. Absolute seats 0-3 are positions in the match's player list.
  * Relative seats put the local player at 0, then right 1, partner 2 and left 3, matching the
- * borders, bubbles and hands arrays. Table, hands, dealerSeat and turnSeat use relative seats;
+ * borders, bubbles and hands arrays. GameTable, hands, dealerSeat and turnSeat use relative seats;
  * playerIds, playerOffline, playerRequesting, masterSeat, mySeat and pingSeat use absolute ones.
  */
 public class TuteOnlineActivity extends Activity implements RoundListener, PlayerCallback, View.OnClickListener {
@@ -180,7 +180,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private TextView[] bubbles;
 
     /**
-     * Base delay unit in ms. It comes from Config at engine start, and from the settings dialog as
+     * Base delay unit in ms. It comes from GameSettings at engine start, and from the settings dialog as
      * max_rapidez minus the seek position, so moving the seek bar right shortens every animation.
      */
     private int speedDelay;
@@ -189,7 +189,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private CardView[] playedCards;
     private List<CardView> pendingCards; // cartas del mazo durante el reparto
     /**
-     * Each list is the same object given to hands[i].setCardViews, so card views added here are
+     * Each list is the same object given to hands[i].setCardList, so card views added here are
      * the ones that hand view lays out.
      */
     private List<CardView>[] handCards; // todas las cartas en las manos de cada jugador
@@ -372,7 +372,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         bubbles[2] = findViewById(R.id.bocadillo_compi);
         bubbles[3] = findViewById(R.id.bocadillo_izquierdo);
         hands = new CardLayout[4];
-        // Slot 0 must be the HumanHandView, because humanHand is a cast of hands[0] and callers
+        // Slot 0 must be the TapeteLayout, because humanHand is a cast of hands[0] and callers
         // treat slot 0 as the touchable hand.
         hands[0] = new TapeteLayout(findViewById(R.id.cartas_jugador), tapeteView, this);
         humanHand = (TapeteLayout)hands[0];
@@ -719,7 +719,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     }
 
     /**
-     * Builds the Table in relative order: the local player at index 0, then remote seats 1-3.
+     * Builds the GameTable in relative order: the local player at index 0, then remote seats 1-3.
      * Requires loadPlayers to have run so names, offline flags and mySeat are set. A remote seat
      * starts automatic only when it is offline and this device is master.
      */
@@ -1805,7 +1805,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                     if (dealer != null)
                                         dealerSeat = toRelativeSeat(dealer.intValue());
                                     table.startGame(dealerSeat);
-                                    // The Round uses the logged deck and dealer, so round.deal
+                                    // The TableController uses the logged deck and dealer, so round.startRound
                                     // reproduces the same hands every device has.
                                     TableController round = new TableController(deck, table.getPlayers(), table.getWorkers(), (AbstractPlayer) table.getPlayers().get(dealerSeat));
                                     round.addView(table);
@@ -1896,7 +1896,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                         }
                                     }
                                     // No card yet in this round: logIndex points at the deal
-                                    // entry, and the engine's next DealEvent steps past it.
+                                    // entry, and the engine's next PileCard steps past it.
                                     if (lastCard == null) logIndex = matchLog.size() - 1;
                                     else {
                                         // Avanza el motor hasta la última carta jugada
@@ -2319,7 +2319,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private void onRoundStart(PlayerHand rse)
     {
         if (state != 5) return;
-        // A RoundStartEvent is the local player's turn to play.
+        // A PlayerHand is the local player's turn to play.
         turnSeat = 0;
         // While offline the master plays for this seat; the turn is kept and replayed from
         // listenToMatch once the seat is back.
@@ -2872,7 +2872,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
 
     /**
      * Each unlocked flag is cleared after sending, and pending counters are sent as increments and
-     * zeroed. synced becomes true only with an account. Stats are saved in both cases, so unsent
+     * zeroed. enabled becomes true only with an account. Stats are saved in both cases, so unsent
      * flags survive until the next sign-in.
      */
     private void syncAchievements() {

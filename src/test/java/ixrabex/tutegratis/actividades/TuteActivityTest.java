@@ -14,6 +14,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -52,6 +53,7 @@ import app.tute.engine.GameSettings;
 import app.tute.engine.GameTable;
 import app.tute.engine.RoundScorer;
 import app.view.CardView;
+import app.view.TapeteLayout;
 import ixrabex.tutegratis.R;
 import ixrabex.tutegratis.jugadores.Team;
 
@@ -238,6 +240,44 @@ public class TuteActivityTest {
         playUntil(() -> dealerBubble() >= 0);
         assertEquals(2, dealerBubble());
         assertEquals("3", text(R.id.nombre_jugador));
+    }
+
+    /** Taps the window at (x, y) as a finger does. */
+    private void tap(float x, float y) {
+        View root = activity.getWindow().getDecorView();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void dimmedCardTakesTheTapAndPlaysNothing() throws Exception {
+        for (int attempt = 0; attempt < 60; attempt++) {
+            savedGame(1, 0, 0); // seat 2 leads: the human, who did not deal, plays fourth
+            open(null);
+            playUntil(() -> !allowed().isEmpty());
+            Field f = TuteActivity.class.getDeclaredField("playerHand");
+            f.setAccessible(true);
+            Field c = TapeteLayout.class.getDeclaredField("cards");
+            c.setAccessible(true);
+            List<CardView> hand = new ArrayList<>((List<CardView>) c.get(f.get(activity)));
+            Set<CardView> allowed = allowed();
+            for (int k = 1; k < hand.size(); k++) {
+                // a dimmed card lying on an allowed one: tap the strip of it that shows
+                if (allowed.contains(hand.get(k - 1)) && !allowed.contains(hand.get(k))) {
+                    int[] at = new int[2];
+                    hand.get(k).getLocationInWindow(at);
+                    tap(at[0] + 2, at[1] + hand.get(k).getHeight() / 2f);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                    assertEquals(allowed, allowed());
+                    allowed.iterator().next().performClick();
+                    assertTrue(allowed().isEmpty());
+                    return;
+                }
+            }
+            close();
+        }
+        throw new AssertionError("no dimmed card over an allowed one in 60 deals");
     }
 
     /** Starts new deals (the human leading) until the partner-swap offer comes up. */

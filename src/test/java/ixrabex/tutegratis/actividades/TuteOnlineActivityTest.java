@@ -163,6 +163,7 @@ public class TuteOnlineActivityTest {
         idle(1);
         Intent send = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(s(R.string.ed_uri_inv) + ME));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).matches("\\S+ te invita a una partida de Tute en red: .*"));
         assertEquals(2L, get(s(R.string.fs_col_cola), ME, R.string.fs_field_mininvs));
 
         queue(ME, "x1", "x2", "x3"); // the invited, come in through the link

@@ -30,7 +30,6 @@ public class Task<TResult> {
         return this;
     }
 
-    public synchronized boolean isComplete() { return complete; }
     public synchronized boolean isSuccessful() { return complete && exception == null; }
     public synchronized Exception getException() { return exception; }
 

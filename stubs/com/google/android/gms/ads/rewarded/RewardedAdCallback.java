@@ -5,5 +5,4 @@ public abstract class RewardedAdCallback {
     public void onRewardedAdOpened() {}
     public void onRewardedAdClosed() {}
     public abstract void onUserEarnedReward(RewardItem reward);
-    public void onRewardedAdFailedToShow(int errorCode) {}
 }

@@ -1,15 +1,13 @@
 // Stand-in for Google Sign-In, not the real library: the one local account.
-// The id token and server auth code are there only when the sign-in options asked for them.
+// The server auth code is there only when the sign-in options asked for it.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInAccount {
-    private final String idToken, serverAuthCode;
+    private final String serverAuthCode;
 
-    GoogleSignInAccount(String idToken, String serverAuthCode) {
-        this.idToken = idToken;
+    GoogleSignInAccount(String serverAuthCode) {
         this.serverAuthCode = serverAuthCode;
     }
 
-    public String getIdToken() { return idToken; }
     public String getServerAuthCode() { return serverAuthCode; }
 }

@@ -11,7 +11,6 @@ public class GoogleSignInClient {
 
     public Task<GoogleSignInAccount> silentSignIn() {
         GoogleSignInAccount account = new GoogleSignInAccount(
-                options.idTokenClientId == null ? null : "local-id-token",
                 options.serverAuthClientId == null ? null : "local-server-auth-code");
         GoogleSignIn.lastAccount = account;
         return Tasks.forResult(account);

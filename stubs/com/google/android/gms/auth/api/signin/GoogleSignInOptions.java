@@ -2,24 +2,21 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null, null);
+    public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN = new GoogleSignInOptions(null);
 
-    final String idTokenClientId, serverAuthClientId;
+    final String serverAuthClientId;
 
-    private GoogleSignInOptions(String idTokenClientId, String serverAuthClientId) {
-        this.idTokenClientId = idTokenClientId;
+    private GoogleSignInOptions(String serverAuthClientId) {
         this.serverAuthClientId = serverAuthClientId;
     }
 
     public static final class Builder {
-        private String idTokenClientId, serverAuthClientId;
+        private String serverAuthClientId;
 
         public Builder(GoogleSignInOptions options) {
-            idTokenClientId = options.idTokenClientId;
             serverAuthClientId = options.serverAuthClientId;
         }
-        public Builder requestIdToken(String serverClientId) { idTokenClientId = serverClientId; return this; }
         public Builder requestServerAuthCode(String serverClientId) { serverAuthClientId = serverClientId; return this; }
-        public GoogleSignInOptions build() { return new GoogleSignInOptions(idTokenClientId, serverAuthClientId); }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(serverAuthClientId); }
     }
 }
