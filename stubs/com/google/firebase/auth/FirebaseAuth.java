@@ -16,9 +16,8 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         Context context = FirebaseApp.getInstance().getApplicationContext();
-        FirebaseUser user = new FirebaseUser("uid-" + credential.code, "Jugador",
+        currentUser = new FirebaseUser("uid-" + credential.code, "Jugador",
                 Uri.parse("android.resource://" + context.getPackageName() + "/drawable/avatar"));
-        currentUser = user;
         return Tasks.forResult(new AuthResult() {});
     }
 

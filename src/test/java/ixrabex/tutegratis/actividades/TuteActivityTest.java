@@ -252,14 +252,14 @@ public class TuteActivityTest {
 
     @Test
     public void dimmedCardTakesTheTapAndPlaysNothing() throws Exception {
+        Field f = TuteActivity.class.getDeclaredField("playerHand");
+        f.setAccessible(true);
+        Field c = TapeteLayout.class.getDeclaredField("cards");
+        c.setAccessible(true);
         for (int attempt = 0; attempt < 60; attempt++) {
             savedGame(1, 0, 0); // seat 2 leads: the human, who did not deal, plays fourth
             open(null);
             playUntil(() -> !allowed().isEmpty());
-            Field f = TuteActivity.class.getDeclaredField("playerHand");
-            f.setAccessible(true);
-            Field c = TapeteLayout.class.getDeclaredField("cards");
-            c.setAccessible(true);
             List<CardView> hand = new ArrayList<>((List<CardView>) c.get(f.get(activity)));
             Set<CardView> allowed = allowed();
             for (int k = 1; k < hand.size(); k++) {
