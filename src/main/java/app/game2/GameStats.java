@@ -294,13 +294,13 @@ public class GameStats {
 				list.add(" • Los Buenos todavía no han cantado ningún tute");
 			else {
 				list.add(" • Los Buenos han cantado " + goodTutes1 + " tutes");
-				list.add(" • Los Buenos han cantado tute en el " + df.format(goodTutes1 * 100.0 / gamesPlayedTotal) + " de los juegos");
+				list.add(" • Los Buenos han cantado tute en el " + df.format(goodTutes1 * 100.0 / gamesPlayedTotal) + "% de los juegos");
 			}
 			if (badTutes1 == 0)
 				list.add(" • Los Malos todavía no han cantado ningún tute");
 			else {
 				list.add(" • Los Malos han cantado " + badTutes1 + " tutes");
-				list.add(" • Los Malos han cantado tute en el " + df.format(badTutes1 * 100.0 / gamesPlayedTotal) + " de los juegos");
+				list.add(" • Los Malos han cantado tute en el " + df.format(badTutes1 * 100.0 / gamesPlayedTotal) + "% de los juegos");
 			}
 		}
 		// This counts won games not decided by the player's tute. For example, 10 wins with 2 good

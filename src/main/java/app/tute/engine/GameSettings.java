@@ -118,7 +118,7 @@ public class GameSettings {
         this.playerNames[0] = sp.getString("jugador_0", defaultPlayerNames[0]);
         this.playerNames[1] = sp.getString("jugador_1", defaultPlayerNames[1]);
         this.playerNames[2] = sp.getString("jugador_2", defaultPlayerNames[2]);
-        this.playerNames[3] = sp.getString("jugador_3", defaultPlayerNames[2]);
+        this.playerNames[3] = sp.getString("jugador_3", defaultPlayerNames[3]);
         // Difficulty is summed over seats 1 to 3. Levels 3, 1, 2 give 3 + (3 - 1) + 2 = 7.
         this.difficulty = 0;
         // Seat 0 keeps its strategy. Each other seat needs an integer resource named after its

@@ -176,6 +176,8 @@ public class GameTable implements TableView, GameEvents {
                 startRound(this.players, this.workers, dealer);
             }
         } catch (InterruptedException ex) {
+            // The retry adds this round's points again, so they are taken back first.
+            this.scores[scorer.getWinnerIndex()] -= scorer.isGameWon() ? 2 : 1;
             showScores(scorer);
         }
     }

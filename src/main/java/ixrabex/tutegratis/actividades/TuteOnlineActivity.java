@@ -2585,7 +2585,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                 ++logIndex;
                 int j1 = mySeat == 0 || mySeat == 2 ? 0 : 1; int j2 = (j1 + 1) % 2;
                 // Absolute team with more games.
-                int gparti = scores[j1] > scores[j2] ? j1 : j2;
+                int gparti = scores[j1] > scores[j2] ? 0 : 1;
                 Map<String,Object> finPartida = new HashMap<>();
                 finPartida.put(getString(R.string.fs_field_contador), logIndex);
                 finPartida.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_finPartida));
@@ -3159,12 +3159,13 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
 
         if (state == 1) matchId = null;
         // Leaving during play marks the local seat offline with a forced write. Remote seats stop
-        // being automatic, since this device no longer drives them.
+        // being automatic, since this device no longer drives them. While it waits to come back
+        // online no table has been built yet.
         if (state == 5) { // al salir jugando, el jugador queda offline
             int local = mySeat;
             playerOffline[local] = true;
             playerRequesting[local] = false;
-            for (int i=1; i < 4; i++)
+            if (table != null) for (int i=1; i < 4; i++)
             {
                 RemotePlayer remotePlayer = (RemotePlayer)table.getPlayer(i);
                 remotePlayer.setAutomatic(false);
@@ -3189,6 +3190,11 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }
         if (state != 2)
             state = 0;
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        soundPool.release();
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {

@@ -654,7 +654,7 @@ public class EstrategiaTuteSuperior extends Strategy {
 								scoreAux[hand.indexOf(candidate)] -= candidate.getRank().getPoints();
 							} else {
 
-								if (((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(candidate.getSuit()) &&
+								if (((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(t.getCard(0).getSuit()) &&
 									!((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(trumpCard.getSuit())) {
 									scoreAux[hand.indexOf(candidate)] -= candidate.getRank().getPoints();
 								} else {
@@ -749,7 +749,7 @@ public class EstrategiaTuteSuperior extends Strategy {
 							scoreAux[hand.indexOf(candidate)] -= candidate.getRank().getPoints();
 						} else {
 
-							if (((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(candidate.getSuit()) &&
+							if (((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(currentTrick.getCard(0).getSuit()) &&
 								!((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(trumpCard.getSuit())) {
 								scoreAux[hand.indexOf(candidate)] -= candidate.getRank().getPoints();
 							} else {
@@ -782,8 +782,8 @@ public class EstrategiaTuteSuperior extends Strategy {
 						((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(trumpCard.getSuit())))
 
 						|| (currentTrick.getState() instanceof DiscardTrick &&
-						((partnerCard.getRank() == nextRankBySuit.get(partnerCard.getSuit()) ||
-						!((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(suit) ||
+						(partnerCard.getRank() == nextRankBySuit.get(partnerCard.getSuit()) &&
+						(!((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(suit) ||
 						((Set) lackedSuitsByPlayer.get(nextPlayer)).contains(trumpCard.getSuit()))))) {
 
 						// Load high cards

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -185,6 +186,11 @@ public class TuteActivityTest {
     @Test
     public void matchAgainstTheComputerEndsAndKeepsTheStatistics() throws Exception {
         open(null);
+        // With no names stored, each seat shows its own default player
+        Set<Integer> avatars = new HashSet<>();
+        for (int id : new int[]{R.id.avatar_jugador, R.id.avatar_derecho, R.id.avatar_compi, R.id.avatar_izquierdo})
+            avatars.add(shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId());
+        assertEquals(4, avatars.size());
         playUntil(() -> dialog(R.string.fin_partida) != null);
 
         GameStats stats = stats();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
@@ -200,6 +201,18 @@ public class TuteOnlineActivityTest {
         int logged = logSize();
         idle(30);
         assertEquals(logged, logSize()); // nobody plays meanwhile
+
+        // Continued on a fresh screen, every seat is offline and the match is read again after a wait; leaving then marks it offline
+        ActivityController<TuteOnlineActivity> left = controller;
+        open();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.boton_continuar_partida).getVisibility());
+        screen.findViewById(R.id.boton_continuar_partida).performClick();
+        idle(1);
+        assertEquals(s(R.string.volviendo_online), ((TextView) screen.findViewById(R.id.texto_automatico)).getText().toString());
+        controller.pause().stop().destroy();
+        idle(1);
+        assertEquals(s(R.string.fs_value_offline), list(R.string.fs_field_jugadores).get(3).get(s(R.string.fs_field_estado)));
+        controller = left;
 
         controller.restart().resume();
         // checked a few cards on: by a fixed time the match (4 games, a double counts 2) may be over
