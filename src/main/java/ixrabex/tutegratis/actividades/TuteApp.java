@@ -1,8 +1,8 @@
 package ixrabex.tutegratis.actividades;
 
-import base.BaseApplication;
+import android.app.Application;
 
-public class TuteApp extends BaseApplication {
+public class TuteApp extends Application {
 
     /**
      * Adds nothing to the base application's startup.
