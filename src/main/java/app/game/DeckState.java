@@ -10,21 +10,21 @@ import app.tute.engine.DealListener;
 public class DeckState extends GameSnapshot {
 
     private Deck deck;
-    private DealListener team;
+    private DealListener dealListener;
     private int edge;
 
-    public DeckState(Deck baraja, int i, DealListener team) {
+    public DeckState(Deck baraja, int i, DealListener dealListener) {
         deck = baraja;
         edge = i;
-        this.team = team;
+        this.dealListener = dealListener;
     }
 
     public Deck getDeck() {
         return deck;
     }
 
-    public DealListener getTeam() {
-        return team;
+    public DealListener getDealListener() {
+        return dealListener;
     }
 
     public int getIndex() {

@@ -5,7 +5,7 @@ import app.tute.cards.Rank;
 import java.util.List;
 
 /**
- * Snapshot of a rank, a card list and a score. getPhase returns the rank.
+ * Snapshot of a rank, its four cards and the declaring seat.
  */
 public class HandState extends GameSnapshot{
 
@@ -23,11 +23,11 @@ public class HandState extends GameSnapshot{
         return list;
     }
 
-    public int getScore() {
+    public int getIndex() {
         return level;
     }
 
-    public Rank getPhase() {
+    public Rank getRank() {
         return mano;
     }
 }

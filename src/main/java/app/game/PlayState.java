@@ -5,7 +5,7 @@ import app.tute.cards.Suit;
 import java.util.List;
 
 /**
- * Snapshot of a trump suit, a card list, an index and a positions array. All references are stored
+ * Snapshot of a trump suit, a card list, an index and the team scores. All references are stored
  * as passed, not copied.
  */
 public class PlayState extends GameSnapshot {
@@ -16,7 +16,7 @@ public class PlayState extends GameSnapshot {
     private Suit trump;
 
     /**
-     * The argument order differs from the field order: suit first, positions last.
+     * The argument order differs from the field order: suit first, scores last.
      */
     public PlayState(Suit b, List cl, int k, int[] r) {
         trump = b;
@@ -37,7 +37,7 @@ public class PlayState extends GameSnapshot {
         return trump;
     }
 
-    public int[] getPositions() {
+    public int[] getScores() {
         return outline;
     }
 }

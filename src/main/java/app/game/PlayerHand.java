@@ -9,19 +9,19 @@ import java.util.List;
  */
 public class PlayerHand extends GameSnapshot {
 
-    private CardPlayListener marks;
-    private List boo;
+    private CardPlayListener listener;
+    private List cards;
 
-    public PlayerHand(List boo, CardPlayListener cardList) {
-        this.boo = boo;
-        this.marks = cardList;
+    public PlayerHand(List cards, CardPlayListener listener) {
+        this.cards = cards;
+        this.listener = listener;
     }
 
     public CardPlayListener getPlayer() {
-        return marks;
+        return listener;
     }
 
     public List getCards() {
-        return boo;
+        return cards;
     }
 }

@@ -5,13 +5,13 @@ package app.game;
  */
 public class PlayerName extends GameSnapshot {
 
-    private String s;
+    private String name;
 
     public PlayerName(String nombre) {
-        s = nombre;
+        name = nombre;
     }
 
     public String getName() {
-        return s;
+        return name;
     }
 }

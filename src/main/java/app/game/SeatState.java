@@ -3,23 +3,23 @@ package app.game;
 import app.tute.engine.RoundScorer;
 
 /**
- * Pairs a RoundScorer with an active flag. The constructor takes the scorer first.
+ * Pairs a RoundScorer with whether the match is over. The constructor takes the scorer first.
  */
 public class SeatState extends GameSnapshot{
 
     private boolean flag;
-    private RoundScorer seat;
+    private RoundScorer scorer;
 
-    public SeatState(RoundScorer seat, boolean state) {
+    public SeatState(RoundScorer scorer, boolean state) {
         this.flag = state;
-        this.seat = seat;
+        this.scorer = scorer;
     }
 
-    public boolean isActive() {
+    public boolean isMatchOver() {
         return flag;
     }
 
-    public RoundScorer getSeat() {
-        return seat;
+    public RoundScorer getScorer() {
+        return scorer;
     }
 }

@@ -3,7 +3,7 @@ package app.game;
 import app.tute.rules.Trick;
 
 /**
- * Snapshot of a trick, a total and an int array, stored as passed.
+ * Snapshot of a trick, its winner's seat and the team scores, stored as passed.
  */
 public class TallyState extends GameSnapshot {
 
@@ -17,11 +17,11 @@ public class TallyState extends GameSnapshot {
         this.coords = coords1;
     }
 
-    public int getTotal() {
+    public int getIndex() {
         return score;
     }
 
-    public int[] getValues() {
+    public int[] getScores() {
         return coords;
     }
 }

@@ -5,7 +5,7 @@ import app.tute.cards.Suit;
 import java.util.List;
 
 /**
- * Same shape as PlayState: a suit, a card list, an index and a positions array, stored without
+ * Same shape as PlayState: a suit, a card list, an index and the team scores, stored without
  * copying.
  */
 public class TrickState extends GameSnapshot {
@@ -13,10 +13,10 @@ public class TrickState extends GameSnapshot {
     private List cards;
     private int edge;
     private int[] outline;
-    private Suit trump;
+    private Suit suit;
 
     public TrickState(Suit b, List boo, int i, int[] r) {
-        trump = b;
+        suit = b;
         cards = boo;
         edge = i;
         outline = r;
@@ -31,10 +31,10 @@ public class TrickState extends GameSnapshot {
     }
 
     public Suit getSuit() {
-        return trump;
+        return suit;
     }
 
-    public int[] getPositions() {
+    public int[] getScores() {
         return outline;
     }
 }

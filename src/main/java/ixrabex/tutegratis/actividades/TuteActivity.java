@@ -226,8 +226,8 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Borde del ganador al final de la baza
         clearTurnBorders();
-        setTurnBorder(event.getTotal(), true, false);
-        highlightAvatar(event.getTotal());
+        setTurnBorder(event.getIndex(), true, false);
+        highlightAvatar(event.getIndex());
 
         // Mover cartas hacia quien gana la baza
         handler.postDelayed(
@@ -236,12 +236,12 @@ public class TuteActivity extends Activity implements RoundListener {
                         playSound(4);
                     // Swept cards go to the trick winner's off-table point, computed in
                     // computeLayout.
-                    int[] target = new int[]{targetX[event.getTotal()], targetY[event.getTotal()]};
+                    int[] target = new int[]{targetX[event.getIndex()], targetY[event.getIndex()]};
                     for (int i = 0; i < 4; i++)
                         animateCard(tableCards[i], target, 0, paceFactor * pauseFactor);
 
                     if (voiceEnabled)
-                        scoreboard.setGamePoints(event.getValues());
+                        scoreboard.setGamePoints(event.getScores());
                 },
                 paceFactor * turnFactor);
 
@@ -880,7 +880,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
         Deck allowedCards = event.getDeck();
         allowedCards.shuffle();
-        event.getTeam().startRound(allowedCards);
+        event.getDealListener().startRound(allowedCards);
 
         onRoundEnd();
     }
@@ -957,7 +957,7 @@ public class TuteActivity extends Activity implements RoundListener {
      */
     private void handleRoundEnd(SeatState event) {
 
-        RoundScorer score = event.getSeat();
+        RoundScorer score = event.getScorer();
         List<Team> teams = score.getTeams();
         int delay = bubbleDelayMs * 2;
         int winnerTeam = score.getWinnerIndex();
@@ -971,7 +971,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // On the last game, the saved-game flag is cleared and gameFinished is set, so onStop
         // saves nothing and the match is not restored.
-        if (event.isActive()) {
+        if (event.isMatchOver()) {
 
             gameFinished = true;
 
@@ -1113,7 +1113,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
                             // On the last game, or when no ad may be shown, the pump continues
                             // here; otherwise the ad's onAdClosed continues it.
-                            if (!event.isActive() && canShowAd(true) && interstitialAd.isLoaded())
+                            if (!event.isMatchOver() && canShowAd(true) && interstitialAd.isLoaded())
                                 showInterstitial();
                             else
                                 onRoundEnd();
@@ -1392,7 +1392,7 @@ public class TuteActivity extends Activity implements RoundListener {
                     () -> playSound(5),
                     paceFactor * turnFactor);
         if (voiceEnabled)
-            scoreboard.setGamePoints(event.getPositions());
+            scoreboard.setGamePoints(event.getScores());
         int player = event.getIndex();
         showBubble(player, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
         // The team is seat % 2, the same split as gameCounts.
@@ -1436,7 +1436,7 @@ public class TuteActivity extends Activity implements RoundListener {
                     () -> playSound(5),
                     paceFactor * turnFactor);
         if (voiceEnabled)
-            scoreboard.setGamePoints(event.getPositions());
+            scoreboard.setGamePoints(event.getScores());
         int player = event.getIndex();
         showBubble(player, "\uD83C\uDFB6 canto veinte en " + event.getSuit() + " \uD83C\uDFB6", false);
         int team = player % 2;
@@ -1472,7 +1472,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
     private void handleTute(HandState event) {
 
-        int player = event.getScore();
+        int player = event.getIndex();
         // Sound 7 plays for seats 0 and 2, the human's team, and 8 for the others.
         if (soundEnabled) {
             handler.postDelayed(
@@ -1481,7 +1481,7 @@ public class TuteActivity extends Activity implements RoundListener {
                     paceFactor * turnFactor);
         }
 
-        String figure = event.getPhase() == Rank.CABALLO ? "caballos" : "reyes";
+        String figure = event.getRank() == Rank.CABALLO ? "caballos" : "reyes";
         hands[player].fillCards(event.getCards());
 
         // Hitos

@@ -1092,7 +1092,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     {
         if (state != 5) return;
         handler.removeCallbacksAndMessages(null);
-        pendingTurn.getTeam().startRound(deck);
+        pendingTurn.getDealListener().startRound(deck);
         pendingTurn = null;
         deck = null;
         runGameLoop();
@@ -2409,16 +2409,16 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private void onTute(HandState te)
     {
         if (state != 5) return;
-        int seat = te.getScore();
+        int seat = te.getIndex();
         // Sound 7 for the local team (seats 0 and 2), 8 for the rivals.
         handler.postDelayed(() -> playSound(seat == 0 || seat == 2 ? 7 : 8), speedDelay * shortDelayFactor);
-        String palo = te.getPhase() == Rank.CABALLO ? "caballos" : "reyes";
+        String palo = te.getRank() == Rank.CABALLO ? "caballos" : "reyes";
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> cartaTute = new HashMap<>();
             cartaTute.put(getString(R.string.fs_field_contador), logIndex);
             cartaTute.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_tute));
-            cartaTute.put(getString(R.string.fs_field_valorCarta), te.getPhase());
+            cartaTute.put(getString(R.string.fs_field_valorCarta), te.getRank());
             cartaTute.put(getString(R.string.fs_field_jugador), toAbsoluteSeat(seat));
             cartaTute.put(getString(R.string.fs_field_jid), myId);
             matchLog.add(cartaTute);
@@ -2441,7 +2441,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.setGamePoints(fe.getPositions());
+        if (cantesEnabled) scoreBoard.setGamePoints(fe.getScores());
         int seat = fe.getIndex();
         showBubble(seat, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
         int equipo = seat % 2;
@@ -2482,7 +2482,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.setGamePoints(ne.getPositions());
+        if (cantesEnabled) scoreBoard.setGamePoints(ne.getScores());
         int seat = ne.getIndex();
         showBubble(seat, "\uD83C\uDFB6 canto veinte en "+ne.getSuit()+" \uD83C\uDFB6", false);
         int equipo = seat % 2;
@@ -2525,15 +2525,15 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private void onTrickWon(TallyState twe)
     {
         if (state != 5) return;
-        turnSeat = twe.getTotal();
+        turnSeat = twe.getIndex();
         resetHighlights();
         setPlayerBorder(turnSeat, true, false);
         // Animación de la baza hacia el ganador
         handler.postDelayed(() -> {
             playSound(4);
-            int[] coord = new int[]{sideX[twe.getTotal()], sideY[twe.getTotal()]};
+            int[] coord = new int[]{sideX[twe.getIndex()], sideY[twe.getIndex()]};
             for (int i = 0; i < 4; i++) animateCard(playedCards[i], coord, 0, speedDelay * longDelayFactor);
-            if (cantesEnabled) scoreBoard.setGamePoints(twe.getValues());
+            if (cantesEnabled) scoreBoard.setGamePoints(twe.getScores());
         }, speedDelay * shortDelayFactor);
         handler.postDelayed(this::runGameLoop, speedDelay * (longDelayFactor + shortDelayFactor));
     }
@@ -2545,7 +2545,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private void onGameEnd(SeatState gee)
     {
         if (state != 5) return;
-        RoundScorer ges = gee.getSeat();
+        RoundScorer ges = gee.getScorer();
         int equipo = ges.getWinnerIndex();
 
         // Actualiza puntuaciones
@@ -2578,7 +2578,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             matchLog.add(cartaJuego);
         }
 
-        if (gee.isActive())
+        if (gee.isMatchOver())
         {
             if (masterSeat == mySeat)
             {
@@ -2676,7 +2676,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }, 2000);
 
         // Anuncio entre juegos solo si el siguiente reparto no depende de este dispositivo
-        boolean mayAd = !gee.isActive() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
+        boolean mayAd = !gee.isMatchOver() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
         if (mayAd) {
             pendingOffline = true;
             flushStatusChanges(true);

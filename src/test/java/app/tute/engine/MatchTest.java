@@ -27,7 +27,7 @@ public class MatchTest {
         while (!((event = table.pollEvent()) instanceof PlayerName)) {
             if (event instanceof DeckState) {
                 ((DeckState) event).getDeck().shuffle();
-                ((DeckState) event).getTeam().startRound(((DeckState) event).getDeck());
+                ((DeckState) event).getDealListener().startRound(((DeckState) event).getDeck());
                 assertTrue(++deals < 100);
             }
         }

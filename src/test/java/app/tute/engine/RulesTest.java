@@ -188,7 +188,7 @@ public class RulesTest {
         while (!((event = table.pollEvent()) instanceof SeatState)) {
             events.add(event);
             if (event instanceof DeckState && events.size() == 2) {
-                ((DeckState) event).getTeam().startRound(deck);
+                ((DeckState) event).getDealListener().startRound(deck);
             } else if (event instanceof PlayerHand) {
                 ((PlayerHand) event).getPlayer().playCard((Card) ((PlayerHand) event).getCards().get(0), null);
             }
@@ -209,10 +209,10 @@ public class RulesTest {
     public void tuteOfFourCaballosEndsTheRound() throws Exception {
         List events = playRound(stacked(firstTricks(c(CABALLO, OROS), c(CABALLO, COPAS), c(CABALLO, ESPADAS), c(CABALLO, BASTOS))));
         HandState tute = (HandState) events.get(events.size() - 2);
-        assertEquals(CABALLO, tute.getPhase());
-        assertEquals(0, tute.getScore());
+        assertEquals(CABALLO, tute.getRank());
+        assertEquals(0, tute.getIndex());
         assertEquals(4, tute.getCards().size());
-        RoundScorer scorer = ((SeatState) events.get(events.size() - 1)).getSeat();
+        RoundScorer scorer = ((SeatState) events.get(events.size() - 1)).getScorer();
         assertEquals(1, scorer.getTricks().size());
         assertEquals(0, scorer.getWinnerIndex());
         assertTrue(scorer.isGameWon());

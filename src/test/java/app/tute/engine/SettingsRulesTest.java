@@ -52,17 +52,17 @@ public class SettingsRulesTest {
         PlayState forty = (PlayState) after(events, 1);
         assertEquals(0, forty.getIndex());
         assertEquals(OROS, forty.getSuit());
-        assertEquals(51, forty.getPositions()[0]);
+        assertEquals(51, forty.getScores()[0]);
         // One marriage per trick: the 20 comes with the next trick won (11 more points).
         TrickState twenty = (TrickState) after(events, 2);
         assertEquals(COPAS, twenty.getSuit());
         assertEquals(0, twenty.getIndex());
-        assertEquals(82, twenty.getPositions()[0]);
+        assertEquals(82, twenty.getScores()[0]);
 
         settings("Más de 100", "Sólo en baza propia");
         events = RulesTest.playRound(marriages());
         assertTrue(after(events, 1) instanceof PlayerHand);
-        assertEquals(0, ((TallyState) events.get(events.indexOf(after(events, 2)) - 1)).getTotal());
+        assertEquals(0, ((TallyState) events.get(events.indexOf(after(events, 2)) - 1)).getIndex());
         assertEquals(0, ((PlayState) after(events, 2)).getIndex());
     }
 
