@@ -29,7 +29,7 @@ public class ScoreBoard {
      */
     private int[] teamCantes = new int[2];
     /**
-     * Counts indexed by the kind argument n of showCante, 0 to 3.
+     * Cante counts per seat, indexed by showCante's seat argument, 0 to 3.
      */
     private int[] cantesByKind = new int[4];
     private Context context;
@@ -87,14 +87,14 @@ public class ScoreBoard {
         return cantesByKind[i];
     }
 
-    public void showCante(Suit suit, int team, int n) {
+    public void showCante(Suit suit, int team, int seat) {
         Boolean flag = (Boolean) suitShown.get(suit);
         // Each suit is shown only once per reset, for whichever team calls first.
         if (flag != null && flag == true) return;
 
         suitShown.put(suit, Boolean.TRUE);
         teamCantes[team]++;
-        cantesByKind[n]++;
+        cantesByKind[seat]++;
 
         // The slot number follows the team's count, so a second cante for team 1 goes to
         // cante2_equipo_otros. Since each suit shows once, the slot stays between 1 and 4.

@@ -52,11 +52,11 @@ public class GameSettings {
         return this.cantesOnlyOwnTrick;
     }
 
-    boolean isCanteAllowed() {
+    boolean isDealtOneAtATime() {
         return true;
     }
 
-    int getCantePoints() {
+    int getCardsPerPlayer() {
         return 10;
     }
 
@@ -96,7 +96,7 @@ public class GameSettings {
         return this.playerNames.length;
     }
 
-    int getMaxBid() {
+    int getTricksPerRound() {
         return 10;
     }
 
@@ -124,8 +124,8 @@ public class GameSettings {
         // Seat 0 keeps its strategy. Each other seat needs an integer resource named after its
         // player, holding a level from 1 to 3 that indexes strategyClasses.
         for (int i = 1; i < 4; i++) {
-            String offset = "nivel_" + this.playerNames[i];
-            int levelResourceId = context.getResources().getIdentifier(offset, "integer", context.getPackageName());
+            String resourceName = "nivel_" + this.playerNames[i];
+            int levelResourceId = context.getResources().getIdentifier(resourceName, "integer", context.getPackageName());
             int level = context.getResources().getInteger(levelResourceId);
             this.strategyNames[i] = this.strategyClasses[level - 1];
             // Seat 2's level counts inversely towards the difficulty.
@@ -154,12 +154,12 @@ public class GameSettings {
     }
 
     /**
-     * With misc false this only registers the instance. With misc true it fixes the rule values
+     * With fixedRules false this only registers the instance. With fixedRules true it fixes the rule values
      * and reads only speed, sound and points. Names, team names and strategies keep their
      * defaults.
      */
-    public GameSettings(Context context, boolean misc) {
-        if (misc) {
+    public GameSettings(Context context, boolean fixedRules) {
+        if (fixedRules) {
             this.gamesToWin = 4;
             this.doubleLabel = "Más de 100 (120 cantando)";
             this.cantesOnlyOwnTrick = false;

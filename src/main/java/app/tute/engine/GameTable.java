@@ -210,11 +210,11 @@ public class GameTable implements TableView, GameEvents {
     }
 
     @Override
-    public void onCardsDealt(Deck deck, int index, DealListener dealInfo) {
+    public void onCardsDealt(Deck deck, int index, DealListener dealListener) {
         try {
-            this.events.put(new DeckState(deck, index, dealInfo));
+            this.events.put(new DeckState(deck, index, dealListener));
         } catch (InterruptedException ex) {
-            onCardsDealt(deck, index, dealInfo);
+            onCardsDealt(deck, index, dealListener);
         }
     }
 

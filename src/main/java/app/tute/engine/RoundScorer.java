@@ -32,10 +32,10 @@ public class RoundScorer {
     private Suit trumpSuit;
     private int trickCount;
     /**
-     * stale is true while the cached arrays are current. Mutators set it false and recalculate
+     * upToDate is true while the cached arrays are current. Mutators set it false and recalculate
      * sets it back to true.
      */
-    private boolean stale;
+    private boolean upToDate;
     private Map playerFlags;
     private int winnerIndex = -1;
     private boolean noDouble;
@@ -60,7 +60,7 @@ public class RoundScorer {
         cardPoints = new int[this.teams.size()];
         declarationPoints = new int[this.teams.size()];
         lastTrickPoints = new int[this.teams.size()];
-        stale = false;
+        upToDate = false;
         declaredSuits = new HashMap();
         playerFlags = new HashMap();
         declaredRanks = new HashMap();
@@ -151,7 +151,7 @@ public class RoundScorer {
 
     /** Recalculates the scores unless they are already up to date. */
     private void recalculate() {
-        if (stale)
+        if (upToDate)
             return;
         for (Iterator i = teams.iterator(); i.hasNext();) {
             Team team = (Team) i.next();
@@ -207,7 +207,7 @@ public class RoundScorer {
             totalPoints[teamIndex] += 10;
             lastTrickPoints[teamIndex] += 10;
         }
-        stale = true;
+        upToDate = true;
     }
 
     /**
@@ -361,14 +361,14 @@ public class RoundScorer {
     /** Records a suit declaration (marriage) for the given player. */
     void addDeclaration(AbstractPlayer player, Suit suit) {
         ((List) declaredSuits.get(player)).add(suit);
-        stale = false;
+        upToDate = false;
     }
 
     /** Records a completed trick won by the specified player. */
     void addTrick(AbstractPlayer player, Trick trick) {
         tricks.add(trick);
         trickPlayers.put(trick, player);
-        stale = false;
+        upToDate = false;
     }
 
     /** Sets whether the player may still declare. */
@@ -382,7 +382,7 @@ public class RoundScorer {
         // A later rank by the same player replaces the earlier one. Ranks change the winner, not
         // the totals.
         declaredRanks.put(player, rank);
-        stale = false;
+        upToDate = false;
     }
 
 }

@@ -211,7 +211,7 @@ public class TableController implements CardPlayListener, DealListener, PlayerAc
      *
      * @return {@code true} if the swap should be offered
      */
-    private boolean canCallNext() {
+    private boolean shouldOfferSwap() {
         if (singer == null) {
             return false;
         }
@@ -264,14 +264,14 @@ public class TableController implements CardPlayListener, DealListener, PlayerAc
      *
      * @param player    the first player to receive cards
      * @param number    number of cards dealt to each player
-     * @param rights    whether cards go one at a time around the table
+     * @param oneAtATime    whether cards go one at a time around the table
      *                  instead of in batches per player
      * @return the last card dealt, which sets the trump
      */
-    private Card dealCards(AbstractPlayer player, int number, boolean rights) {
+    private Card dealCards(AbstractPlayer player, int number, boolean oneAtATime) {
         // This stays null, and so does the trump, when number is 0 or there are no players.
         Card base = null;
-        if (rights) {
+        if (oneAtATime) {
             // Cards go one per turn around the table, players.size() * number draws in all. With 4
             // players and 9 cards that is 36 draws, and the last goes to the seat before the
             // first.
@@ -326,11 +326,9 @@ public class TableController implements CardPlayListener, DealListener, PlayerAc
     public void startRound(Deck deck) {
         // Set before dealing, because dealCards draws from this.deck.
         this.deck = deck;
-        // The cante-points setting gives the cards per player, and cante-allowed picks
-        // card-by-card dealing. The trump must be known before the scorer is built.
-        this.trumpCard = dealCards(currentPlayer, GameSettings.getInstance().getCantePoints(), GameSettings.getInstance().isCanteAllowed());
-        // The max-bid setting serves as the number of tricks that ends the round.
-        this.scorer = new RoundScorer(teams, GameSettings.getInstance().getMaxBid(), trumpCard.getSuit());
+        // The trump must be known before the scorer is built.
+        this.trumpCard = dealCards(currentPlayer, GameSettings.getInstance().getCardsPerPlayer(), GameSettings.getInstance().isDealtOneAtATime());
+        this.scorer = new RoundScorer(teams, GameSettings.getInstance().getTricksPerRound(), trumpCard.getSuit());
         this.currentPlayer = nextPlayer(startPlayer);
 
         // Notify views that the round has started
@@ -345,7 +343,7 @@ public class TableController implements CardPlayListener, DealListener, PlayerAc
 
         // On an offer, the first trick starts from onSingAccepted or onSingDeclined. Either way
         // exactly one trick gets started.
-        if (canCallNext()) {
+        if (shouldOfferSwap()) {
             singer.sing(this, players.indexOf(partner));
         } else {
             startTrick();
