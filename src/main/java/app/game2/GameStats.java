@@ -10,34 +10,34 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the settings and play counters, stored as one encrypted file of newline-separated values
+ * Holds the pending achievements, the leaderboard values and the play counters, stored as one encrypted file of newline-separated values
  * whose order is shared by load and save.
  */
 public class GameStats {
-	public boolean enabled = true;
-	public boolean vibrationOn = false;
-	public boolean soundOn = false;
-	public boolean musicOn = false;
-	public boolean showHints = false;
-	public boolean autoPlay = false;
-	public boolean fastMode = false;
-	public boolean showScores = false;
-	public boolean leftHanded = false;
-	public boolean confirmMoves = false;
-	public boolean showTimer = false;
-	public boolean darkTheme = false;
-	public boolean hasSavedGame = false;
-	public int selectedMode = 0;
-	public int selectedDeck = 0;
-	public int soundVolume = 0;
-	public int animationSpeed = 0;
-	public int difficulty = 0;
-	public int playerName = 0;
-	public int zoomLevel = 0;
-	public int cardStyle = 0;
-	public int tableColor = 0;
-	public int tutorialStep = 0;
-	public int lastScreen = 0;
+	public boolean synced = true;
+	public boolean tutePending = false;
+	public boolean twoCantesPending = false;
+	public boolean twoTenorsPending = false;
+	public boolean streak5Pending = false;
+	public boolean streak10Pending = false;
+	public boolean streak20Pending = false;
+	public boolean whitewashMatchWonPending = false;
+	public boolean whitewashGameWonPending = false;
+	public boolean whitewashMatchLostPending = false;
+	public boolean whitewashGameLostPending = false;
+	public boolean tiedPointsWinPending = false;
+	public boolean points160Pending = false;
+	public int individualMatchWins = 0;
+	public int individualMatchLosses = 0;
+	public int individualPoints = 0;
+	public int onlineMatchWins = 0;
+	public int onlineMatchLosses = 0;
+	public int playerCantes = 0;
+	public int bestGamePoints = 0;
+	public int unsentWins = 0;
+	public int unsentCantes = 0;
+	public int unsentForties = 0;
+	public int winStreak = 0;
 	public long individualWinsMode1 = 0;
 	public long individualLossesMode1 = 0;
 	public long individualAbandonsMode1 = 0;
@@ -83,7 +83,7 @@ public class GameStats {
 
 	/**
 	 * The fields are read in the order save writes them. That order differs from the declaration
-	 * order: the int settings come before the boolean ones.
+	 * order: the int values come before the boolean ones.
 	 */
 	public void load(Context c) {
 		try {
@@ -101,33 +101,33 @@ public class GameStats {
 			fis.close();
 			String decrypted = CryptoUtil.decrypt("stats-file-key-placeholder", s.toString());
 			String[] ss = decrypted.split("\n");
-			// A file with 24 lines holds settings only, and one with 66 lines also holds counters.
+			// A file with 24 lines holds achievements and leaderboard values only, and one with 66 lines also holds counters.
 			// Any other count changes no field.
 			if (ss.length != 24 && ss.length != 66) return;
-			enabled = Boolean.parseBoolean(ss[0]);
-			selectedMode = Integer.parseInt(ss[1]);
-			selectedDeck = Integer.parseInt(ss[2]);
-			soundVolume = Integer.parseInt(ss[3]);
-			animationSpeed = Integer.parseInt(ss[4]);
-			difficulty = Integer.parseInt(ss[5]);
-			playerName = Integer.parseInt(ss[6]);
-			zoomLevel = Integer.parseInt(ss[7]);
-			cardStyle = Integer.parseInt(ss[8]);
-			tableColor = Integer.parseInt(ss[9]);
-			tutorialStep = Integer.parseInt(ss[10]);
-			lastScreen = Integer.parseInt(ss[11]);
-			vibrationOn = Boolean.parseBoolean(ss[12]);
-			soundOn = Boolean.parseBoolean(ss[13]);
-			musicOn = Boolean.parseBoolean(ss[14]);
-			showHints = Boolean.parseBoolean(ss[15]);
-			autoPlay = Boolean.parseBoolean(ss[16]);
-			fastMode = Boolean.parseBoolean(ss[17]);
-			showScores = Boolean.parseBoolean(ss[18]);
-			leftHanded = Boolean.parseBoolean(ss[19]);
-			confirmMoves = Boolean.parseBoolean(ss[20]);
-			showTimer = Boolean.parseBoolean(ss[21]);
-			darkTheme = Boolean.parseBoolean(ss[22]);
-			hasSavedGame = Boolean.parseBoolean(ss[23]);
+			synced = Boolean.parseBoolean(ss[0]);
+			individualMatchWins = Integer.parseInt(ss[1]);
+			individualMatchLosses = Integer.parseInt(ss[2]);
+			individualPoints = Integer.parseInt(ss[3]);
+			onlineMatchWins = Integer.parseInt(ss[4]);
+			onlineMatchLosses = Integer.parseInt(ss[5]);
+			playerCantes = Integer.parseInt(ss[6]);
+			bestGamePoints = Integer.parseInt(ss[7]);
+			unsentWins = Integer.parseInt(ss[8]);
+			unsentCantes = Integer.parseInt(ss[9]);
+			unsentForties = Integer.parseInt(ss[10]);
+			winStreak = Integer.parseInt(ss[11]);
+			tutePending = Boolean.parseBoolean(ss[12]);
+			twoCantesPending = Boolean.parseBoolean(ss[13]);
+			twoTenorsPending = Boolean.parseBoolean(ss[14]);
+			streak5Pending = Boolean.parseBoolean(ss[15]);
+			streak10Pending = Boolean.parseBoolean(ss[16]);
+			streak20Pending = Boolean.parseBoolean(ss[17]);
+			whitewashMatchWonPending = Boolean.parseBoolean(ss[18]);
+			whitewashGameWonPending = Boolean.parseBoolean(ss[19]);
+			whitewashMatchLostPending = Boolean.parseBoolean(ss[20]);
+			whitewashGameLostPending = Boolean.parseBoolean(ss[21]);
+			tiedPointsWinPending = Boolean.parseBoolean(ss[22]);
+			points160Pending = Boolean.parseBoolean(ss[23]);
 			// A 24-line file leaves the counters at their current values.
 			if (ss.length != 66) return;
 			individualWinsMode1 = Long.parseLong(ss[24]);
@@ -379,8 +379,8 @@ public class GameStats {
 		return list;
 	}
 	
-	public boolean getEnabled() {
-		return enabled;
+	public boolean isSynced() {
+		return synced;
 	}
 
 	/**
@@ -388,12 +388,12 @@ public class GameStats {
 	 * means changing load too.
 	 */
 	public void save(Context c) {
-		String s = enabled + "\n" + selectedMode + "\n" + selectedDeck + "\n" + soundVolume + "\n"
-			+ animationSpeed + "\n" + difficulty + "\n" + playerName + "\n" + zoomLevel + "\n"
-			+ cardStyle + "\n" + tableColor + "\n" + tutorialStep + "\n" + lastScreen + "\n"
-			+ vibrationOn + "\n" + soundOn + "\n" + musicOn + "\n" + showHints + "\n"
-			+ autoPlay + "\n" + fastMode + "\n" + showScores + "\n" + leftHanded + "\n"
-			+ confirmMoves + "\n" + showTimer + "\n" + darkTheme + "\n" + hasSavedGame + "\n"
+		String s = synced + "\n" + individualMatchWins + "\n" + individualMatchLosses + "\n" + individualPoints + "\n"
+			+ onlineMatchWins + "\n" + onlineMatchLosses + "\n" + playerCantes + "\n" + bestGamePoints + "\n"
+			+ unsentWins + "\n" + unsentCantes + "\n" + unsentForties + "\n" + winStreak + "\n"
+			+ tutePending + "\n" + twoCantesPending + "\n" + twoTenorsPending + "\n" + streak5Pending + "\n"
+			+ streak10Pending + "\n" + streak20Pending + "\n" + whitewashMatchWonPending + "\n" + whitewashGameWonPending + "\n"
+			+ whitewashMatchLostPending + "\n" + whitewashGameLostPending + "\n" + tiedPointsWinPending + "\n" + points160Pending + "\n"
 			+ individualWinsMode1 + "\n" + individualLossesMode1 + "\n" + individualAbandonsMode1
 			+ "\n" + individualWinsMode2 + "\n" + individualLossesMode2 + "\n" + individualAbandonsMode2
 			+ "\n" + individualWinsMode3 + "\n" + individualLossesMode3 + "\n" + individualAbandonsMode3
@@ -424,7 +424,7 @@ public class GameStats {
 	}
 	
 	/**
-	 * Clears the counters only; settings keep their values. The result is saved at once, so the
+	 * Clears the counters only; achievements and leaderboard values keep theirs. The result is saved at once, so the
 	 * zeroed counters persist.
 	 */
 	public void reset(Context c) {

@@ -18,9 +18,9 @@ public class GameStatsTest {
     public void statsAreSavedEncryptedAndLoadedBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         GameStats saved = new GameStats();
-        saved.enabled = false;
-        saved.zoomLevel = 142;
-        saved.hasSavedGame = true;
+        saved.synced = false;
+        saved.bestGamePoints = 142;
+        saved.points160Pending = true;
         saved.networkWins = 7;
         saved.badTutes = 3;
         saved.save(context);
@@ -33,9 +33,9 @@ public class GameStatsTest {
 
         GameStats loaded = new GameStats();
         loaded.load(context);
-        assertFalse(loaded.getEnabled());
-        assertEquals(142, loaded.zoomLevel);
-        assertTrue(loaded.hasSavedGame);
+        assertFalse(loaded.isSynced());
+        assertEquals(142, loaded.bestGamePoints);
+        assertTrue(loaded.points160Pending);
         assertEquals(7, loaded.networkWins);
         assertEquals(3, loaded.badTutes);
     }

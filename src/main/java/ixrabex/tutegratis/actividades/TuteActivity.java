@@ -1036,35 +1036,35 @@ public class TuteActivity extends Activity implements RoundListener {
         // first.
         boolean extraEffect = false;
         if (winnerTeam == 0 && score.getTotalPoints(teams.get(1)) == 0 && score.getDeclaredRanks().isEmpty()) {
-            stats.leftHanded = true;
-            stats.enabled = false;
+            stats.whitewashGameWonPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_hacer_juego_blanco_texto));
             extraEffect = true;
         }
         if (winnerTeam == 1 && score.getTotalPoints(teams.get(0)) == 0 && score.getDeclaredRanks().isEmpty()) {
-            stats.showTimer = true;
-            stats.enabled = false;
+            stats.whitewashGameLostPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_sufrir_juego_blanco_texto));
             extraEffect = true;
         }
         if (winnerTeam == 0 && score.getTotalPoints(teams.get(0)) >= 160) {
-            stats.hasSavedGame = true;
-            stats.enabled = false;
+            stats.points160Pending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_puntos_ciento_sesenta_texto));
             extraEffect = true;
         }
         if (winnerTeam == 0 && score.getTotalPoints(teams.get(0)) == score.getTotalPoints(teams.get(1))) {
-            stats.darkTheme = true;
-            stats.enabled = false;
+            stats.tiedPointsWinPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_ganar_empate_puntos_texto));
             extraEffect = true;
         }
 
         int points = score.getTotalPoints(teams.get(0));
-        if (points > stats.zoomLevel) {
+        if (points > stats.bestGamePoints) {
 
-            stats.zoomLevel = points;
-            stats.enabled = false;
+            stats.bestGamePoints = points;
+            stats.synced = false;
         }
 
         String[] frases;
@@ -1255,52 +1255,52 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Hitos
         if (humanWon && GameSettings.getInstance().getGamesToWin() >= 4) {
-            // The achievements fire when stats.lastScreen reaches exactly 5, 10 or 20. A lost match of four
+            // The achievements fire when stats.winStreak reaches exactly 5, 10 or 20. A lost match of four
             // or more games resets it to 0, and shorter matches leave it alone.
-            stats.cardStyle++;
-            stats.lastScreen++;
-            if (stats.lastScreen == 5) {
-                stats.showHints = true;
-                stats.enabled = false;
+            stats.unsentWins++;
+            stats.winStreak++;
+            if (stats.winStreak == 5) {
+                stats.streak5Pending = true;
+                stats.synced = false;
                 showAchievement(getString(R.string.hito_racha_cinco_texto));
                 extraEffect = true;
-            } else if (stats.lastScreen == 10) {
-                stats.autoPlay = true;
-                stats.enabled = false;
+            } else if (stats.winStreak == 10) {
+                stats.streak10Pending = true;
+                stats.synced = false;
                 showAchievement(getString(R.string.hito_racha_diez_texto));
                 extraEffect = true;
-            } else if (stats.lastScreen == 20) {
-                stats.fastMode = true;
-                stats.enabled = false;
+            } else if (stats.winStreak == 20) {
+                stats.streak20Pending = true;
+                stats.synced = false;
                 showAchievement(getString(R.string.hito_racha_veinte_texto));
                 extraEffect = true;
             }
         }
 
         if (!humanWon && GameSettings.getInstance().getGamesToWin() >= 4)
-            stats.lastScreen = 0;
+            stats.winStreak = 0;
 
         // These two achievements need matches of at least six games.
         if (humanWon && gameCounts[1] == 0 && GameSettings.getInstance().getGamesToWin() >= 6) {
-            stats.showScores = true;
-            stats.enabled = false;
+            stats.whitewashMatchWonPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_hacer_partida_blanco_texto));
             extraEffect = true;
         }
 
         if (!humanWon && gameCounts[0] == 0 && GameSettings.getInstance().getGamesToWin() >= 6) {
-            stats.confirmMoves = true;
-            stats.enabled = false;
+            stats.whitewashMatchLostPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_sufrir_partida_blanco_texto));
             extraEffect = true;
         }
 
         if (humanWon)
-            stats.selectedMode++;
+            stats.individualMatchWins++;
         else
-            stats.selectedDeck++;
+            stats.individualMatchLosses++;
 
-        stats.soundVolume += pointWon;
+        stats.individualPoints += pointWon;
 
         // Subir puntuación y desbloquear hitos
         syncPlayGames();
@@ -1402,23 +1402,23 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Hitos
         if (scoreboard.getCantes(0) == 2) {
-            stats.soundOn = true;
-            stats.enabled = false;
+            stats.twoCantesPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_dos_canticos_jugador_texto));
         }
 
         if (scoreboard.getCantes(0) > 0 && scoreboard.getCantes(2) > 0) {
-            stats.musicOn = true;
-            stats.enabled = false;
+            stats.twoTenorsPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_dos_tenores_texto));
         }
 
-        // Unlike handleSingTwenty, a forty also increments stats.tutorialStep.
+        // Unlike handleSingTwenty, a forty also increments stats.unsentForties.
         if (player == 0) {
-            stats.playerName++;
-            stats.tableColor++;
-            stats.tutorialStep++;
-            stats.enabled = false;
+            stats.playerCantes++;
+            stats.unsentCantes++;
+            stats.unsentForties++;
+            stats.synced = false;
         }
 
         handler.postDelayed(
@@ -1445,21 +1445,21 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Hitos
         if (scoreboard.getCantes(0) == 2) {
-            stats.soundOn = true;
-            stats.enabled = false;
+            stats.twoCantesPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_dos_canticos_jugador_texto));
         }
 
         if (scoreboard.getCantes(0) > 0 && scoreboard.getCantes(2) > 0) {
-            stats.musicOn = true;
-            stats.enabled = false;
+            stats.twoTenorsPending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_dos_tenores_texto));
         }
 
         if (player == 0) {
-            stats.playerName++;
-            stats.tableColor++;
-            stats.enabled = false;
+            stats.playerCantes++;
+            stats.unsentCantes++;
+            stats.synced = false;
         }
 
         handler.postDelayed(
@@ -1486,8 +1486,8 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Hitos
         if (player == 0) {
-            stats.vibrationOn = true;
-            stats.enabled = false;
+            stats.tutePending = true;
+            stats.synced = false;
             showAchievement(getString(R.string.hito_tute_jugador_texto));
         }
 
@@ -1541,9 +1541,9 @@ public class TuteActivity extends Activity implements RoundListener {
                             (dialog1, i) -> {
 
                                 // Añadir estadística de abandonos por dificultad jugada
-                                stats.lastScreen = 0;
+                                stats.winStreak = 0;
                                 // Quitting counts as a lost match.
-                                stats.selectedDeck++;
+                                stats.individualMatchLosses++;
 
                                 switch (GameSettings.getInstance().getDifficulty()) {
                                     case 2:
@@ -1957,7 +1957,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
     /**
      * When not signed in, only stats.save(this) runs. When signed in, each pending unlock flag is
-     * sent once and cleared, counters are sent as increments and reset to 0, and stats.enabled is set
+     * sent once and cleared, counters are sent as increments and reset to 0, and stats.synced is set
      * true; every change elsewhere sets it false.
      */
     private void syncPlayGames() {
@@ -1974,106 +1974,106 @@ public class TuteActivity extends Activity implements RoundListener {
                 Games.getGamesClient(this, account).setViewForPopups(
                         findViewById(R.id.mesa));
 
-                if (stats.vibrationOn) {
+                if (stats.tutePending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_tute_jugador));
-                    stats.vibrationOn = false;
+                    stats.tutePending = false;
                 }
 
-                if (stats.soundOn) {
+                if (stats.twoCantesPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_canticos_jugador));
-                    stats.soundOn = false;
+                    stats.twoCantesPending = false;
                 }
 
-                if (stats.musicOn) {
+                if (stats.twoTenorsPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_tenores));
-                    stats.musicOn = false;
+                    stats.twoTenorsPending = false;
                 }
 
-                if (stats.showHints) {
+                if (stats.streak5Pending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_cinco));
-                    stats.showHints = false;
+                    stats.streak5Pending = false;
                 }
 
-                if (stats.autoPlay) {
+                if (stats.streak10Pending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_diez));
-                    stats.autoPlay = false;
+                    stats.streak10Pending = false;
                 }
 
-                if (stats.fastMode) {
+                if (stats.streak20Pending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_veinte));
-                    stats.fastMode = false;
+                    stats.streak20Pending = false;
                 }
 
-                if (stats.showScores) {
+                if (stats.whitewashMatchWonPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_partida_blanco));
-                    stats.showScores = false;
+                    stats.whitewashMatchWonPending = false;
                 }
 
-                if (stats.leftHanded) {
+                if (stats.whitewashGameWonPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_juego_blanco));
-                    stats.leftHanded = false;
+                    stats.whitewashGameWonPending = false;
                 }
 
-                if (stats.confirmMoves) {
+                if (stats.whitewashMatchLostPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_partida_blanco));
-                    stats.confirmMoves = false;
+                    stats.whitewashMatchLostPending = false;
                 }
 
-                if (stats.showTimer) {
+                if (stats.whitewashGameLostPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_juego_blanco));
-                    stats.showTimer = false;
+                    stats.whitewashGameLostPending = false;
                 }
 
-                if (stats.darkTheme) {
+                if (stats.tiedPointsWinPending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_ganar_empate_puntos));
-                    stats.darkTheme = false;
+                    stats.tiedPointsWinPending = false;
                 }
 
-                if (stats.hasSavedGame) {
+                if (stats.points160Pending) {
                     Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_puntos_ciento_sesenta));
-                    stats.hasSavedGame = false;
+                    stats.points160Pending = false;
                 }
 
                 // The same count feeds all four win-count achievements before it is reset.
-                if (stats.cardStyle > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.cardStyle);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.cardStyle);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.cardStyle);
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.cardStyle);
-                    stats.cardStyle = 0;
+                if (stats.unsentWins > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.unsentWins);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.unsentWins);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.unsentWins);
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.unsentWins);
+                    stats.unsentWins = 0;
                 }
 
-                if (stats.tableColor > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.tableColor);
-                    stats.tableColor = 0;
+                if (stats.unsentCantes > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.unsentCantes);
+                    stats.unsentCantes = 0;
                 }
 
-                if (stats.tutorialStep > 0) {
-                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.tutorialStep);
-                    stats.tutorialStep = 0;
+                if (stats.unsentForties > 0) {
+                    Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.unsentForties);
+                    stats.unsentForties = 0;
                 }
 
-                if ((stats.animationSpeed + stats.difficulty) > 0)
-                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.animationSpeed);
+                if ((stats.onlineMatchWins + stats.onlineMatchLosses) > 0)
+                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.onlineMatchWins);
 
-                if (stats.soundVolume > 0)
-                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.soundVolume);
+                if (stats.individualPoints > 0)
+                    Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.individualPoints);
 
-                if ((stats.animationSpeed + stats.difficulty) > 0)
+                if ((stats.onlineMatchWins + stats.onlineMatchLosses) > 0)
                     Games.getLeaderboardsClient(this, account).submitScore(
-                            getString(R.string.marcador_derrotas_tute_en_red), stats.difficulty);
+                            getString(R.string.marcador_derrotas_tute_en_red), stats.onlineMatchLosses);
 
-                if ((stats.selectedMode + stats.selectedDeck) > 0)
+                if ((stats.individualMatchWins + stats.individualMatchLosses) > 0)
                     Games.getLeaderboardsClient(this, account).submitScore(
-                            getString(R.string.marcador_derrotas_tute_individual), stats.selectedDeck);
+                            getString(R.string.marcador_derrotas_tute_individual), stats.individualMatchLosses);
 
                 Games.getLeaderboardsClient(this, account).submitScore(
-                        getString(R.string.marcador_cantes), stats.playerName);
+                        getString(R.string.marcador_cantes), stats.playerCantes);
 
                 Games.getLeaderboardsClient(this, account).submitScore(
-                        getString(R.string.marcador_puntuacion_mejor_juego), stats.zoomLevel);
+                        getString(R.string.marcador_puntuacion_mejor_juego), stats.bestGamePoints);
 
-                stats.enabled = true;
+                stats.synced = true;
                 stats.save(this);
             }
         }

@@ -1485,8 +1485,8 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                             }
                             if (isInviter) { // abandona la partida en curso para aceptar la invitación
                                 analytics.logEvent("abandonar_partida_red", null);
-                                stats.lastScreen = 0;
-                                stats.difficulty++;
+                                stats.winStreak = 0;
+                                stats.onlineMatchLosses++;
                                 stats.networkAbandons++;
                                 matchId = null;
                                 state = 3;
@@ -1509,7 +1509,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                 } else showDialog((String)getText(R.string.error_firebase), true);
             });
         // Runs as soon as the query is sent, whatever its result.
-        if (!stats.getEnabled()) {
+        if (!stats.isSynced()) {
             syncAchievements();
             Toast.makeText(this, getString(R.string.publicando_hitos), Toast.LENGTH_LONG).show();
         }
@@ -2426,8 +2426,8 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         ++logIndex;
         hands[seat].fillCards(te.getCards());
         if (seat == 0) {
-            stats.vibrationOn = true;
-            stats.enabled = false;
+            stats.tutePending = true;
+            stats.synced = false;
             showAchievementToast(getString(R.string.hito_tute_jugador_texto));
         }
         showBubble(seat, "\u00a1\u00a1\u00a1Tute de " + palo + "!!!", false);
@@ -2462,15 +2462,15 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
 
         // These checks run on every cante, including rivals' ones.
         if (scoreBoard.getCantes(0) == 2) {
-            stats.soundOn = true; stats.enabled = false;
+            stats.twoCantesPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_dos_canticos_jugador_texto));
         }
         if (scoreBoard.getCantes(0) > 0 && scoreBoard.getCantes(2) > 0) {
-            stats.musicOn = true; stats.enabled = false;
+            stats.twoTenorsPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_dos_tenores_texto));
         }
         if (seat == 0) {
-            stats.playerName++; stats.tableColor++; stats.tutorialStep++; stats.enabled = false;
+            stats.playerCantes++; stats.unsentCantes++; stats.unsentForties++; stats.synced = false;
         }
         handler.postDelayed(() -> {
             hands[seat].resetCards();
@@ -2502,15 +2502,15 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         ++logIndex;
 
         if (scoreBoard.getCantes(0) == 2) {
-            stats.soundOn = true; stats.enabled = false;
+            stats.twoCantesPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_dos_canticos_jugador_texto));
         }
         if (scoreBoard.getCantes(0) > 0 && scoreBoard.getCantes(2) > 0) {
-            stats.musicOn = true; stats.enabled = false;
+            stats.twoTenorsPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_dos_tenores_texto));
         }
         if (seat == 0) {
-            stats.playerName++; stats.tableColor++; stats.enabled = false;
+            stats.playerCantes++; stats.unsentCantes++; stats.synced = false;
         }
         handler.postDelayed(() -> {
             hands[seat].resetCards();
@@ -2626,23 +2626,23 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }
 
         if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(1)) == 0 && ges.getDeclaredRanks().size() == 0) {
-            stats.leftHanded = true; stats.enabled = false;
+            stats.whitewashGameWonPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_hacer_juego_blanco_texto));
         }
         if (equipo == 1 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == 0 && ges.getDeclaredRanks().size() == 0) {
-            stats.showTimer = true; stats.enabled = false;
+            stats.whitewashGameLostPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_sufrir_juego_blanco_texto));
         }
         if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) >= 160) {
-            stats.hasSavedGame = true; stats.enabled = false;
+            stats.points160Pending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_puntos_ciento_sesenta_texto));
         }
         if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == ges.getTotalPoints((Team) ges.getTeams().get(1))) {
-            stats.darkTheme = true; stats.enabled = false;
+            stats.tiedPointsWinPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_ganar_empate_puntos_texto));
         }
-        if (ges.getTotalPoints((Team) ges.getTeams().get(0)) > stats.zoomLevel) {
-            stats.zoomLevel = ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.enabled = false;
+        if (ges.getTotalPoints((Team) ges.getTeams().get(0)) > stats.bestGamePoints) {
+            stats.bestGamePoints = ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.synced = false;
         }
 
         // A random seat of the winning team: 0 or 2 for equipo 0, 1 or 3 for equipo 1.
@@ -2733,27 +2733,27 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         else stats.networkLosses += 1;
         int grande = 0;
         if (win) {
-            stats.animationSpeed += 1;
-            stats.cardStyle += 1;
-            ++stats.lastScreen;
-            if (stats.lastScreen == 5) {
-                stats.showHints = true; stats.enabled = false;
+            stats.onlineMatchWins += 1;
+            stats.unsentWins += 1;
+            ++stats.winStreak;
+            if (stats.winStreak == 5) {
+                stats.streak5Pending = true; stats.synced = false;
                 showAchievementToast(getString(R.string.hito_racha_cinco_texto));
                 grande = 1;
             }
-            else if (stats.lastScreen == 10) {
-                stats.autoPlay = true; stats.enabled = false;
+            else if (stats.winStreak == 10) {
+                stats.streak10Pending = true; stats.synced = false;
                 showAchievementToast(getString(R.string.hito_racha_diez_texto));
                 grande = 1;
             }
-            else if (stats.lastScreen == 20) {
-                stats.fastMode = true; stats.enabled = false;
+            else if (stats.winStreak == 20) {
+                stats.streak20Pending = true; stats.synced = false;
                 showAchievementToast(getString(R.string.hito_racha_veinte_texto));
                 grande = 1;
             }
         } else {
-            stats.difficulty += 1;
-            stats.lastScreen = 0;
+            stats.onlineMatchLosses += 1;
+            stats.winStreak = 0;
         }
         syncAchievements();
         View victoryLayout = LayoutInflater.from(getBaseContext()).inflate(R.layout.layout_fin_partida_online, tableLayout, false);
@@ -2872,88 +2872,88 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
 
     /**
      * Each unlocked flag is cleared after sending, and pending counters are sent as increments and
-     * zeroed. enabled becomes true only with an account. Stats are saved in both cases, so unsent
+     * zeroed. synced becomes true only with an account. Stats are saved in both cases, so unsent
      * flags survive until the next sign-in.
      */
     private void syncAchievements() {
         if (account != null) {
             Games.getGamesClient(this, account).setViewForPopups(findViewById(R.id.mesa));
-            if (stats.vibrationOn) { // tute jugador
+            if (stats.tutePending) { // tute jugador
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_tute_jugador));
-                stats.vibrationOn = false;
+                stats.tutePending = false;
             }
-            if (stats.soundOn) { // dos cánticos en el mismo juego
+            if (stats.twoCantesPending) { // dos cánticos en el mismo juego
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_canticos_jugador));
-                stats.soundOn = false;
+                stats.twoCantesPending = false;
             }
-            if (stats.musicOn) { // dos tenores
+            if (stats.twoTenorsPending) { // dos tenores
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_dos_tenores));
-                stats.musicOn = false;
+                stats.twoTenorsPending = false;
             }
-            if (stats.showHints) { // racha de 5
+            if (stats.streak5Pending) { // racha de 5
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_cinco));
-                stats.showHints = false;
+                stats.streak5Pending = false;
             }
-            if (stats.autoPlay) { // racha de 10
+            if (stats.streak10Pending) { // racha de 10
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_diez));
-                stats.autoPlay = false;
+                stats.streak10Pending = false;
             }
-            if (stats.fastMode) { // racha de 20
+            if (stats.streak20Pending) { // racha de 20
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_racha_veinte));
-                stats.fastMode = false;
+                stats.streak20Pending = false;
             }
-            if (stats.showScores) { // partida blanco a favor
+            if (stats.whitewashMatchWonPending) { // partida blanco a favor
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_partida_blanco));
-                stats.showScores = false;
+                stats.whitewashMatchWonPending = false;
             }
-            if (stats.leftHanded) { // juego blanco a favor
+            if (stats.whitewashGameWonPending) { // juego blanco a favor
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_hacer_juego_blanco));
-                stats.leftHanded = false;
+                stats.whitewashGameWonPending = false;
             }
-            if (stats.confirmMoves) { // partida blanco en contra
+            if (stats.whitewashMatchLostPending) { // partida blanco en contra
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_partida_blanco));
-                stats.confirmMoves = false;
+                stats.whitewashMatchLostPending = false;
             }
-            if (stats.showTimer) { // juego blanco en contra
+            if (stats.whitewashGameLostPending) { // juego blanco en contra
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_sufrir_juego_blanco));
-                stats.showTimer = false;
+                stats.whitewashGameLostPending = false;
             }
-            if (stats.darkTheme) { // ganar con empate de puntos
+            if (stats.tiedPointsWinPending) { // ganar con empate de puntos
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_ganar_empate_puntos));
-                stats.darkTheme = false;
+                stats.tiedPointsWinPending = false;
             }
-            if (stats.hasSavedGame) { // ganar con ciento sesenta o mas
+            if (stats.points160Pending) { // ganar con ciento sesenta o mas
                 Games.getAchievementsClient(this, account).unlock(getString(R.string.hito_puntos_ciento_sesenta));
-                stats.hasSavedGame = false;
+                stats.points160Pending = false;
             }
 
             // The same pending wins count towards all four win achievements.
-            if (stats.cardStyle > 0) { // ganar 20, 100, 500 y 2500 partidas
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.cardStyle);
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.cardStyle);
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.cardStyle);
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.cardStyle);
-                stats.cardStyle = 0;
+            if (stats.unsentWins > 0) { // ganar 20, 100, 500 y 2500 partidas
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_veinte_partidas), stats.unsentWins);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_cien_partidas), stats.unsentWins);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_quinientas_partidas), stats.unsentWins);
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_ganar_dosmilquinientas_partidas), stats.unsentWins);
+                stats.unsentWins = 0;
             }
-            if (stats.tableColor > 0) { // 100 cantes
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.tableColor);
-                stats.tableColor = 0;
+            if (stats.unsentCantes > 0) { // 100 cantes
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cien_canticos), stats.unsentCantes);
+                stats.unsentCantes = 0;
             }
-            if (stats.tutorialStep > 0) { // 40 cuarentas
-                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.tutorialStep);
-                stats.tutorialStep = 0;
+            if (stats.unsentForties > 0) { // 40 cuarentas
+                Games.getAchievementsClient(this, account).increment(getString(R.string.hito_cuarenta_cuarenta), stats.unsentForties);
+                stats.unsentForties = 0;
             }
-            if (stats.animationSpeed + stats.difficulty > 0)
-                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.animationSpeed);
-            if (stats.soundVolume > 0)
-                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.soundVolume);
-            if (stats.animationSpeed + stats.difficulty > 0)
-                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_en_red), stats.difficulty);
-            if (stats.selectedMode + stats.selectedDeck > 0)
-                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_individual), stats.selectedDeck);
-            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_cantes), stats.playerName);
-            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuacion_mejor_juego), stats.zoomLevel);
-            stats.enabled = true;
+            if (stats.onlineMatchWins + stats.onlineMatchLosses > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_victorias_tute_en_red), stats.onlineMatchWins);
+            if (stats.individualPoints > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuaciones_tute_individual), stats.individualPoints);
+            if (stats.onlineMatchWins + stats.onlineMatchLosses > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_en_red), stats.onlineMatchLosses);
+            if (stats.individualMatchWins + stats.individualMatchLosses > 0)
+                Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_derrotas_tute_individual), stats.individualMatchLosses);
+            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_cantes), stats.playerCantes);
+            Games.getLeaderboardsClient(this, account).submitScore(getString(R.string.marcador_puntuacion_mejor_juego), stats.bestGamePoints);
+            stats.synced = true;
         }
         stats.save(this);
     }
@@ -2994,7 +2994,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                 // Starting a quick game while a match is known counts as abandoning it.
                 if (matchId != null) {
                     analytics.logEvent("abandonar_partida_red", null);
-                    stats.lastScreen = 0; stats.difficulty++;
+                    stats.winStreak = 0; stats.onlineMatchLosses++;
                     stats.networkAbandons++;
                     matchId = null;
                 }
@@ -3042,8 +3042,8 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                 analytics.logEvent("invitar_amigos", null);
                                 if (matchId != null) {
                                     analytics.logEvent("abandonar_partida_red", null);
-                                    stats.lastScreen = 0;
-                                    stats.difficulty++;
+                                    stats.winStreak = 0;
+                                    stats.onlineMatchLosses++;
                                     stats.networkAbandons++;
                                     matchId = null;
                                 }

@@ -194,7 +194,7 @@ public class TuteActivityTest {
         playUntil(() -> dialog(R.string.fin_partida) != null);
 
         GameStats stats = stats();
-        assertEquals(1, stats.selectedMode + stats.selectedDeck);
+        assertEquals(1, stats.individualMatchWins + stats.individualMatchLosses);
         assertTrue(stats.gameWins + stats.gameLosses >= 1);
         assertFalse(ctx.getSharedPreferences("TuteSaveGameFILE", 0).getBoolean("partida_grabada", true));
         View end = shadowOf(dialog(R.string.fin_partida)).getView();
@@ -214,7 +214,7 @@ public class TuteActivityTest {
 
         assertTrue(activity.isFinishing());
         GameStats stats = stats();
-        assertEquals(1, stats.selectedDeck);
+        assertEquals(1, stats.individualMatchLosses);
         assertEquals(1, stats.individualAbandonsMode1 + stats.individualAbandonsMode2 + stats.individualAbandonsMode3
                 + stats.individualAbandonsMode4 + stats.individualAbandonsMode5 + stats.individualAbandonsMode6
                 + stats.individualAbandonsMode7);
@@ -402,7 +402,7 @@ public class TuteActivityTest {
     public void matchEndsEarnTheirAchievements() throws Exception {
         config(6);
         GameStats streak = new GameStats();
-        streak.lastScreen = 4;
+        streak.winStreak = 4;
         streak.save(ctx);
         String[][] earned = {{"hito_racha_cinco", "hito_hacer_partida_blanco"}, {"hito_sufrir_partida_blanco"}};
         for (int winner = 0; winner < 2; winner++) {
@@ -416,7 +416,7 @@ public class TuteActivityTest {
             playUntil(() -> dialog(R.string.fin_partida) != null);
 
             assertTrue(AchievementsClient.getUnlocked().containsAll(Arrays.asList(earned[winner])));
-            assertEquals(winner == 0 ? 5 : 0, stats().lastScreen);
+            assertEquals(winner == 0 ? 5 : 0, stats().winStreak);
             close();
         }
     }
