@@ -10,6 +10,6 @@ public abstract class InputMerger {
     /**
      * Subclasses decide how several inputs combine into one.
      */
-    public abstract androidx.work.b_2 merge(List inputs);
+    public abstract androidx.work.Data merge(List inputs);
 
 }

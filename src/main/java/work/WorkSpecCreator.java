@@ -9,7 +9,7 @@ public interface WorkSpecCreator {
      /**
       * Builds the worker from a full WorkSpec instead of just its input data.
       */
-     r1.e_2 createWorker(Context context,
+     androidx.work.ListenableWorker createWorker(Context context,
                                         UUID workId,
                                         WorkSpec workSpec);
 

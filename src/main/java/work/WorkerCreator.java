@@ -9,6 +9,6 @@ public interface WorkerCreator {
    /**
     * Builds the worker for the given work id from its input data.
     */
-   public r1.e_2 createWorker(Context context, UUID workId, androidx.work.b_2 input);
+   public androidx.work.ListenableWorker createWorker(Context context, UUID workId, androidx.work.Data input);
 
 }
