@@ -10,7 +10,7 @@ import java.util.List;
  * offer.
  */
 public interface GameEvents {
-    void onRoundEnded(List cards, CardPlayListener listener);
+    void onTurn(List validCards, CardPlayListener listener);
 
-    void onPlayerAction(PlayerActionListener action, int index);
+    void onPlayerAction(PlayerActionListener listener, int partnerIndex);
 }

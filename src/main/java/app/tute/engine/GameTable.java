@@ -136,11 +136,11 @@ public class GameTable implements TableView, GameEvents {
     }
 
     @Override
-    public void onRoundEnded(List cards, CardPlayListener listener) {
+    public void onTurn(List cards, CardPlayListener listener) {
         try {
             this.events.put(new PlayerHand(cards, listener));
         } catch (InterruptedException ex) {
-            onRoundEnded(cards, listener);
+            onTurn(cards, listener);
         }
     }
 

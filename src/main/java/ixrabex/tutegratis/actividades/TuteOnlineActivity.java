@@ -2341,7 +2341,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             playSound(3);
             humanHand.enableSelection(rse.getCards(), rse.getPlayer(), this);
         }
-        else if (((LocalPlayer)table.getPlayer(0)).getPendingMove() != null)
+        else if (((LocalPlayer)table.getPlayer(0)).playPendingMove() != null)
             runGameLoop();
     }
 
@@ -3243,7 +3243,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                         autoText.setVisibility(View.INVISIBLE);
                         autoTint.setVisibility(View.INVISIBLE);
                     });
-                    if (((LocalPlayer)table.getPlayer(0)).getPendingMove() != null)
+                    if (((LocalPlayer)table.getPlayer(0)).playPendingMove() != null)
                         runGameLoop();
                 } else handler.postDelayed(this, TIMER_TICK);
             }

@@ -57,6 +57,6 @@ public abstract class AbstractPlayer implements CardPlayListener {
 	public abstract void playCard(Trick currentTrick, RoundScorer scoreState,
 		CardPlayListener listener, Card trumpCard, List players);
 
-	public abstract void sing(PlayerActionListener listener, int action);
+	public abstract void sing(PlayerActionListener listener, int partnerIndex);
 
 }

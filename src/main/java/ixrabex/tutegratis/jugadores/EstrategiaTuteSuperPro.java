@@ -166,16 +166,16 @@ public class EstrategiaTuteSuperPro extends Strategy {
                         if (playerLeadingSuit != trump) { // tampoco ha tirado triunfo
                             // ¿se había cortado antes de su carta?
                             int position = jugada.getCards().indexOf(jugada.getCardPlayedBy(player));
-                            boolean eured = false;
+                            boolean trumpedBefore = false;
                             // Only the cards played before this player's card are checked, found
                             // by its index in the trick.
                             Iterator posciciones = jugada.getCards().subList(0, position).iterator();
                             while(posciciones.hasNext()){
                                 Card card = (Card)posciciones.next();
                                 if (card.getSuit() == trump)
-                                    eured = true;
+                                    trumpedBefore = true;
                             }
-                            if (!eured)
+                            if (!trumpedBefore)
                                 ((Set)voidSuitsByPlayer.get(player)).add(trump); // no ha cortado!
                         }
 
@@ -446,11 +446,11 @@ public class EstrategiaTuteSuperPro extends Strategy {
 
             if (trick.getWinner() == partnerSeat) { // la baza la va ganando mi compañero
 
-                Card partenerCard = trick.getCardPlayedBy(partnerSeat);
+                Card partnerCard = trick.getCardPlayedBy(partnerSeat);
 
                 if (trick.getCards().size() != 3
                         && !(trick.getState() instanceof DiscardTrick)
-                        && partenerCard.getRank() != highestMissingRank.get(partenerCard.getSuit())) {
+                        && partnerCard.getRank() != highestMissingRank.get(partnerCard.getSuit())) {
 
                     // la baza aún no está asegurada: bajo cartas de poco valor
                     for (int i = 0; i < validCards.size(); i++) {

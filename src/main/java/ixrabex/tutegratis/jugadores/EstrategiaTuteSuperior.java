@@ -567,10 +567,10 @@ public class EstrategiaTuteSuperior extends Strategy {
 							int s0 = (Integer) leadsBySuit.get(s);
 
 							if (random.nextInt(myCardsInSuit + s0) == 0) {
-								int fooSpace = (candidate.getRank().getPoints() > 5) ? 5 :
+								int cappedPoints = (candidate.getRank().getPoints() > 5) ? 5 :
 									candidate.getRank().getPoints();
 
-								scoreAux[hand.indexOf(candidate)] -= fooSpace;
+								scoreAux[hand.indexOf(candidate)] -= cappedPoints;
 							}
 						}
 					}

@@ -27,18 +27,18 @@ public class LocalPlayer extends StrategyPlayer {
     @Override
     public void playCard(Trick currentTrick, RoundScorer scoreState, CardPlayListener listener, Card trumpCard, List players) {
         waitTurn(currentTrick, scoreState, listener, trumpCard, players);
-        table.onRoundEnded(currentTrick.getValidCards(hand.getCards()), this);
+        table.onTurn(currentTrick.getValidCards(hand.getCards()), this);
     }
 
     /**
      * Plays the strategy's card for the turn that waits, and returns it; null when no turn waits.
      */
-    public Card getPendingMove() {
+    public Card playPendingMove() {
         return listener == null ? null : playStrategyCard();
     }
 
     @Override
-    public void sing(PlayerActionListener listener, int action) {
-        table.onPlayerAction(listener, action);
+    public void sing(PlayerActionListener listener, int partnerIndex) {
+        table.onPlayerAction(listener, partnerIndex);
     }
 }

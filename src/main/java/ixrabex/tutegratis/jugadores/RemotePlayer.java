@@ -49,7 +49,7 @@ public class RemotePlayer extends StrategyPlayer {
      * A computer seat declines the hand swap.
      */
     @Override
-    public void sing(PlayerActionListener listener, int action) {
+    public void sing(PlayerActionListener listener, int partnerIndex) {
         listener.onSingDeclined(this);
     }
 }
