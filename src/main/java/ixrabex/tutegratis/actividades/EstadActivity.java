@@ -19,7 +19,7 @@ public class EstadActivity extends Activity {
         setContentView(R.layout.activity_estad);
         GameStats stats = new GameStats();
         stats.load(this);
-        ListView lista = (ListView) findViewById(R.id.lista_estad);
+        ListView lista = findViewById(R.id.lista_estad);
         lista.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, stats.describeStats()));
     }
 }

@@ -121,7 +121,7 @@ public class TuteActivity extends Activity implements RoundListener {
     private GameTable game;
     private ScoreBoard scoreboard;
     private boolean soundEnabled;
-    private boolean voiceEnabled;
+    private boolean showPoints;
     private SoundPool soundPool;
     private int[] soundIds;
     private ScoreMarkerView roundEndView;
@@ -145,7 +145,7 @@ public class TuteActivity extends Activity implements RoundListener {
     private boolean goToStats = false;
     private Date lastAdLoad;
     private Date lastRewardedLoad;
-    GameSnapshot pendingOffer;
+    PlayerAction pendingOffer;
 
     // Tiempo mínimo entre anuncios intersticiales
     private long adCooldownMs = 220000L;
@@ -240,7 +240,7 @@ public class TuteActivity extends Activity implements RoundListener {
                     for (int i = 0; i < 4; i++)
                         animateCard(tableCards[i], target, 0, paceFactor * pauseFactor);
 
-                    if (voiceEnabled)
+                    if (showPoints)
                         scoreboard.setGamePoints(event.getScores());
                 },
                 paceFactor * turnFactor);
@@ -406,7 +406,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
             // Index 0 is the 40th card dealt. Dealing starts at seat event.getIndex() and moves one seat
             // per card, so this card lands on seat getIndex()+3, the dealer, and it is the face-up card
-            // built in showRoundSummary.
+            // built in handleDeal.
             if (index == 0) {
 
                 scoreboard.showTrump(card);
@@ -452,7 +452,7 @@ public class TuteActivity extends Activity implements RoundListener {
      * preloads ads, builds a 40-card pile and launches the dealing chain. roundEndView must be
      * inflated here before handleRoundEnd uses it.
      */
-    private void showRoundSummary(PileCard event) {
+    private void handleDeal(PileCard event) {
 
         // Vista de resumen de mano
         roundEndView = new ScoreMarkerView(getBaseContext());
@@ -491,7 +491,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
         scoreboard.clearTrump();
         scoreboard.reset();
-        if (voiceEnabled)
+        if (showPoints)
             scoreboard.clearScores();
 
         if (soundEnabled)
@@ -662,7 +662,7 @@ public class TuteActivity extends Activity implements RoundListener {
 
         new GameSettings(TuteActivity.this);
         soundEnabled = GameSettings.getInstance().isSoundEnabled();
-        voiceEnabled = GameSettings.getInstance().isShowPoints();
+        showPoints = GameSettings.getInstance().isShowPoints();
         game = new GameTable();
 
         avatarNames = new String[4];
@@ -858,7 +858,7 @@ public class TuteActivity extends Activity implements RoundListener {
      * Takes the game counts from the event and the pace from GameSettings, replacing any pace set
      * earlier.
      */
-    private void dealCards(DealState event) {
+    private void handleMatchStart(DealState event) {
 
         gameCounts = event.getScores();
         scoreboard.setTeamScores(gameCounts);
@@ -876,11 +876,11 @@ public class TuteActivity extends Activity implements RoundListener {
     /**
      * No animation waits here, so the pump resumes at once.
      */
-    private void handleAction(DeckState event) {
+    private void handleShuffle(DeckState event) {
 
-        Deck allowedCards = event.getDeck();
-        allowedCards.shuffle();
-        event.getDealListener().startRound(allowedCards);
+        Deck deck = event.getDeck();
+        deck.shuffle();
+        event.getDealListener().startRound(deck);
 
         onRoundEnd();
     }
@@ -1150,7 +1150,7 @@ public class TuteActivity extends Activity implements RoundListener {
         scoreboard.clearTrump();
         scoreboard.reset();
 
-        if (voiceEnabled)
+        if (showPoints)
             scoreboard.clearScores();
 
         // The human won when the winner's name equals team 0's name.
@@ -1197,10 +1197,10 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Seat 0 or 2 speaks when the human's team won, seat 1 or 3 otherwise. The speaker's
         // partner's bubble is cleared.
-        int idxFrase = random.nextInt(2) * 2 + (humanWon ? 0 : 1);
+        int jugador = random.nextInt(2) * 2 + (humanWon ? 0 : 1);
         String[] frases = getResources().getStringArray(R.array.frases_fin_partida);
-        showBubble(idxFrase, frases[random.nextInt(frases.length)], true);
-        clearBubble((idxFrase + 2) % 4);
+        showBubble(jugador, frases[random.nextInt(frases.length)], true);
+        clearBubble((jugador + 2) % 4);
 
         // Estadística partidas ganadas y perdidas por dificultad jugada
         switch (GameSettings.getInstance().getDifficulty()) {
@@ -1375,7 +1375,7 @@ public class TuteActivity extends Activity implements RoundListener {
      * The human's turn. Nothing here calls onRoundEnd(); the activity is handed to playerHand as the
      * listener.
      */
-    private void handleHandEnd(PlayerHand event) {
+    private void handleHumanTurn(PlayerHand event) {
 
         clearTurnBorders();
         setTurnBorder(0, true, false);
@@ -1391,7 +1391,7 @@ public class TuteActivity extends Activity implements RoundListener {
             handler.postDelayed(
                     () -> playSound(5),
                     paceFactor * turnFactor);
-        if (voiceEnabled)
+        if (showPoints)
             scoreboard.setGamePoints(event.getScores());
         int player = event.getIndex();
         showBubble(player, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
@@ -1435,7 +1435,7 @@ public class TuteActivity extends Activity implements RoundListener {
             handler.postDelayed(
                     () -> playSound(5),
                     paceFactor * turnFactor);
-        if (voiceEnabled)
+        if (showPoints)
             scoreboard.setGamePoints(event.getScores());
         int player = event.getIndex();
         showBubble(player, "\uD83C\uDFB6 canto veinte en " + event.getSuit() + " \uD83C\uDFB6", false);
@@ -1703,8 +1703,8 @@ public class TuteActivity extends Activity implements RoundListener {
                     View offerView =
                             LayoutInflater.from(getBaseContext()).inflate(
                                     R.layout.layout_propuesta_deshonesta, table, false);
-                    int fd = getResources().getIdentifier(avatarNames[0] + "_medias_parcial", "drawable", getPackageName());
-                    ((ImageView) offerView.findViewById(R.id.avatar_duda)).setImageResource(fd);
+                    int resId = getResources().getIdentifier(avatarNames[0] + "_medias_parcial", "drawable", getPackageName());
+                    ((ImageView) offerView.findViewById(R.id.avatar_duda)).setImageResource(resId);
 
                     AlertDialog dialog = new AlertDialog.Builder(this)
                             .setTitle(R.string.tit_propuesta_deshonesta)
@@ -1762,8 +1762,8 @@ public class TuteActivity extends Activity implements RoundListener {
 
         // Con más de 50 sesiones se acorta el tiempo entre anuncios
         SharedPreferences prefs = getSharedPreferences("init", Context.MODE_PRIVATE);
-        int version = prefs.getInt("sesiones", 0);
-        if (version > 50)
+        int sesiones = prefs.getInt("sesiones", 0);
+        if (sesiones > 50)
             adCooldownMs = 200000L;
 
         handler = new Handler();
@@ -1926,17 +1926,17 @@ public class TuteActivity extends Activity implements RoundListener {
         // Event types not listed fall through to the final else and are skipped by calling onRoundEnd()
         // again at once.
         if (event instanceof DealState)
-            dealCards((DealState) event);
+            handleMatchStart((DealState) event);
         else if (event instanceof DeckState)
-            handleAction((DeckState) event);
+            handleShuffle((DeckState) event);
         else if (event instanceof LeadState)
             handlePlay((LeadState) event);
         else if (event instanceof TallyState)
             handleTrick((TallyState) event);
         else if (event instanceof PileCard)
-            showRoundSummary((PileCard) event);
+            handleDeal((PileCard) event);
         else if (event instanceof PlayerHand)
-            handleHandEnd((PlayerHand) event);
+            handleHumanTurn((PlayerHand) event);
         else if (event instanceof SeatState)
             handleRoundEnd((SeatState) event);
         else if (event instanceof PlayerName)

@@ -24,13 +24,13 @@ public class TuteRewardCallback extends RewardedAdCallback {
     public void onUserEarnedReward(RewardItem reward) {
 
         activity.rewardRequested = true;
-        ((PlayerAction) activity.pendingOffer).getListener().onSingAccepted(null);
+        activity.pendingOffer.getListener().onSingAccepted(null);
     }
 
     @Override
     public void onRewardedAdClosed() {
 
-        PlayerAction offer = (PlayerAction) activity.pendingOffer;
+        PlayerAction offer = activity.pendingOffer;
         activity.pendingOffer = null;
 
         if (!activity.rewardRequested) {
