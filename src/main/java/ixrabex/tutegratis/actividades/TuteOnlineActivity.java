@@ -72,7 +72,6 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.PlayGamesAuthProvider;
 import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import androidx.core.content.ContextCompat;
 import com.google.firebase.auth.FirebaseAuth;
@@ -87,7 +86,6 @@ import com.squareup.picasso.Picasso;
 
 import ixrabex.tutegratis.R;
 import ixrabex.tutegratis.jugadores.LocalPlayer;
-import ixrabex.tutegratis.jugadores.AbstractPlayer;
 import ixrabex.tutegratis.jugadores.PlayerCallback;
 import ixrabex.tutegratis.jugadores.RemotePlayer;
 import ixrabex.tutegratis.jugadores.Team;
@@ -220,10 +218,9 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     // Barra de tiempo restante de turno
     private Runnable timerRunnable;
     /**
-     * Despite the name, this holds the height of fondo_barra_temp, read after the first layout;
-     * the bar shrinks vertically.
+     * Height of fondo_barra_temp, read after the first layout; the bar shrinks vertically.
      */
-    private int timerMaxWidth;
+    private int timerMaxHeight;
     private int timerProgress; // actual
     /**
      * The bar is redrawn every 80 ms. The timeout fires once progress exceeds 6000 ms, which is
@@ -275,7 +272,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     private boolean resumePending = false;
     private String matchId = null;
 
-    private boolean cantesEnabled;
+    private boolean showPoints;
     private boolean soundEnabledFlag;
     /**
      * Absolute seat of the device that plays the moves of every offline seat and decides their
@@ -438,11 +435,11 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
     }
 
     private void updateTimerBar() {
-        int maxTimer = timerMaxWidth;
+        int maxTimer = timerMaxHeight;
         // Remaining bar height is proportional to the time left. For example, height 300 with 3000
         // of 6000 ms used gives 150. Above half the bar is green, below a quarter red, and yellow
         // in between; once progress passes MAX_TIMER the height is clamped to 0.
-        int timerPartial = timerMaxWidth * (MAX_TIMER - timerProgress) / MAX_TIMER;
+        int timerPartial = timerMaxHeight * (MAX_TIMER - timerProgress) / MAX_TIMER;
         if (timerPartial < 0) timerPartial = 0;
         if (timerPartial > maxTimer*0.5f)
             findViewById(R.id.barra_temp).setBackgroundColor(ContextCompat.getColor(this, R.color.color_verde));
@@ -699,8 +696,8 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             StringBuilder jredLog = new StringBuilder(" -> Mando actualizaci\u00f3n: peticiones online concedidas a jred #");
             for (int jid = 0; jid < 4; jid++)
             {
-                int aJott = toAbsoluteSeat(turnSeat); // quien tiene el turno no recupera aún el control
-                if (playerRequesting[jid] && jid != aJott)
+                int turnSeatAbsolute = toAbsoluteSeat(turnSeat); // quien tiene el turno no recupera aún el control
+                if (playerRequesting[jid] && jid != turnSeatAbsolute)
                 {
                     updateList.add(new Pair<>(jid, getString(R.string.fs_value_online)));
                     // Local arrays change before the write is confirmed, so the seat stops being
@@ -728,7 +725,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         updateScreenForState();
 
         soundEnabledFlag = GameSettings.getInstance().isSoundEnabled();
-        cantesEnabled = GameSettings.getInstance().isShowPoints();
+        showPoints = GameSettings.getInstance().isShowPoints();
 
         table = new GameTable();
         loadPlayerNames();
@@ -947,9 +944,9 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         if (forced || !writing)
         {
             writing = true;
-            final DocumentReference sfDocRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
+            final DocumentReference matchRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
             Task<Void> matchUpdate = db.runTransaction(transaction -> {
-                DocumentSnapshot match = transaction.get(sfDocRef);
+                DocumentSnapshot match = transaction.get(matchRef);
                 if (modUp != null) {
                     // The whole list is read, changed and written back, because the entries are
                     // maps inside an array. The index is the absolute seat, so the list order must
@@ -960,21 +957,21 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                         for (Pair<Integer, String> potential: modUp) {
                             jugadores.get(potential.first).put(getString(R.string.fs_field_estado), potential.second);
                         }
-                        transaction.update(sfDocRef, getString(R.string.fs_field_jugadores), jugadores);
+                        transaction.update(matchRef, getString(R.string.fs_field_jugadores), jugadores);
                     }
                 }
                 if (cloudUp != null) {
                     for (Pair<String, Object> potential: cloudUp)
                     {
-                        transaction.update(sfDocRef, potential.first, potential.second);
+                        transaction.update(matchRef, potential.first, potential.second);
                     }
                 }
-                transaction.update(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
+                transaction.update(matchRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
                 return null;
             });
             // The flag is cleared on success and on failure. Forced writes can overlap, and
             // whichever finishes first clears it.
-            matchUpdate.addOnSuccessListener((OnSuccessListener<Void>) result -> writing = false);
+            matchUpdate.addOnSuccessListener(result -> writing = false);
             matchUpdate.addOnFailureListener(error -> {
                 writing = false;
                 clearTable();
@@ -992,21 +989,21 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
      */
     private void saveMatchLog(final List<Pair<String,Object>> extras)
     {
-        final DocumentReference sfDocRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
+        final DocumentReference matchRef = db.collection(getString(R.string.fs_col_partidas)).document(matchId);
         db.runTransaction(transaction -> {
-            List<Map<String, Object>> lastLog = (List<Map<String, Object>>) transaction.get(sfDocRef).get(getString(R.string.fs_field_logPartida));
+            List<Map<String, Object>> lastLog = (List<Map<String, Object>>) transaction.get(matchRef).get(getString(R.string.fs_field_logPartida));
             int lastSize = lastLog != null ? lastLog.size() : 0;
             // Example: stored log of 12 entries and local log of 13, so the log is written; with a
             // local log of 12, only the extras and the timestamp are.
             if (matchLog.size() > lastSize)
             {
-                transaction.update(sfDocRef, getString(R.string.fs_field_logPartida), matchLog);
+                transaction.update(matchRef, getString(R.string.fs_field_logPartida), matchLog);
             }
             if (extras != null) {
                 for (Pair<String, Object> field : extras)
-                    transaction.update(sfDocRef, field.first, field.second);
+                    transaction.update(matchRef, field.first, field.second);
             }
-            transaction.update(sfDocRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
+            transaction.update(matchRef, getString(R.string.fs_field_timestamp), FieldValue.serverTimestamp());
             return null;
         }).addOnFailureListener(error -> {
             List<Pair<Integer, String>> update = new ArrayList<>();
@@ -1190,9 +1187,9 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                         }
                         loadPlayers(jugadores);
                         // Obtiene el repartidor
-                        Long dI = (Long)snapshot.get(getString(R.string.fs_field_repini));
-                        if (dI != null) {
-                            dealerSeat = toRelativeSeat(dI.intValue());
+                        Long repini = (Long)snapshot.get(getString(R.string.fs_field_repini));
+                        if (repini != null) {
+                            dealerSeat = toRelativeSeat(repini.intValue());
                             turnSeat = dealerSeat;
                         }
                         // A device that starts while marked offline asks to come back online.
@@ -1345,7 +1342,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                     if (pendingRoundStart != null) handler.postDelayed(() -> {
                         if (!playerOffline[mySeat]) {
                             PlayerHand roundStart = pendingRoundStart;
-                            if (roundStart != null) onRoundStart(roundStart);
+                            if (roundStart != null) onLocalTurn(roundStart);
                         }
                     }, 1000);
                     if (pendingTurn != null) handler.postDelayed(() -> {
@@ -1615,7 +1612,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         humanHand.resetCards();
         scoreBoard.reset();
         scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearScores();
+        if (showPoints) scoreBoard.clearScores();
         clearTable();
         for (int i = 0; i < 4; i++) hideBubble(i);
         deck = null;
@@ -1807,7 +1804,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                     table.startGame(dealerSeat);
                                     // The TableController uses the logged deck and dealer, so round.startRound
                                     // reproduces the same hands every device has.
-                                    TableController round = new TableController(deck, table.getPlayers(), table.getWorkers(), (AbstractPlayer) table.getPlayers().get(dealerSeat));
+                                    TableController round = new TableController(deck, table.getPlayers(), table.getWorkers(), table.getPlayer(dealerSeat));
                                     round.addView(table);
                                     // During replay the remote seats play only the logged cards;
                                     // the master turns automatic play back on further down.
@@ -1853,7 +1850,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                             }
                                         }
                                     }
-                                    if (cantesEnabled) scoreBoard.setGamePoints(round.getTeamPoints());
+                                    if (showPoints) scoreBoard.setGamePoints(round.getTeamPoints());
                                     for (int seat = 0; seat < 4; seat++) {
                                         for (int j = 0; j < cardsLeft[seat]; j++) {
                                             // The right seat is drawn at -90 degrees and the left
@@ -1871,7 +1868,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                                             handCards[seat].add(cardView);
                                         }
                                     }
-                                    List<Card> sortedCards = round.orderTrumpFirst(((AbstractPlayer) table.getPlayers().get(0)).getHand().getCards(), round.getTrumpCard().getSuit());
+                                    List<Card> sortedCards = round.orderTrumpFirst(table.getPlayer(0).getHand().getCards(), round.getTrumpCard().getSuit());
                                     humanHand.dealCards(sortedCards);
                                     findViewById(R.id.marcador_izquierdo).bringToFront();
                                     findViewById(R.id.marcador_derecho).bringToFront();
@@ -2086,8 +2083,6 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
      * passes without an answer, it makes itself master and marks the idle seat offline, or marks
      * the master offline when that seat was already offline.
      */
-    @Override public void onRoundEnd() { runGameLoop(); }
-
     public synchronized void runGameLoop()
     {
         GameSnapshot event = table.pollEvent();
@@ -2102,7 +2097,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             else if (event instanceof PileCard)
                onDealEvent((PileCard)event);
             else if (event instanceof PlayerHand)
-                onRoundStart((PlayerHand)event);
+                onLocalTurn((PlayerHand)event);
             else if (event instanceof LeadState)
                 onCardPlayed((LeadState)event);
             else if (event instanceof TallyState)
@@ -2182,6 +2177,8 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }
     }
 
+    @Override public void onRoundEnd() { runGameLoop(); }
+
     // EVENT HANDLERS /////////////////////////////////////////////////////
 
     private void onMatchStart()
@@ -2193,7 +2190,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         runGameLoop();
     }
 
-    private void onDealEvent(PileCard de)
+    private void onDealEvent(PileCard event)
     {
         if (state != 5) return;
         loadInterstitial();
@@ -2202,19 +2199,19 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         ++logIndex;
         scoreBoard.reset();
         scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearScores();
+        if (showPoints) scoreBoard.clearScores();
         playSound(0);
         clearTable();
-        highlightHand(de.getIndex());
+        highlightHand(event.getIndex());
         resetHighlights();
         // The dealer sits just before the first seat. For example, first seat 2 gives dealer 1.
-        dealerSeat = (de.getIndex() + 3) % 4;
+        dealerSeat = (event.getIndex() + 3) % 4;
         setPlayerBorder(dealerSeat, false, true);
         for (int i = 0; i < 4; i++) if (i != dealerSeat) hideBubble(i);
         String[] frases = getResources().getStringArray(R.array.frases_repartidor);
         showBubble(dealerSeat, frases[random.nextInt(frases.length)], false);
         // Posición del mazo según quién es mano
-        int firstSeat = de.getIndex();
+        int firstSeat = event.getIndex();
         int pileX, pileY;
         // The pile is placed according to the first seat; any other value puts it at the origin.
         if (firstSeat == 0) {
@@ -2245,7 +2242,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             CardView card = new CardView(this);
             // Card 0 shows the trump face. It is dealt last, at remaining 0, and 39 steps from the
             // first seat that lands on the dealer.
-            if (i == 0) card.setCarta(de.getCard());
+            if (i == 0) card.setCarta(event.getCard());
             else card.showBack();
             card.setX(pileX - offsetX * i / 40);
             card.setY(pileY - offsetY * i / 40);
@@ -2299,7 +2296,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                     scoreBoard.showTrump(trump);
                     handler.postDelayed(() -> {
                         setPlayerBorder(seat, false, false);
-                        humanHand.dealCards(de.getPiles()[0]);
+                        humanHand.dealCards(event.getPiles()[0]);
                     }, speedDelay * collectFactor);
                     handler.postDelayed(() -> {
                         hands[seat].resetCards();
@@ -2312,11 +2309,11 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                 }
             }
         }
-        handler.postDelayed(new DealStep(39, firstSeat, firstSeat, de.getCard()), speedDelay);
+        handler.postDelayed(new DealStep(39, firstSeat, firstSeat, event.getCard()), speedDelay);
         turnSeat = firstSeat;
     }
 
-    private void onRoundStart(PlayerHand rse)
+    private void onLocalTurn(PlayerHand event)
     {
         if (state != 5) return;
         // A PlayerHand is the local player's turn to play.
@@ -2325,7 +2322,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         // listenToMatch once the seat is back.
         if (playerOffline[mySeat]) // se juega cuando vuelva a estar online
         {
-            pendingRoundStart = rse;
+            pendingRoundStart = event;
             return;
         }
         pendingRoundStart = null;
@@ -2339,17 +2336,17 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         {
             startTempBar();
             playSound(3);
-            humanHand.enableSelection(rse.getCards(), rse.getPlayer(), this);
+            humanHand.enableSelection(event.getCards(), event.getPlayer(), this);
         }
         else if (((LocalPlayer)table.getPlayer(0)).playPendingMove() != null)
             runGameLoop();
     }
 
-    private void onCardPlayed(LeadState cpe)
+    private void onCardPlayed(LeadState event)
     {
         if (state != 5) return;
-        int seat = cpe.getIndex();
-        Card card = cpe.getCard();
+        int seat = event.getIndex();
+        Card card = event.getCard();
         if (seat == 0)
         {
             pendingRoundStart = null;
@@ -2406,53 +2403,53 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }, delay);
     }
 
-    private void onTute(HandState te)
+    private void onTute(HandState event)
     {
         if (state != 5) return;
-        int seat = te.getIndex();
+        int seat = event.getIndex();
         // Sound 7 for the local team (seats 0 and 2), 8 for the rivals.
         handler.postDelayed(() -> playSound(seat == 0 || seat == 2 ? 7 : 8), speedDelay * shortDelayFactor);
-        String palo = te.getRank() == Rank.CABALLO ? "caballos" : "reyes";
+        String figura = event.getRank() == Rank.CABALLO ? "caballos" : "reyes";
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> cartaTute = new HashMap<>();
             cartaTute.put(getString(R.string.fs_field_contador), logIndex);
             cartaTute.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_tute));
-            cartaTute.put(getString(R.string.fs_field_valorCarta), te.getRank());
+            cartaTute.put(getString(R.string.fs_field_valorCarta), event.getRank());
             cartaTute.put(getString(R.string.fs_field_jugador), toAbsoluteSeat(seat));
             cartaTute.put(getString(R.string.fs_field_jid), myId);
             matchLog.add(cartaTute);
         }
         ++logIndex;
-        hands[seat].fillCards(te.getCards());
+        hands[seat].fillCards(event.getCards());
         if (seat == 0) {
             stats.tutePending = true;
             stats.synced = false;
             showAchievementToast(getString(R.string.hito_tute_jugador_texto));
         }
-        showBubble(seat, "\u00a1\u00a1\u00a1Tute de " + palo + "!!!", false);
+        showBubble(seat, "\u00a1\u00a1\u00a1Tute de " + figura + "!!!", false);
         handler.postDelayed(() -> {
             hands[seat].resetCards();
             runGameLoop();
         }, speedDelay * bubbleFactor);
     }
 
-    private void onFortyCante(PlayState fe)
+    private void onFortyCante(PlayState event)
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.setGamePoints(fe.getScores());
-        int seat = fe.getIndex();
+        if (showPoints) scoreBoard.setGamePoints(event.getScores());
+        int seat = event.getIndex();
         showBubble(seat, "\uD83C\uDFB6 canto las cuarenta \uD83C\uDFB6", false);
         int equipo = seat % 2;
-        scoreBoard.showCante(fe.getSuit(), equipo, seat);
-        hands[seat].fillCards(fe.getCards());
+        scoreBoard.showCante(event.getSuit(), equipo, seat);
+        hands[seat].fillCards(event.getCards());
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> cuarenta = new HashMap<>();
             cuarenta.put(getString(R.string.fs_field_contador), logIndex);
             cuarenta.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_cante));
-            cuarenta.put(getString(R.string.fs_field_palo), fe.getSuit());
+            cuarenta.put(getString(R.string.fs_field_palo), event.getSuit());
             cuarenta.put(getString(R.string.fs_field_cuarenta), true);
             cuarenta.put(getString(R.string.fs_field_jugador), toAbsoluteSeat(seat));
             cuarenta.put(getString(R.string.fs_field_jid), myId);
@@ -2478,22 +2475,22 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }, speedDelay * bubbleFactor);
     }
 
-    private void onTwentyCante(TrickState ne)
+    private void onTwentyCante(TrickState event)
     {
         if (state != 5) return;
         handler.postDelayed(() -> playSound(5), speedDelay * shortDelayFactor);
-        if (cantesEnabled) scoreBoard.setGamePoints(ne.getScores());
-        int seat = ne.getIndex();
-        showBubble(seat, "\uD83C\uDFB6 canto veinte en "+ne.getSuit()+" \uD83C\uDFB6", false);
+        if (showPoints) scoreBoard.setGamePoints(event.getScores());
+        int seat = event.getIndex();
+        showBubble(seat, "\uD83C\uDFB6 canto veinte en "+event.getSuit()+" \uD83C\uDFB6", false);
         int equipo = seat % 2;
-        scoreBoard.showCante(ne.getSuit(), equipo, seat);
-        hands[seat].fillCards(ne.getCards());
+        scoreBoard.showCante(event.getSuit(), equipo, seat);
+        hands[seat].fillCards(event.getCards());
         if (matchLog.size() == logIndex)
         {
             Map<String, Object> inclinacion = new HashMap<>();
             inclinacion.put(getString(R.string.fs_field_contador), logIndex);
             inclinacion.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_cante));
-            inclinacion.put(getString(R.string.fs_field_palo), ne.getSuit());
+            inclinacion.put(getString(R.string.fs_field_palo), event.getSuit());
             inclinacion.put(getString(R.string.fs_field_cuarenta), false);
             inclinacion.put(getString(R.string.fs_field_jugador), toAbsoluteSeat(seat));
             inclinacion.put(getString(R.string.fs_field_jid), myId);
@@ -2522,18 +2519,18 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
      * The winner leads next. The cards fly to the winner's side after a short delay, and the loop
      * resumes when both delays have passed.
      */
-    private void onTrickWon(TallyState twe)
+    private void onTrickWon(TallyState event)
     {
         if (state != 5) return;
-        turnSeat = twe.getIndex();
+        turnSeat = event.getIndex();
         resetHighlights();
         setPlayerBorder(turnSeat, true, false);
         // Animación de la baza hacia el ganador
         handler.postDelayed(() -> {
             playSound(4);
-            int[] coord = new int[]{sideX[twe.getIndex()], sideY[twe.getIndex()]};
+            int[] coord = new int[]{sideX[event.getIndex()], sideY[event.getIndex()]};
             for (int i = 0; i < 4; i++) animateCard(playedCards[i], coord, 0, speedDelay * longDelayFactor);
-            if (cantesEnabled) scoreBoard.setGamePoints(twe.getScores());
+            if (showPoints) scoreBoard.setGamePoints(event.getScores());
         }, speedDelay * shortDelayFactor);
         handler.postDelayed(this::runGameLoop, speedDelay * (longDelayFactor + shortDelayFactor));
     }
@@ -2542,21 +2539,21 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
      * A double game is worth 2. Each device logs the game end if it is first. On the final game
      * the master also logs the match end and sets the match estado to terminada.
      */
-    private void onGameEnd(SeatState gee)
+    private void onGameEnd(SeatState event)
     {
         if (state != 5) return;
-        RoundScorer ges = gee.getScorer();
-        int equipo = ges.getWinnerIndex();
+        RoundScorer scorer = event.getScorer();
+        int equipo = scorer.getWinnerIndex();
 
         // Actualiza puntuaciones
-        if (ges.isGameWon()) scores[equipo] += 2;
+        if (scorer.isGameWon()) scores[equipo] += 2;
         else ++scores[equipo];
 
         clearTable();
         resetHighlights();
 
         ScoreMarkerView mv = new ScoreMarkerView(this);
-        mv.setMarcador(ges);
+        mv.setMarcador(scorer);
 
         // repartidorLocal: this device must deal the next game, for its own seat or as master for
         // an offline one. endRepartidor is the seat after the next dealer.
@@ -2572,13 +2569,13 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             Map<String, Object> cartaJuego = new HashMap<>();
             cartaJuego.put(getString(R.string.fs_field_contador), logIndex);
             cartaJuego.put(getString(R.string.fs_field_tipo), getString(R.string.fs_value_finJuego));
-            cartaJuego.put(getString(R.string.fs_field_esDoble), ges.isGameWon());
+            cartaJuego.put(getString(R.string.fs_field_esDoble), scorer.isGameWon());
             cartaJuego.put(getString(R.string.fs_field_eqGanador), jred);
             cartaJuego.put(getString(R.string.fs_field_jid), myId);
             matchLog.add(cartaJuego);
         }
 
-        if (gee.isMatchOver())
+        if (event.isMatchOver())
         {
             if (masterSeat == mySeat)
             {
@@ -2605,55 +2602,55 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
 
         // Estadísticas del juego
         if (equipo == 0) {
-            stats.gameWins+=1; if (ges.isGameWon()) stats.doubleGameWins+=1;
-            if (ges.getDeclaredRanks().size() > 0) stats.goodTutes+=1;
+            stats.gameWins+=1; if (scorer.isGameWon()) stats.doubleGameWins+=1;
+            if (scorer.getDeclaredRanks().size() > 0) stats.goodTutes+=1;
             else {
-                stats.pointsInWonGames += ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.opponentPointsInWonGames += ges.getTotalPoints((Team) ges.getTeams().get(1));
-                stats.goodSingsInWonGames += ges.countDeclarations((Team) ges.getTeams().get(0)); stats.badSingsInWonGames += ges.countDeclarations((Team) ges.getTeams().get(1));
-                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(0))) stats.goodFortiesInWonGames+=1;
-                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(1))) stats.badFortiesInWonGames+=1;
+                stats.pointsInWonGames += scorer.getTotalPoints((Team) scorer.getTeams().get(0)); stats.opponentPointsInWonGames += scorer.getTotalPoints((Team) scorer.getTeams().get(1));
+                stats.goodSingsInWonGames += scorer.countDeclarations((Team) scorer.getTeams().get(0)); stats.badSingsInWonGames += scorer.countDeclarations((Team) scorer.getTeams().get(1));
+                if (scorer.hasTrumpDeclaration((Team) scorer.getTeams().get(0))) stats.goodFortiesInWonGames+=1;
+                if (scorer.hasTrumpDeclaration((Team) scorer.getTeams().get(1))) stats.badFortiesInWonGames+=1;
             }
         }
         else {
-            stats.gameLosses+=1; if (ges.isGameWon()) stats.doubleGameLosses+=1;
-            if (ges.getDeclaredRanks().size() > 0) stats.badTutes+=1;
+            stats.gameLosses+=1; if (scorer.isGameWon()) stats.doubleGameLosses+=1;
+            if (scorer.getDeclaredRanks().size() > 0) stats.badTutes+=1;
             else {
-                stats.pointsInLostGames += ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.opponentPointsInLostGames += ges.getTotalPoints((Team) ges.getTeams().get(1));
-                stats.goodSingsInLostGames += ges.countDeclarations((Team) ges.getTeams().get(0)); stats.badSingsInLostGames += ges.countDeclarations((Team) ges.getTeams().get(1));
-                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(0))) stats.goodFortiesInLostGames+=1;
-                if (ges.hasTrumpDeclaration((Team) ges.getTeams().get(1))) stats.badFortiesInLostGames+=1;
+                stats.pointsInLostGames += scorer.getTotalPoints((Team) scorer.getTeams().get(0)); stats.opponentPointsInLostGames += scorer.getTotalPoints((Team) scorer.getTeams().get(1));
+                stats.goodSingsInLostGames += scorer.countDeclarations((Team) scorer.getTeams().get(0)); stats.badSingsInLostGames += scorer.countDeclarations((Team) scorer.getTeams().get(1));
+                if (scorer.hasTrumpDeclaration((Team) scorer.getTeams().get(0))) stats.goodFortiesInLostGames+=1;
+                if (scorer.hasTrumpDeclaration((Team) scorer.getTeams().get(1))) stats.badFortiesInLostGames+=1;
             }
         }
 
-        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(1)) == 0 && ges.getDeclaredRanks().size() == 0) {
+        if (equipo == 0 && scorer.getTotalPoints((Team) scorer.getTeams().get(1)) == 0 && scorer.getDeclaredRanks().size() == 0) {
             stats.whitewashGameWonPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_hacer_juego_blanco_texto));
         }
-        if (equipo == 1 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == 0 && ges.getDeclaredRanks().size() == 0) {
+        if (equipo == 1 && scorer.getTotalPoints((Team) scorer.getTeams().get(0)) == 0 && scorer.getDeclaredRanks().size() == 0) {
             stats.whitewashGameLostPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_sufrir_juego_blanco_texto));
         }
-        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) >= 160) {
+        if (equipo == 0 && scorer.getTotalPoints((Team) scorer.getTeams().get(0)) >= 160) {
             stats.points160Pending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_puntos_ciento_sesenta_texto));
         }
-        if (equipo == 0 && ges.getTotalPoints((Team) ges.getTeams().get(0)) == ges.getTotalPoints((Team) ges.getTeams().get(1))) {
+        if (equipo == 0 && scorer.getTotalPoints((Team) scorer.getTeams().get(0)) == scorer.getTotalPoints((Team) scorer.getTeams().get(1))) {
             stats.tiedPointsWinPending = true; stats.synced = false;
             showAchievementToast(getString(R.string.hito_ganar_empate_puntos_texto));
         }
-        if (ges.getTotalPoints((Team) ges.getTeams().get(0)) > stats.bestGamePoints) {
-            stats.bestGamePoints = ges.getTotalPoints((Team) ges.getTeams().get(0)); stats.synced = false;
+        if (scorer.getTotalPoints((Team) scorer.getTeams().get(0)) > stats.bestGamePoints) {
+            stats.bestGamePoints = scorer.getTotalPoints((Team) scorer.getTeams().get(0)); stats.synced = false;
         }
 
         // A random seat of the winning team: 0 or 2 for equipo 0, 1 or 3 for equipo 1.
         int jpiedra = random.nextInt(2)*2 + equipo;
         String mensaje;
-        if (ges.isGameWon()) {
+        if (scorer.isGameWon()) {
             String[] mensajes = getResources().getStringArray(R.array.frases_juego_doble);
             mensaje = mensajes[random.nextInt(mensajes.length)];
         }
-        else if (ges.getTotalPoints((Team) ges.getTeams().get(0)) - ges.getTotalPoints((Team) ges.getTeams().get(1)) < 15
-                && ges.getTotalPoints((Team) ges.getTeams().get(1)) - ges.getTotalPoints((Team) ges.getTeams().get(0)) < 15) {
+        else if (scorer.getTotalPoints((Team) scorer.getTeams().get(0)) - scorer.getTotalPoints((Team) scorer.getTeams().get(1)) < 15
+                && scorer.getTotalPoints((Team) scorer.getTeams().get(1)) - scorer.getTotalPoints((Team) scorer.getTeams().get(0)) < 15) {
             String[] mensajes = getResources().getStringArray(R.array.frases_juego_ajustado);
             mensaje = mensajes[random.nextInt(mensajes.length)];
         }
@@ -2676,7 +2673,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }, 2000);
 
         // Anuncio entre juegos solo si el siguiente reparto no depende de este dispositivo
-        boolean mayAd = !gee.isMatchOver() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
+        boolean mayAd = !event.isMatchOver() && !repartidorLocal && !endRepartidorLocal && canShowAd(true) && interstitialAd.isLoaded();
         if (mayAd) {
             pendingOffline = true;
             flushStatusChanges(true);
@@ -2698,14 +2695,14 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
         }, tAnuncio);
     }
 
-    private void onMatchEnd(PlayerName mee)
+    private void onMatchEnd(PlayerName event)
     {
         if (state != 5) return;
         scoreBoard.reset(); scoreBoard.clearTrump();
-        if (cantesEnabled) scoreBoard.clearScores();
+        if (showPoints) scoreBoard.clearScores();
         state = 6;
         // Win is decided by comparing the winner's name with local team 0's name.
-        boolean win = mee.getName().equals(GameSettings.getInstance().getTeamNames()[0]);
+        boolean win = event.getName().equals(GameSettings.getInstance().getTeamNames()[0]);
         Resources resources = getResources();
         String mensaje;
         if (win) {
@@ -3021,19 +3018,19 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
                 SharedPreferences.Editor editor = savedSharedPref.edit();
                 editor.putInt("mininvs", inviteMinutes);
                 editor.apply();
-                DynamicLink.Builder linkBuider = FirebaseDynamicLinks.getInstance().createDynamicLink();
-                linkBuider.setLink(uri);
-                linkBuider.setDomainUriPrefix(getString(R.string.ed_dom_pref));
-                linkBuider.setIosParameters(new DynamicLink.IosParameters.Builder(getString(R.string.ed_ios_tute)).build());
+                DynamicLink.Builder linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink();
+                linkBuilder.setLink(uri);
+                linkBuilder.setDomainUriPrefix(getString(R.string.ed_dom_pref));
+                linkBuilder.setIosParameters(new DynamicLink.IosParameters.Builder(getString(R.string.ed_ios_tute)).build());
                 DynamicLink.AndroidParameters.Builder androidParams = new DynamicLink.AndroidParameters.Builder(getString(R.string.ed_android_tute));
                 androidParams.setMinimumVersion(27);
-                linkBuider.setAndroidParameters(androidParams.build());
+                linkBuilder.setAndroidParameters(androidParams.build());
                 DynamicLink.SocialMetaTagParameters.Builder socialParams = new DynamicLink.SocialMetaTagParameters.Builder();
                 socialParams.setTitle(getString(R.string.ed_titulo));
                 socialParams.setDescription(userName + getString(R.string.ed_descripcion));
                 socialParams.setImageUrl(Uri.parse(getString(R.string.ed_url_foto_tute)));
-                linkBuider.setSocialMetaTagParameters(socialParams.build());
-                linkBuider.buildShortDynamicLink(2).addOnCompleteListener(this, task -> {
+                linkBuilder.setSocialMetaTagParameters(socialParams.build());
+                linkBuilder.buildShortDynamicLink(2).addOnCompleteListener(this, task -> {
                     // The result is ignored if the user left the invitation screen meanwhile.
                     if (state == 2) {
                         if (task.isSuccessful()) {
@@ -3256,7 +3253,7 @@ public class TuteOnlineActivity extends Activity implements RoundListener, Playe
             public void onGlobalLayout() {
                 tapeteView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 View fondoBarra = findViewById(R.id.fondo_barra_temp);
-                timerMaxWidth = fondoBarra.getHeight();
+                timerMaxHeight = fondoBarra.getHeight();
                 computeSeatPositions();
             }
         });
