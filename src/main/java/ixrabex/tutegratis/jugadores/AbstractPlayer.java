@@ -54,7 +54,7 @@ public abstract class AbstractPlayer implements CardPlayListener {
 		return description;
 	}
 
-	public abstract void playCard(Trick currentTrick, RoundScorer scoreState,
+	public abstract void playCard(Trick currentTrick, RoundScorer scorer,
 		CardPlayListener listener, Card trumpCard, List players);
 
 	public abstract void sing(PlayerActionListener listener, int partnerIndex);

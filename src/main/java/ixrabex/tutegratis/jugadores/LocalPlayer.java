@@ -25,8 +25,8 @@ public class LocalPlayer extends StrategyPlayer {
     }
 
     @Override
-    public void playCard(Trick currentTrick, RoundScorer scoreState, CardPlayListener listener, Card trumpCard, List players) {
-        waitTurn(currentTrick, scoreState, listener, trumpCard, players);
+    public void playCard(Trick currentTrick, RoundScorer scorer, CardPlayListener listener, Card trumpCard, List players) {
+        waitTurn(currentTrick, scorer, listener, trumpCard, players);
         table.onTurn(currentTrick.getValidCards(hand.getCards()), this);
     }
 

@@ -36,8 +36,8 @@ public class RemotePlayer extends StrategyPlayer {
     }
 
     @Override
-    public void playCard(Trick currentTrick, RoundScorer scoreState, CardPlayListener listener, Card trumpCard, List players) {
-        waitTurn(currentTrick, scoreState, listener, trumpCard, players);
+    public void playCard(Trick currentTrick, RoundScorer scorer, CardPlayListener listener, Card trumpCard, List players) {
+        waitTurn(currentTrick, scorer, listener, trumpCard, players);
         if (automatic) {
             setAutomatic(true);
         } else if (callback != null) {

@@ -27,9 +27,9 @@ abstract class StrategyPlayer extends AbstractPlayer {
     /**
      * Keeps the turn that waits for this seat's card.
      */
-    protected void waitTurn(Trick currentTrick, RoundScorer scoreState, CardPlayListener listener, Card trumpCard, List players) {
+    protected void waitTurn(Trick currentTrick, RoundScorer scorer, CardPlayListener listener, Card trumpCard, List players) {
         this.trick = currentTrick;
-        this.scorer = scoreState;
+        this.scorer = scorer;
         this.trumpCard = trumpCard;
         this.players = players;
         this.listener = listener;
