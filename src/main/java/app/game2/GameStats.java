@@ -10,7 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the pending achievements, the leaderboard values and the play counters, stored as one encrypted file of newline-separated values
+ * Holds the pending achievements, the leaderboard values and the play counters, stored as one
+ * encrypted file of newline-separated values
  * whose order is shared by load and save.
  */
 public class GameStats {
@@ -101,7 +102,8 @@ public class GameStats {
 			fis.close();
 			String decrypted = CryptoUtil.decrypt("stats-file-key-placeholder", s.toString());
 			String[] ss = decrypted.split("\n");
-			// A file with 24 lines holds achievements and leaderboard values only, and one with 66 lines also holds counters.
+			// A file with 24 lines holds achievements and leaderboard values only, and one with 66 lines
+			// also holds counters.
 			// Any other count changes no field.
 			if (ss.length != 24 && ss.length != 66) return;
 			synced = Boolean.parseBoolean(ss[0]);
@@ -392,8 +394,9 @@ public class GameStats {
 			+ onlineMatchWins + "\n" + onlineMatchLosses + "\n" + playerCantes + "\n" + bestGamePoints + "\n"
 			+ unsentWins + "\n" + unsentCantes + "\n" + unsentForties + "\n" + winStreak + "\n"
 			+ tutePending + "\n" + twoCantesPending + "\n" + twoTenorsPending + "\n" + streak5Pending + "\n"
-			+ streak10Pending + "\n" + streak20Pending + "\n" + whitewashMatchWonPending + "\n" + whitewashGameWonPending + "\n"
-			+ whitewashMatchLostPending + "\n" + whitewashGameLostPending + "\n" + tiedPointsWinPending + "\n" + points160Pending + "\n"
+			+ streak10Pending + "\n" + streak20Pending + "\n" + whitewashMatchWonPending + "\n"
+			+ whitewashGameWonPending + "\n" + whitewashMatchLostPending + "\n" + whitewashGameLostPending + "\n"
+			+ tiedPointsWinPending + "\n" + points160Pending + "\n"
 			+ individualWinsMode1 + "\n" + individualLossesMode1 + "\n" + individualAbandonsMode1
 			+ "\n" + individualWinsMode2 + "\n" + individualLossesMode2 + "\n" + individualAbandonsMode2
 			+ "\n" + individualWinsMode3 + "\n" + individualLossesMode3 + "\n" + individualAbandonsMode3
@@ -424,7 +427,8 @@ public class GameStats {
 	}
 	
 	/**
-	 * Clears the counters only; achievements and leaderboard values keep theirs. The result is saved at once, so the
+	 * Clears the counters only; achievements and leaderboard values keep theirs. The result is
+	 * saved at once, so the
 	 * zeroed counters persist.
 	 */
 	public void reset(Context c) {

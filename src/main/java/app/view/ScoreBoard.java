@@ -31,7 +31,7 @@ public class ScoreBoard {
     /**
      * Cante counts per seat, indexed by showCante's seat argument, 0 to 3.
      */
-    private int[] cantesByKind = new int[4];
+    private int[] cantesBySeat = new int[4];
     private Context context;
 
     public ScoreBoard(RelativeLayout layout, Context context) {
@@ -49,10 +49,10 @@ public class ScoreBoard {
         }
         teamCantes[0] = 0;
         teamCantes[1] = 0;
-        cantesByKind[0] = 0;
-        cantesByKind[1] = 0;
-        cantesByKind[2] = 0;
-        cantesByKind[3] = 0;
+        cantesBySeat[0] = 0;
+        cantesBySeat[1] = 0;
+        cantesBySeat[2] = 0;
+        cantesBySeat[3] = 0;
         ImageView view = (ImageView)layout.findViewById(R.id.cante1_equipo_jugador);
         view.setImageResource(0);
         view = (ImageView)layout.findViewById(R.id.cante2_equipo_jugador);
@@ -84,7 +84,7 @@ public class ScoreBoard {
     }
 
     public int getCantes(int i) {
-        return cantesByKind[i];
+        return cantesBySeat[i];
     }
 
     public void showCante(Suit suit, int team, int seat) {
@@ -94,7 +94,7 @@ public class ScoreBoard {
 
         suitShown.put(suit, Boolean.TRUE);
         teamCantes[team]++;
-        cantesByKind[seat]++;
+        cantesBySeat[seat]++;
 
         // The slot number follows the team's count, so a second cante for team 1 goes to
         // cante2_equipo_otros. Since each suit shows once, the slot stays between 1 and 4.
